@@ -9,6 +9,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
+import ge.lemondo.myphone.R;
 import ge.lemondo.myphone.models.Gender;
 import ge.lemondo.myphone.ui.common.MyApplication;
 import ge.lemondo.myphone.utils.Utils;
@@ -45,7 +46,7 @@ public class ServiceFactory {
 
         retrofit = new Retrofit.Builder()
                 .client(client)
-                .baseUrl(BASE_URL)
+                .baseUrl(MyApplication.getInstance().getString(R.string.base_url))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
     }

@@ -1,0 +1,5 @@
+package ge.lemondo.myphone.models;
+
+public enum Gender {
+    MALE, FEMALE
+}

@@ -1,0 +1,120 @@
+package ge.lemondo.myphone.ui.navigation;
+
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
+
+import ge.lemondo.myphone.R;
+import ge.lemondo.myphone.services.SipService;
+import ge.lemondo.myphone.ui.common.MyApplication;
+import ge.lemondo.myphone.ui.common.activities.BaseActivity;
+import ge.lemondo.myphone.ui.navigation.fragments.ContactsListFragment;
+import ge.lemondo.myphone.ui.navigation.fragments.DialpadFragment;
+import ge.lemondo.myphone.ui.navigation.fragments.MessagesListFragment;
+import ge.lemondo.myphone.ui.navigation.fragments.RecentCallsFragment;
+import ge.lemondo.myphone.utils.JSONParser;
+
+/**
+ * Main screen: the contacts, dialpad, recent calls and messages tabs, and the edit bar the tabs
+ * use while items are selected.
+ */
+public class MainActivity extends BaseActivity {
+
+    private Fragment[] tabs;
+    private View editBar;
+    private TextView editTitleTextView;
+    private View.OnClickListener editOnClickListener;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        editBar = findViewById(R.id.main_edit_bar);
+        editTitleTextView = (TextView) findViewById(R.id.main_edit_title);
+
+        tabs = new Fragment[]{new ContactsListFragment(), new DialpadFragment(),
+                new RecentCallsFragment(), new MessagesListFragment()};
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        for (Fragment tab : tabs) {
+            transaction.add(R.id.main_fragment_container, tab);
+        }
+        transaction.commit();
+        // A tel: number opens the dialpad, which reads it from the intent.
+        showTab(getIntent().getData() != null ? 1 : 0);
+
+        // Nothing else starts SIP for a user who was already signed in.
+        if (MyApplication.getInstance().getValue("is_signed", false)) {
+            startService(new Intent(this, SipService.class));
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    public void onTabClick(View view) {
+        showTab(Integer.parseInt((String) view.getTag()));
+    }
+
+    private void showTab(int position) {
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        for (int i = 0; i < tabs.length; i++) {
+            if (i == position) {
+                transaction.show(tabs[i]);
+            } else {
+                transaction.hide(tabs[i]);
+            }
+        }
+        transaction.commit();
+    }
+
+    public void onEditClick(View view) {
+        if (editOnClickListener != null) {
+            editOnClickListener.onClick(view);
+        }
+    }
+
+    /**
+     * Shows the edit bar with a title and the count of selected items, or hides it.
+     */
+    public void setEditMode(boolean editMode, String title, int count) {
+        editBar.setVisibility(editMode ? View.VISIBLE : View.GONE);
+        editTitleTextView.setText(editMode ? title + " (" + count + ")" : "");
+    }
+
+    public void setEditOnClickListener(View.OnClickListener listener) {
+        editOnClickListener = listener;
+    }
+
+    /**
+     * Asks the server which contacts are MyPhone users, off the main thread, once at a time, then
+     * tells the contacts list to refresh.
+     */
+    public void synchronizeContacts() {
+        final MyApplication application = MyApplication.getInstance();
+        if (application.isMyPhoneContactSynching()) {
+            return;
+        }
+        application.setMyPhoneContactSynching(true);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONParser.getInstance().checkContacts();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    application.setMyPhoneContactSynching(false);
+                }
+                LocalBroadcastManager.getInstance(application)
+                        .sendBroadcast(new Intent("ge.lemondo.myphone.refresh_myphone_contacts"));
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the pjsua2 binding (the SIP stack, the device's audio/video and the SIP server): a received instant message.
+package org.pjsip.pjsua2;
+
+public class OnInstantMessageParam {
+    private final String fromUri, toUri, contactUri, contentType, msgBody;
+
+    OnInstantMessageParam(String fromUri, String toUri, String contactUri, String contentType, String msgBody) {
+        this.fromUri = fromUri;
+        this.toUri = toUri;
+        this.contactUri = contactUri;
+        this.contentType = contentType;
+        this.msgBody = msgBody;
+    }
+
+    public String getFromUri() {
+        return fromUri;
+    }
+
+    public String getToUri() {
+        return toUri;
+    }
+
+    public String getContactUri() {
+        return contactUri;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public String getMsgBody() {
+        return msgBody;
+    }
+}
