@@ -3,8 +3,8 @@
 # the app in Robolectric and reads typed commands on standard input (see the README).
 set -e
 cd "$(dirname "$0")"
-mvn -B -q install -DskipTests
-mvn -B -q -pl app dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt -Dmdep.includeScope=test
+mvn -B -q install -DskipTests < /dev/null
+mvn -B -q -pl app dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt -Dmdep.includeScope=test < /dev/null
 pgrep -x mosquitto >/dev/null || mosquitto -d -p 1883
 java -cp stubs/target/classes:"$(cat app/target/test-classpath.txt)" apiserver.ApiServer 8443 stubs/target/keystore.jks app/target/server-data &
 server=$!

@@ -100,6 +100,7 @@ public class Start {
             }
             case "swipe": swipe(phone.find(rest)); break;
             case "back": phone.back(); break;
+            case "launch": phone.launch(); break;
             case "wait": phone.waitFor(rest.isEmpty() ? 1000 : Long.parseLong(rest)); break;
             case "screenshot": screenshot(rest.isEmpty() ? "screen.png" : rest); break;
             case "broadcast": broadcast(rest); break;
@@ -111,8 +112,14 @@ public class Start {
                 }
                 break;
             case "sip": sip(rest); break;
-            default: System.out.println("commands: show, tap X, longtap X, type X TEXT, swipe X, back, wait MS, "
-                    + "screenshot FILE, broadcast ACTION [k=v ...], answer FILE, notifications, "
+            case "prefs":
+                for (java.util.Map.Entry<String, ?> e : android.preference.PreferenceManager
+                        .getDefaultSharedPreferences(phone.app).getAll().entrySet()) {
+                    System.out.println("pref: " + e.getKey() + " = " + e.getValue());
+                }
+                break;
+            default: System.out.println("commands: show, tap X, longtap X, type X TEXT, swipe X, back, launch, wait MS, "
+                    + "screenshot FILE, broadcast ACTION [k=v ...], answer FILE, notifications, prefs, "
                     + "sip incoming NUMBER|answer|busy|hangup|message TEXT|log, quit");
         }
     }
@@ -137,6 +144,9 @@ public class Start {
                 sb.append(" \"").append(text.getText()).append('"');
             } else if (text.getHint() != null) {
                 sb.append(" hint \"").append(text.getHint()).append('"');
+            }
+            if (text.getError() != null) {
+                sb.append(" error \"").append(text.getError()).append('"');
             }
         }
         if (view instanceof Checkable && !(view instanceof CompoundButton && false)) {
@@ -189,9 +199,9 @@ public class Start {
         System.out.println("saved " + new File(file).getAbsolutePath());
     }
 
-    /** broadcast ACTION key=value ... */
+    /** broadcast ACTION key=value ... (a value may hold spaces: pairs split only before "key=") */
     private void broadcast(String rest) {
-        String[] parts = rest.split(" ");
+        String[] parts = rest.split(" (?=[^ =]+=)");
         Intent intent = new Intent(parts[0]);
         for (int i = 1; i < parts.length; i++) {
             String[] pair = parts[i].split("=", 2);
