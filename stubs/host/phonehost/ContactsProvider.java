@@ -63,8 +63,7 @@ public class ContactsProvider extends ContentProvider {
         String first = "(SELECT data1 FROM data WHERE raw_contact_id = r._id AND mimetype = '%s' ORDER BY _id LIMIT 1)";
         db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, "
-                + "mimetype TEXT NOT NULL, is_primary INTEGER NOT NULL DEFAULT 0, is_super_primary INTEGER NOT NULL DEFAULT 0, "
-                + "data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data15 BLOB)");
+                + "mimetype TEXT NOT NULL, is_super_primary INTEGER NOT NULL DEFAULT 0, data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB)");
         // The display name comes from the structured name, else the first number, else the first e-mail.
         db.execSQL("CREATE VIEW view_contacts AS SELECT r._id AS _id, COALESCE((SELECT NULLIF(TRIM(IFNULL(data2, '') || ' ' || IFNULL(data3, '')), '') "
                 + "FROM data WHERE raw_contact_id = r._id AND mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "'), "
