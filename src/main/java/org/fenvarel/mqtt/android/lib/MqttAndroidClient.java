@@ -144,7 +144,7 @@ public class MqttAndroidClient {
 				bind( new ArrayList<>( unsuscrbiedTopics));
 				// Resets CONNECTED if a failed bind switched the state to SUBSCRIBE_ERROR.
 				notifyConnectionState(MqttClientState.CONNECTED);
-			}else{
+			}else if(!isOnline()){
 				notifyConnectionState(MqttClientState.NOTCONNECTED_WAITINGFORINTERNET);
 			}
 			
@@ -154,6 +154,7 @@ public class MqttAndroidClient {
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		    // Register for pinger
 			context.registerReceiver(pingSender, new IntentFilter(MQTT_PING_ACTION));
+			scheduleNextPing();
 		
 		}
 		

@@ -1,0 +1,183 @@
+package org.fenvarel.mqtt.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MqttAndroidClientTest implements MqttPushEventListener {
+
+    private static final String BROKER = "tcp://127.0.0.1:1883";
+    private final List<String> events = new ArrayList<>();
+    private final List<MqttClientState> states = new ArrayList<>();
+    private final List<String> received = new ArrayList<>();
+    private ShadowAlarmManager.ScheduledAlarm pingAlarm;
+
+    @Test
+    public void connectsAnnouncesTalksPingsAndDisconnects() throws Exception {
+        MqttClient other = other();
+        MqttAndroidClient client = start("127.0.0.1");
+        String id = client.getIdClient();
+        await("other got common: " + id);
+        await("clients [" + id + "]");
+        assertEquals(new HashSet<>(Arrays.asList(new MqttTopic(id), Installation.getCommonTopics())),
+                new HashSet<>(client.getSubscribedTopics()));
+        client.pushToClient(new MqttMessage(null, "hi"), "test-other");
+        await("other got test-other: hi");
+        other.publish(id, "hello".getBytes(), 2, false);
+        await("got " + id + ": hello");
+
+        pingAlarm.operation.send();
+        await("other got common: " + id);
+        nextPingAlarm();
+        client.disconnect();
+        assertEquals(Arrays.asList(MqttClientState.CONNECTING, MqttClientState.CONNECTED,
+                MqttClientState.NOTCONNECTED_USERDISCONNECT), states);
+        other.disconnect();
+    }
+
+    @Test
+    public void blankTopicIsRefusedAndKeptOut() {
+        MqttAndroidClient client = start("127.0.0.1");
+        client.bind(new MqttTopic(" "));
+        client.bind(new MqttTopic("news", 1));
+        assertEquals(MqttClientState.SUBSCRIBE_ERROR, states.get(states.size() - 1));
+        assertTrue(client.getSubscribedTopics().contains(new MqttTopic("news")));
+        assertFalse(client.getSubscribedTopics().contains(new MqttTopic(" ")));
+        client.disconnect();
+    }
+
+    @Test
+    public void repeatedMessageIsDeliveredOnce() throws Exception {
+        MqttClient other = other();
+        MqttAndroidClient client = start("127.0.0.1");
+        for (String text : new String[] {"a", "a", "b"}) {
+            other.publish(client.getIdClient(), text.getBytes(), 2, false);
+        }
+        await("got " + client.getIdClient() + ": b");
+        assertEquals(Arrays.asList("a", "b"), received);
+        client.disconnect();
+        other.disconnect();
+    }
+
+    @Test
+    public void unreachableBrokerIsToldFromMissingNetwork() {
+        start("nobroker.invalid");
+        assertEquals(Arrays.asList(MqttClientState.CONNECTING, MqttClientState.NOTCONNECTED_UNKNOWNREASON), states);
+
+        states.clear();
+        ConnectivityManager network = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        start("nobroker.invalid");
+        assertEquals(Arrays.asList(MqttClientState.CONNECTING, MqttClientState.NOTCONNECTED_UNKNOWNREASON,
+                MqttClientState.NOTCONNECTED_WAITINGFORINTERNET), states);
+    }
+
+    @Test
+    public void lostConnectionIsReportedAndMadeAgain() throws Exception {
+        MqttAndroidClient client = start("127.0.0.1");
+        await("state CONNECTED");
+        // the broker drops a client when another connects with its id
+        new MqttClient(BROKER, client.getIdClient(), new MemoryPersistence()).connect();
+        await("state NOTCONNECTED_UNKNOWNREASON");
+        await("state CONNECTED");
+        assertEquals(Arrays.asList(MqttClientState.CONNECTING, MqttClientState.CONNECTED,
+                MqttClientState.NOTCONNECTED_UNKNOWNREASON, MqttClientState.CONNECTED), states);
+        client.disconnect();
+    }
+
+    private Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts a client and waits until it is started: its first ping alarm is set. */
+    private MqttAndroidClient start(String host) {
+        MqttAndroidClient client = new MqttAndroidClient(context(), host);
+        client.addPushListener(this);
+        client.start();
+        nextPingAlarm();
+        return client;
+    }
+
+    private MqttClient other() throws Exception {
+        MqttClient other = new MqttClient(BROKER, "test-other", new MemoryPersistence());
+        other.connect();
+        other.subscribe("test-other", 2, (topic, message) -> event("other got " + topic + ": " + message));
+        other.subscribe("common", 0, (topic, message) -> event("other got " + topic + ": " + message));
+        return other;
+    }
+
+    private void nextPingAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
+        for (int i = 0; i < 200 && alarms.peekNextScheduledAlarm() == null; i++) {
+            idle();
+        }
+        pingAlarm = alarms.getNextScheduledAlarm();
+    }
+
+    private void await(String prefix) {
+        for (int i = 0; i < 200; i++, idle()) {
+            synchronized (this) {
+                for (String event : events) {
+                    if (event.startsWith(prefix)) {
+                        events.remove(event);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("not seen: " + prefix + " in " + events);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private synchronized void event(String event) {
+        events.add(event);
+    }
+
+    @Override
+    public synchronized void onConnectionStateChanged(MqttClientState newState) {
+        states.add(newState);
+        event("state " + newState);
+    }
+
+    @Override
+    public void onClientConnectedOnBroker(List<String> connectedClientId) {
+        event("clients " + connectedClientId);
+    }
+
+    @Override
+    public synchronized void onPushMessageReceived(MqttMessage mqttMessage) {
+        received.add(mqttMessage.getContentText());
+        event("got " + mqttMessage.getTopic().getName() + ": " + mqttMessage.getContentText());
+    }
+}
