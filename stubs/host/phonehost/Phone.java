@@ -13,10 +13,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -31,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Stand-in for the phone's own part (Android's activity and service managers, which Robolectric
@@ -67,6 +76,21 @@ public class Phone {
             shadowOf(app).grantPermissions(info.requestedPermissions);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        // On a phone Retrofit sees Dalvik and answers its callbacks on the main thread.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, Phone.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+        // A phone comes with its sound streams at a middle volume (Robolectric starts them muted).
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        for (int stream : new int[]{AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_VOICE_CALL}) {
+            audio.setStreamVolume(stream, audio.getStreamMaxVolume(stream) / 2, 0);
         }
         // Paho's MqttAndroidClient binds MqttService: Android would create it and hand its binder.
         ServiceController<MqttService> mqtt = Robolectric.buildService(MqttService.class).create();
@@ -136,7 +160,7 @@ public class Phone {
         Intent intent = request.intent;
         ComponentName component = intent.resolveActivity(app.getPackageManager());
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-            System.out.println("intent leaves the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+            System.out.println("intent leaves the app: " + intent + (intent.getData() != null ? " " + intent.getData() : "") + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
             outside.add(request);
             outsideCallers.add(caller);
             return;
@@ -236,6 +260,14 @@ public class Phone {
     /** The views to search: the showing dialog's first, then the top activity's. */
     public List<View> roots() {
         List<View> roots = new ArrayList<>();
+        // A shown pop-up window (PopupWindow, a spinner's drop-down) lies above the rest.
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) view.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                    && ((WindowManager.LayoutParams) view.getLayoutParams()).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW && view.isShown()) {
+                roots.add(0, view);
+            }
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             roots.add(dialog.getWindow().getDecorView());
@@ -246,22 +278,55 @@ public class Phone {
         return roots;
     }
 
-    /** A shown view whose id name or text is the given name. */
+    private int skip;
+
+    /** A shown view whose id name or text is the given name; "name#2" is the second such view. */
     public View find(String name) {
+        String[] nth = name.split("#(?=\\d+$)");
+        skip = nth.length > 1 ? Integer.parseInt(nth[1]) - 1 : 0;
         for (View root : roots()) {
-            View view = find(root, name);
+            View view = find(root, nth[0]);
             if (view != null) {
                 return view;
             }
         }
+        // A list row out of sight: the finger scrolls its list to it, then looks again.
+        for (View root : roots()) {
+            if (scrollTo(root, nth[0])) {
+                return find(name);
+            }
+        }
         throw new IllegalArgumentException("no view " + name);
+    }
+
+    private boolean scrollTo(View view, String name) {
+        if (view instanceof AdapterView && view.isShown()) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (name.equals(String.valueOf(list.getItemAtPosition(i))) 
+                        && (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition())) {
+                    list.setSelection(i);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup && view.isShown()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (scrollTo(((ViewGroup) view).getChildAt(i), name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private View find(View view, String name) {
         if (!view.isShown()) {
             return null;
         }
-        if (name.equals(idName(view)) || (view instanceof TextView && name.contentEquals(((TextView) view).getText()))) {
+        if ((name.equals(idName(view)) || (view instanceof TextView && name.contentEquals(((TextView) view).getText()))
+                || name.equals(view.getContentDescription() == null ? null : view.getContentDescription().toString())) && skip-- == 0) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -296,6 +361,14 @@ public class Phone {
                 settle();
                 return;
             }
+        }
+        if (view instanceof Spinner) {
+            // A finger's touch: the spinner's touch listener hears it before the spinner opens.
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            settle();
+            return;
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
@@ -336,6 +409,23 @@ public class Phone {
         TextView view = (TextView) find(name);
         view.requestFocus();
         view.setText(text);
+        view.setError(null); // typing hides a shown error, as the keyboard's input does
+        settle();
+    }
+
+    /** Scrolls the list X by a screen, up (a finger dragging down) or down, as a finger does. */
+    public void scroll(String name, boolean up) {
+        AbsListView list = (AbsListView) find(name);
+        list.scrollListBy(up ? -list.getHeight() : list.getHeight());
+        settle();
+    }
+
+    /** Presses and releases a key (its KeyEvent name, e.g. DEL) on the view X, as a keyboard does. */
+    public void key(String name, String key) {
+        View view = find(name);
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         settle();
     }
 

@@ -98,6 +98,16 @@ public class Start {
                 phone.type(parts[0], parts.length > 1 ? parts[1] : "");
                 break;
             }
+            case "key": {
+                String[] parts = rest.split(" ", 2);
+                phone.key(parts[0], parts[1]);
+                break;
+            }
+            case "scroll": {
+                String[] parts = rest.split(" ", 2);
+                phone.scroll(parts[0], parts.length < 2 || parts[1].equals("up"));
+                break;
+            }
             case "swipe": swipe(phone.find(rest)); break;
             case "back": phone.back(); break;
             case "launch": phone.launch(); break;
@@ -112,15 +122,16 @@ public class Start {
                 }
                 break;
             case "sip": sip(rest); break;
+            case "crash": crash(); break;
             case "prefs":
                 for (java.util.Map.Entry<String, ?> e : android.preference.PreferenceManager
                         .getDefaultSharedPreferences(phone.app).getAll().entrySet()) {
                     System.out.println("pref: " + e.getKey() + " = " + e.getValue());
                 }
                 break;
-            default: System.out.println("commands: show, tap X, longtap X, type X TEXT, swipe X, back, launch, wait MS, "
+            default: System.out.println("commands: show, tap X, longtap X, type X TEXT, key X NAME, scroll X up|down, swipe X, back, launch, wait MS, "
                     + "screenshot FILE, broadcast ACTION [k=v ...], answer FILE, notifications, prefs, "
-                    + "sip incoming NUMBER|answer|busy|hangup|message TEXT|log, quit");
+                    + "sip incoming NUMBER|answer|busy|hangup|message TEXT|log, crash, quit");
         }
     }
 
@@ -148,6 +159,13 @@ public class Start {
             if (text.getError() != null) {
                 sb.append(" error \"").append(text.getError()).append('"');
             }
+        }
+        if (view.getContentDescription() != null) {
+            sb.append(" desc \"").append(view.getContentDescription()).append('"');
+        }
+        if (view instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL() != null) {
+            String page = shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL().data;
+            sb.append(" \"").append(android.text.Html.fromHtml(page, 0).toString().trim().replace('\n', ' ')).append('"');
         }
         if (view instanceof Checkable && !(view instanceof CompoundButton && false)) {
             sb.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
@@ -225,6 +243,42 @@ public class Start {
         } else {
             phone.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         }
+    }
+
+    /**
+     * An uncaught exception on the main thread, handed to the default handler as Android's runtime
+     * does. The run must go on, so System.exit is refused; the alarm the handler set then fires.
+     */
+    @SuppressWarnings("removal")
+    private void crash() {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) phone.app.getSystemService(android.content.Context.ALARM_SERVICE);
+        java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> before = shadowOf(alarms).getScheduledAlarms();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                    new IllegalStateException("crash from the start command"));
+        } catch (SecurityException e) {
+            System.out.println("the process would end here: " + e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        phone.settle();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (!before.contains(alarm)) {
+                System.out.println("alarm fires: " + shadowOf(alarm.operation).getSavedIntent());
+                shadowOf(alarms).fireAlarm(alarm);
+            }
+        }
+        phone.settle();
     }
 
     private void sip(String rest) {

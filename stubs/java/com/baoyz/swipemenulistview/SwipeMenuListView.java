@@ -141,6 +141,8 @@ public class SwipeMenuListView extends ListView {
                 itemView.setBackground(item.background);
                 if (item.icon != 0) {
                     itemView.setImageResource(item.icon);
+                    // Named by its icon, as a screen reader would read the button.
+                    itemView.setContentDescription(context.getResources().getResourceEntryName(item.icon));
                 }
                 itemView.setScaleType(ImageView.ScaleType.CENTER);
                 final int index = i;

@@ -14,6 +14,7 @@ public class Call {
     pjsip_role_e role = PJSIP_ROLE_UAC;
     String remoteUri = "", reason = "";
     AudioMedia audio;
+    boolean video;
 
     /** call_id -1 makes a call for makeCall; an incoming call's id binds to that call. */
     public Call(Account acc, int call_id) {
@@ -71,7 +72,8 @@ public class Call {
     public void reinvite(CallOpParam prm) throws Exception {
         check();
         if (state != PJSIP_INV_STATE_CONFIRMED) throw new Exception("the call is not confirmed");
-        SipServer.record(id, "re-INVITE");
+        video = prm.getOpt().videoCount > 0;
+        SipServer.record(id, "re-INVITE" + (video ? " with video" : ""));
         onCallMediaState(new OnCallMediaStateParam());
     }
 
@@ -117,6 +119,7 @@ public class Call {
     void end(String why) {
         SipServer.drop(this);
         audio = null;
+        video = false;
         change(PJSIP_INV_STATE_DISCONNECTED, why);
     }
 

@@ -12,7 +12,8 @@ public class CallInfo {
         role = call.role;
         remoteUri = call.remoteUri;
         lastReason = call.reason;
-        if (call.audio != null) media.items.add(new CallMediaInfo());
+        if (call.audio != null) media.items.add(new CallMediaInfo(pjmedia_type.PJMEDIA_TYPE_AUDIO));
+        if (call.audio != null && call.video) media.items.add(new CallMediaInfo(pjmedia_type.PJMEDIA_TYPE_VIDEO));
     }
 
     public pjsip_inv_state getState() {

@@ -1,13 +1,16 @@
-// Stand-in for the pjsua2 binding (the SIP stack, the device's audio/video and the SIP server): one media of a call: the active
-// audio stream (the stand-in's calls carry no video).
+// Stand-in for the pjsua2 binding (the SIP stack, the device's audio/video and the SIP server): one active media of a call: the
+// audio stream, or the video stream (shown in window 0, captured from device 0).
 package org.pjsip.pjsua2;
 
 public class CallMediaInfo {
-    CallMediaInfo() {
+    private final pjmedia_type type;
+
+    CallMediaInfo(pjmedia_type type) {
+        this.type = type;
     }
 
     public pjmedia_type getType() {
-        return pjmedia_type.PJMEDIA_TYPE_AUDIO;
+        return type;
     }
 
     public pjsua_call_media_status getStatus() {
@@ -15,10 +18,10 @@ public class CallMediaInfo {
     }
 
     public int getVideoIncomingWindowId() {
-        return pjsua2.INVALID_ID;
+        return type == pjmedia_type.PJMEDIA_TYPE_VIDEO ? 0 : pjsua2.INVALID_ID;
     }
 
     public int getVideoCapDev() {
-        return pjsua2.INVALID_ID;
+        return type == pjmedia_type.PJMEDIA_TYPE_VIDEO ? 0 : pjsua2.INVALID_ID;
     }
 }

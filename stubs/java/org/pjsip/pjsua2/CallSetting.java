@@ -1,8 +1,10 @@
 // Stand-in for the pjsua2 binding (the SIP stack, the device's audio/video and the SIP server): a call's media counts (the
-// stand-in's calls carry one audio stream).
+// stand-in's calls carry one audio stream; a re-INVITE with a video count adds a video stream).
 package org.pjsip.pjsua2;
 
 public class CallSetting {
+    int videoCount;
+
     CallSetting() {
     }
 
@@ -10,5 +12,6 @@ public class CallSetting {
     }
 
     public void setVideoCount(int videoCount) {
+        this.videoCount = videoCount;
     }
 }

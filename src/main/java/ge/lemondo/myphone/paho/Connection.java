@@ -240,7 +240,7 @@ public class Connection {
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MMM/yyyy mm:hh");
         clientHandle = Credentials.getInstance().getSipPhoneNumber() + sdf.format(new Date());
         clientId = clientHandle;
-        host = "203.0.113.15";
+        host = context.getString(R.string.mqtt_host);
         port = 1883;
 
         // Create some default options

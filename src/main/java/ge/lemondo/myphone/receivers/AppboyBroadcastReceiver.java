@@ -12,7 +12,7 @@ import ge.lemondo.myphone.ui.navigation.MainActivity;
 public class AppboyBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
-
+        context.startActivity(getStartActivityIntent(context, getPushExtrasBundle(intent)));
     }
 
     public static final String SOURCE_KEY = "source";
@@ -45,6 +45,6 @@ public class AppboyBroadcastReceiver extends BroadcastReceiver {
     }
 
     private Bundle getPushExtrasBundle(Intent intent) {
-        return null;
+        return intent.getExtras();
     }
 }

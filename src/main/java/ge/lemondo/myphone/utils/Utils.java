@@ -12,7 +12,6 @@ import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.Patterns;
@@ -37,6 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.infobip.mobile.messaging.MobileMessaging;
 import org.json.JSONObject;
 
 /**
@@ -67,8 +67,6 @@ public class Utils {
 				+ "{\"key\":\"როგორ შევცვალო ანგარიშის მონაცემები?\",\"value\":\"ანგარიშის პარამეტრებში შეგიძლიათ შეცვალოთ დაბადების თარიღი და სქესი.\"},"
 				+ "{\"key\":\"რა ღირს ზარები?\",\"value\":\"__TARIFF__\"}]";
 	}
-
-	private static final String INFOBIP_USER = "infobip_user";
 
 	/**
 	 * Lowercase hex SHA-256 of the UTF-8 bytes of text.
@@ -277,11 +275,12 @@ public class Utils {
 	}
 
 	/**
-	 * Scales the bitmap to the given width, keeping the aspect ratio.
+	 * A new bitmap scaled to the given width, keeping the aspect ratio (callers recycle the source).
 	 */
 	public static Bitmap resizeBitmapByWidth(Context context, Bitmap bitmap, int width) {
 		int height = Math.max(1, (int) ((long) bitmap.getHeight() * width / bitmap.getWidth()));
-		return Bitmap.createScaledBitmap(bitmap, width, height, true);
+		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+		return scaled != bitmap ? scaled : bitmap.copy(bitmap.getConfig(), true);
 	}
 
 	public static String handleException(Throwable exception) {
@@ -306,16 +305,15 @@ public class Utils {
 	}
 
 	/**
-	 * Remembers the signed-in user's mobile number for the push registration.
+	 * Registers the device for pushes to the signed-in user's mobile number; InfobipBroadcastReceiver
+	 * keeps the registration.
 	 */
 	public static void setInfobipUser(Context context) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString(INFOBIP_USER, Credentials.getInstance().getMobileNo()).apply();
+		MobileMessaging.getInstance(context).setMsisdn(Credentials.getInstance().getMobileNo());
 	}
 
 	public static void disableInfobip(Context context) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.remove(INFOBIP_USER).apply();
+		MobileMessaging.getInstance(context).disablePushRegistration();
 	}
 
 	/**

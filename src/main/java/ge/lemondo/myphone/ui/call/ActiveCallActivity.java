@@ -813,6 +813,8 @@ public class ActiveCallActivity extends BaseActivity implements Observer, Sensor
                 .unregisterReceiver(incomingVideoEnableReceiver);
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(outgoingVideoEnableReceiver);
+        LocalBroadcastManager.getInstance(this)
+                .unregisterReceiver(phoneIncomingCallReceiver);
         // The ringtone is stopped 1000 ms after a pause unless onStart or onResume cancels it
         // first, so a brief pause leaves it ringing. It is stopped only while a call still exists.
         stopRingtonHandler.postDelayed(stopRingtonRunnable, 1000);
@@ -846,6 +848,9 @@ public class ActiveCallActivity extends BaseActivity implements Observer, Sensor
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(outgoingVideoEnableReceiver,
                         new IntentFilter("ge.lemondo.myphone.show_hide_outgoing_video"));
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(phoneIncomingCallReceiver,
+                        new IntentFilter("ge.lemondo.myphone.phone_incoming_phone"));
 
 
         if (CallManager.getInstance().isOutgoingVideoEnable()) {
@@ -877,13 +882,16 @@ public class ActiveCallActivity extends BaseActivity implements Observer, Sensor
 
 
     /**
-     * Only Bundle payloads are handled, and none once the activity is finishing.
+     * A Bundle is a call state, a SipCall a media state; none is handled once the activity is
+     * finishing.
      */
     @Override
     public void update(Observable observable, Object data) {
         if (!isFinishing()) {
             if (data instanceof Bundle)
                 updateCallState(data);
+            else if (data instanceof SipCall)
+                updateCallMedia(data);
         }
     }
 

@@ -708,7 +708,7 @@ public class MyApplication extends Application {
                     phone.setContactId(Long.valueOf(ent.get("contact_id").toString()));
                 }
 
-                phone.setMyphone(Integer.valueOf(ent.get("_id").toString()) > 0);
+                phone.setMyphone(Integer.valueOf(ent.get("is_myphone").toString()) > 0);
 
                 phoneList.add(phone);
             }
@@ -729,10 +729,8 @@ public class MyApplication extends Application {
                 HashMap<Long, Boolean> isAdded = new HashMap<>();
 
                 for (int i = 0; i < getAllContactList().size(); i++) {
-                    // This matches against the cached field, so the stored favorites apply only
-                    // after getFavoriteContacts() or setFavoriteContacts() has loaded them. Ids
-                    // are wrapped in "|" so that id 1 does not match inside 12.
-                    if (favoriteContacts.contains("|" + allContactList.get(i).getId() + "|")) {
+                    // Ids are wrapped in "|" so that id 1 does not match inside 12.
+                    if (getFavoriteContacts().contains("|" + allContactList.get(i).getId() + "|")) {
                         // A contact id that appears twice in the full list is added once.
                         if (!isAdded.containsKey(allContactList.get(i).getId()) || !isAdded.get(allContactList.get(i).getId())) {
                             isAdded.put(allContactList.get(i).getId(), true);

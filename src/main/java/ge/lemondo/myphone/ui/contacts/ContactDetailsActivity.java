@@ -323,10 +323,10 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
 				if (MyApplication.getInstance().getMyphonePhonesString().contains(number + "/")) {
 					number = MyApplication.getInstance().getMyphoneNumberByNumber(number);
 					if (TextUtils.isEmpty(number) || !MyApplication.getInstance().getMyphoneMobileList().containsKey(number))
-						break;
+						continue;
 					String number1 = MyApplication.getInstance().getMyphoneMobileList().get(Utils.parsePhoneNumber(number));
 					if (phonesHashMap.containsKey(number1))
-						break;
+						continue;
 					labelName = "MyPhone";
 					// The id -1 marks a row that comes from the MyPhone mapping rather than from a
 					// contacts provider row.

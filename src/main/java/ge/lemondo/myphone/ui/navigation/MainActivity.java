@@ -3,6 +3,7 @@ package ge.lemondo.myphone.ui.navigation;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -12,15 +13,20 @@ import ge.lemondo.myphone.R;
 import ge.lemondo.myphone.services.SipService;
 import ge.lemondo.myphone.ui.common.MyApplication;
 import ge.lemondo.myphone.ui.common.activities.BaseActivity;
+import ge.lemondo.myphone.ui.common.activities.TermsActivity;
+import ge.lemondo.myphone.ui.faq.activities.FAQActivity;
 import ge.lemondo.myphone.ui.navigation.fragments.ContactsListFragment;
 import ge.lemondo.myphone.ui.navigation.fragments.DialpadFragment;
 import ge.lemondo.myphone.ui.navigation.fragments.MessagesListFragment;
 import ge.lemondo.myphone.ui.navigation.fragments.RecentCallsFragment;
+import ge.lemondo.myphone.ui.settings.AccountSettingsActivity;
 import ge.lemondo.myphone.utils.JSONParser;
 
+import java.util.Locale;
+
 /**
- * Main screen: the contacts, dialpad, recent calls and messages tabs, and the edit bar the tabs
- * use while items are selected.
+ * Main screen: the contacts, dialpad, recent calls and messages tabs, the edit bar the tabs use
+ * while items are selected, and the entries for account settings, FAQ, terms and the language.
  */
 public class MainActivity extends BaseActivity {
 
@@ -72,6 +78,43 @@ public class MainActivity extends BaseActivity {
             }
         }
         transaction.commit();
+    }
+
+    public void onAccountSettingsClick(View view) {
+        startActivity(new Intent(this, AccountSettingsActivity.class));
+    }
+
+    public void onFAQClick(View view) {
+        startActivity(new Intent(this, FAQActivity.class));
+    }
+
+    // Without the "register" extra the terms are shown without the accept button.
+    public void onTermsClick(View view) {
+        startActivity(new Intent(this, TermsActivity.class));
+    }
+
+    /**
+     * Switches between English and Georgian: saves "Lang", applies it as MyApplication.onCreate
+     * does, relabels this screen and tells the tabs.
+     */
+    public void onLanguageClick(View view) {
+        String lang = MyApplication.getInstance().getValue("Lang", "en").equals("en") ? "ka" : "en";
+        MyApplication.getInstance().savePreference("Lang", lang);
+        Locale myLocale = new Locale(lang);
+        Locale.setDefault(myLocale);
+        Configuration config = new Configuration();
+        config.locale = myLocale;
+        MyApplication.getInstance().getResources().updateConfiguration(config, null);
+        getResources().updateConfiguration(config, null);
+
+        int[][] labels = {{R.id.main_account_settings, R.string.settings_account}, {R.id.main_faq, R.string.settings_faq},
+                {R.id.main_terms, R.string.settings_terms}, {R.id.main_language, R.string.settings_language},
+                {R.id.main_tab_contacts, R.string.contacts}, {R.id.main_tab_keypad, R.string.keypad},
+                {R.id.main_tab_calls, R.string.calls}, {R.id.main_tab_chat, R.string.chat}};
+        for (int[] label : labels) {
+            ((TextView) findViewById(label[0])).setText(label[1]);
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ge.lemondo.myphone.change_language"));
     }
 
     public void onEditClick(View view) {

@@ -128,7 +128,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mActivity, EditContactDetailsActivity.class);
-                intent.putExtra("contact_id", -1L);
+                intent.putExtra("_id", -1L);
                 startActivity(intent);
             }
         });
@@ -547,6 +547,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                         contact.setFullName(name);
 
                         contact.setId(contactId);
+                        contact.setLookupKey(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY)));
                         contact.setPhotoUri(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI)));
                         contact.setThumbnailPhotoUri(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI)));
 

@@ -199,6 +199,7 @@ public class DialpadFragment extends Fragment implements LoaderManager.LoaderCal
         rootView.findViewWithTag("0").setOnLongClickListener(dialpadLongClickListener);
 
         contactTextView = (TextView) rootView.findViewById(R.id.dialpad_contact_textview);
+        numberEditText.addTextChangedListener(mTextWatcher);
 
         return rootView;
     }
@@ -206,10 +207,6 @@ public class DialpadFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if(numberEditText != null) {
-            numberEditText.addTextChangedListener(mTextWatcher);
-
-        }
     }
 
     @Override

@@ -303,7 +303,8 @@ public class MessagesListFragment extends Fragment {
                     smsTextView.setSelected(true);
                 }
             }
-
+            filterConversation(filterEditText.getText().toString().trim());
+            mAdapter.refresh(filteredConversationList);
         }
     };
 
@@ -383,6 +384,8 @@ public class MessagesListFragment extends Fragment {
         } else {
             filteredConversationList.addAll(MyApplication.getInstance().getConversationList());
         }
+        // The Chat tab keeps the conversations that are not SMS, the SMS tab the SMS ones.
+        if (shownTabPosition != 0) filteredConversationList.removeIf(c -> c.isSms() != (shownTabPosition == 2));
 
     }
 }
