@@ -160,7 +160,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                     // "#". When getPosition returns -1 the list does not scroll, but the letter is
                     // still shown.
                     if (mAdapter.getPosition("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".charAt(position)) != -1) {
-                        contactsListView.setSelection(mAdapter.getPosition("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".charAt(position)));
+                        contactsListView.setSelection(mAdapter.getPosition("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".charAt(position)) + contactsListView.getHeaderViewsCount());
                     }
 
                     wordTextView.setVisibility(View.VISIBLE);
