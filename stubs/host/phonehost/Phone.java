@@ -11,10 +11,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.KeyEvent;
@@ -66,6 +69,7 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Entry> stack = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static MqttService lastMqtt;
     /** Intents the app started that no activity of the app takes (browser, dialer, picker...). */
     public final List<ShadowActivity.IntentForResult> outside = new ArrayList<>();
     private final List<Entry> outsideCallers = new ArrayList<>();
@@ -92,9 +96,26 @@ public class Phone {
         for (int stream : new int[]{AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_VOICE_CALL}) {
             audio.setStreamVolume(stream, audio.getStreamMaxVolume(stream) / 2, 0);
         }
+        // The phone's camera app takes the capture requests (the start command's answer plays it).
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // Paho's MqttAndroidClient binds MqttService: Android would create it and hand its binder.
-        ServiceController<MqttService> mqtt = Robolectric.buildService(MqttService.class).create();
+        // Created without running the main looper first, so a bind already queued gets the binder.
+        ServiceController<MqttService> mqtt = Robolectric.buildService(MqttService.class);
+        mqtt.get().onCreate();
         services.put(MqttService.class.getName(), mqtt);
+        // A new phone's app is a new process: the previous one's broker connections end with it.
+        if (lastMqtt != null) {
+            try {
+                lastMqtt.onDestroy();
+            } catch (IllegalArgumentException e) {
+                // Its network receivers went with the previous app; its connections are closed.
+            }
+        }
+        lastMqtt = mqtt.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
                 mqtt.get().onBind(new Intent(app, MqttService.class)));
     }
@@ -403,6 +424,24 @@ public class Phone {
             view = (View) view.getParent();
         }
         return null;
+    }
+
+    /** A finger dragged from the right of the list row that holds X to its left (shows its menu). */
+    public void swipe(String name) {
+        View view = find(name);
+        while (!(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        View list = (View) view.getParent();
+        float y = view.getTop() + view.getHeight() / 2f;
+        float x = list.getWidth() - 10;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * x / 12, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x / 6, y, 0));
+        settle();
     }
 
     public void type(String name, String text) {

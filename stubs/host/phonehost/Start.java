@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -108,7 +106,7 @@ public class Start {
                 phone.scroll(parts[0], parts.length < 2 || parts[1].equals("up"));
                 break;
             }
-            case "swipe": swipe(phone.find(rest)); break;
+            case "swipe": phone.swipe(rest); break;
             case "back": phone.back(); break;
             case "launch": phone.launch(); break;
             case "wait": phone.waitFor(rest.isEmpty() ? 1000 : Long.parseLong(rest)); break;
@@ -176,6 +174,9 @@ public class Start {
         if (view.isSelected()) {
             sb.append(" [selected]");
         }
+        if (view instanceof android.support.v7.widget.RecyclerView && ((android.support.v7.widget.RecyclerView) view).getAdapter() != null) {
+            sb.append(" rows ").append(((android.support.v7.widget.RecyclerView) view).getAdapter().getItemCount());
+        }
         if (view instanceof AdapterView) {
             sb.append(" rows ").append(((AdapterView<?>) view).getCount());
         }
@@ -188,23 +189,6 @@ public class Start {
                 dump(group.getChildAt(i), id != null || sb.length() > 0 ? depth + 1 : depth);
             }
         }
-    }
-
-    /** A finger dragged from the right of a list row to its left. */
-    private void swipe(View view) {
-        while (!(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        View list = (View) view.getParent();
-        float y = view.getTop() + view.getHeight() / 2f;
-        float x = list.getWidth() - 10;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * x / 12, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x / 6, y, 0));
-        phone.settle();
     }
 
     private void screenshot(String file) throws Exception {

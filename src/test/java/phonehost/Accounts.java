@@ -13,6 +13,11 @@ public class Accounts {
 
     /** Registers a new account (unseen e-mail and ID card) through JSONParser; returns its e-mail. */
     public static String register(String password) throws Exception {
+        return register(password, "599000000");
+    }
+
+    /** The same with the given mobile number. */
+    public static String register(String password, String mobile) throws Exception {
         long n = System.nanoTime() % 100000000000L;
         String mail = "user" + n + "@example.com";
         Credentials c = Credentials.getInstance();
@@ -21,7 +26,7 @@ public class Accounts {
         c.setName("Nino");
         c.setSurname("Beridze");
         c.setPersonalId(String.format("%011d", n));
-        c.setMobileNo("599000000");
+        c.setMobileNo(mobile);
         c.setAddress("");
         c.setCity("");
         c.setCountry("Georgia");

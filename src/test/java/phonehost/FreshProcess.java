@@ -21,6 +21,8 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             }
         }
         ReflectionHelpers.setStaticField(ge.lemondo.myphone.db.LMDDBHelper.class, "tktDB", null);
+        ReflectionHelpers.setStaticField(ge.lemondo.myphone.paho.Connection.class, "currentConversationId", 0L);
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         SipServer.reset();
     }
 }

@@ -100,7 +100,7 @@ public class Connection {
                         Conversation newConversation = new Conversation(true);
                         Phone fromPhone = Phone.getPhoneByNumber("+"+from);
                         newConversation.addPhone(fromPhone);
-                        conversation = Conversation.getConversationByNumbers(newConversation.getPhoneNumbersString());
+                        conversation = Conversation.getConversationByPhones(newConversation.getPhoneNumbersString());
                         if(conversation==null){
                             // this is new conversation
                             conversation = newConversation;

@@ -124,6 +124,7 @@ public class SipCall extends Call {
                 CallManager.getInstance().setVideoEnable(true);
             }
         }
+        CallManager.getInstance().getSipManager().getObserver().notifyCallMediaState(this);
     }
 
 

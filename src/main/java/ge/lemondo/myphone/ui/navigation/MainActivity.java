@@ -65,7 +65,12 @@ public class MainActivity extends BaseActivity {
     }
 
     public void onTabClick(View view) {
-        showTab(Integer.parseInt((String) view.getTag()));
+        int position = Integer.parseInt((String) view.getTag());
+        showTab(position);
+        // The recent calls open without a selection, their long press (which starts one) armed.
+        if (tabs[position] instanceof RecentCallsFragment) {
+            ((RecentCallsFragment) tabs[position]).clearEditMode();
+        }
     }
 
     private void showTab(int position) {

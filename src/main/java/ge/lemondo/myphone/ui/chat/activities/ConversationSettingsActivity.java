@@ -118,6 +118,7 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
         LinearLayout backgroundsLayout = (LinearLayout) findViewById(R.id.conversations_settings_backgrounds_layout);
         this.mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View backgroundView = findViewById(R.id.conversations_settings_no_background);
+        backgroundView.setTag(0);
         backgroundView.setOnClickListener(backgroundClickListener);
 
         int[] resources = Utils.getImageResourcesArray(this, R.array.messages_settings_thumnail_backgrounds);
@@ -471,10 +472,10 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
                         number = Credentials.getInstance().getLocalPhoneNumber() + number;
                     }
 
-                    // A number that is a key in the mobile list is replaced by the value it maps
-                    // to.
-                    if (MyApplication.getInstance().getMyphoneMobileList().containsKey(number)) {
-                        number = MyApplication.getInstance().getMyphoneMobileList().get(number);
+                    // A number whose parsed form is a key in the mobile list is replaced by the
+                    // value it maps to.
+                    if (MyApplication.getInstance().getMyphoneMobileList().containsKey(Utils.parsePhoneNumber(number))) {
+                        number = MyApplication.getInstance().getMyphoneMobileList().get(Utils.parsePhoneNumber(number));
                     }
 
                     // A number is skipped when its parsed form is already a key in addedPhone.

@@ -1,0 +1,74 @@
+package ge.lemondo.myphone.paho;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+
+import ge.lemondo.myphone.models.Conversation;
+import ge.lemondo.myphone.ui.common.MyApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import phonehost.Broker;
+import phonehost.ContactsProvider;
+import phonehost.Phone;
+import phonehost.Users;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+
+    @Before
+    public void contactsProvider() {
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+    }
+
+    @Test
+    public void messageOnOwnNumberIsSavedAndNotified() throws Exception {
+        Phone phone = Broker.signedInPhone();
+        new Broker().publish("2000001", Broker.chat("2000002", "2000002/2000001/", "Hi"));
+        Conversation conversation = null;
+        for (int i = 0; i < 50 && (conversation = Conversation.getConversationByPhones("2000002/2000001/")) == null; i++) {
+            phone.waitFor(100);
+        }
+        assertTrue(conversation.getId() > 0);
+        assertEquals("Hi", conversation.getLastMessage());
+        assertFalse(conversation.isRead());
+        List<String> shown = new ArrayList<>();
+        for (Notification notification : phone.notifications()) {
+            shown.add(notification.extras.getString(Notification.EXTRA_TITLE) + ": " + notification.extras.getString(Notification.EXTRA_TEXT));
+        }
+        assertTrue(shown.toString(), shown.contains("2000002: Hi"));
+    }
+
+    @Test
+    public void memberUpdateReKeysConversationUnlessNewKeyIsTaken() throws Exception {
+        Users.signIn();
+        Conversation pair = Conversation.getConversationByNumbers("2000002/2000001/");
+        pair.saveOrUpdate();
+        Conversation trio = Conversation.getConversationByNumbers("2000003/2000002/2000001/");
+        trio.saveOrUpdate();
+        MqttMessage update = new MqttMessage(("{\"System\":{\"UpdateChatMemeber\":1,"
+                + "\"old\":\"2000002/2000001/\",\"new\":\"2000003/2000002/2000001/\"}}").getBytes());
+        Connection connection = Connection.getInstance(MyApplication.getInstance());
+
+        connection.clientCallback.messageArrived("2000001", update);
+        assertEquals("2000002/2000001/", pair.getPhoneNumbersString());
+
+        trio.delete();
+        MyApplication.getInstance().getConversationList().remove(trio);
+        connection.clientCallback.messageArrived("2000001", update);
+        assertEquals("2000003/2000002/2000001/", pair.getPhoneNumbersString());
+        assertEquals(3, pair.getPhoneList().size());
+        assertTrue(pair.isGroup());
+    }
+}
