@@ -51,6 +51,16 @@ public class ConnectionTest {
     }
 
     @Test
+    public void smsFromAnUnknownNumberStartsAnSmsConversation() throws Exception {
+        Users.signIn();
+        Connection.getInstance(MyApplication.getInstance()).clientCallback.messageArrived("2000001", new MqttMessage(
+                "{\"Message\":{\"from\":\"995577123456\",\"to\":\"2000001\",\"type\":\"sms\",\"text\":\"Hi\"}}".getBytes()));
+        Conversation sms = Conversation.getConversationByPhones("577123456/2000001/");
+        assertTrue(sms.isSms());
+        assertFalse(sms.getPhoneList().get(0).isMyphone()); // so a reply goes as an SMS too
+    }
+
+    @Test
     public void memberUpdateReKeysConversationUnlessNewKeyIsTaken() throws Exception {
         Users.signIn();
         Conversation pair = Conversation.getConversationByNumbers("2000002/2000001/");

@@ -130,8 +130,8 @@ public class ChatFragment extends Fragment {
             }
         });
         messagesListView = (ListView) rootView.findViewById(R.id.chat_listview);
-        // This instance is handed to the adapter in onActivityCreated. The adapter and the loader
-        // thread both work on it.
+        // This instance is handed to the adapter in onActivityCreated. The loader thread's pages
+        // join it on the UI thread.
         messageList = new ArrayList<Message>();
         return rootView;
     }
@@ -268,6 +268,7 @@ public class ChatFragment extends Fragment {
                         .execQuery(sql);
 
                 int count = 0;
+                final List<Message> page = new ArrayList<>();
                 if (l != null && l.size() > 0) {
                     for (Map<String, Object> objectMap : l) {
                         Message message = new Message();
@@ -282,10 +283,7 @@ public class ChatFragment extends Fragment {
                         Phone phone = Phone.getPhoneById(Long.valueOf(objectMap.get("phone_id").toString()));
                         message.setPhone(phone);
                         // rows come newest first, so older messages are prepended
-                        if(messageList.size() > 0)
-                            messageList.add(0, message);
-                        else
-                            messageList.add(message);
+                        page.add(0, message);
                     }
                     // Page size, used below to restore the scroll position. For example, if rows
                     // arrive as ids 50, 49, 48, prepending them one by one leaves 48, 49, 50 at
@@ -295,8 +293,8 @@ public class ChatFragment extends Fragment {
                     dbIsEmpty = true;
 
                 // The oldest loaded id becomes the cursor for the next page.
-                if(messageList.size() > 0)
-                    currentId = messageList.get(0).getId();
+                if(page.size() > 0)
+                    currentId = page.get(0).getId();
 
                 final int finalCount = count;
                 mActivity.runOnUiThread(new Runnable() {
@@ -307,6 +305,7 @@ public class ChatFragment extends Fragment {
                         // loaded, position 19 is the 19th new message and the previous top stays
                         // just below it.
                         messagesListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
+                        messageList.addAll(0, page);
                         headerView.findViewById(R.id.pd_chat_list_header).setVisibility(View.GONE);
                         messagesAdapter.notifyDataSetChanged();
                         if (finalCount > 0 && messagesListView.getCount() > 0) {

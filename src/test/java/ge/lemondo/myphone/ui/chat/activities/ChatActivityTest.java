@@ -27,6 +27,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -119,15 +121,8 @@ public class ChatActivityTest {
         phone.tap("chat_send_btn");
         Conversation group = ((ChatActivity) phone.top()).getConversation();
         String payload = Message.createOutgoingMqttMessageString("Hi all", "2000001", group.getPhoneNumbersString());
-        List<String> heard = new ArrayList<>();
-        heard.add(members.next(phone));
-        heard.add(members.next(phone));
-        heard.sort(null);
-        List<String> expected = new ArrayList<>();
-        expected.add(gio + " " + payload);
-        expected.add(lela + " " + payload);
-        expected.sort(null);
-        assertEquals(expected, heard);
+        assertEquals(new HashSet<>(Arrays.asList(gio + " " + payload, lela + " " + payload)),
+                new HashSet<>(Arrays.asList(members.next(phone), members.next(phone))));
         assertEquals(3, group.getPhoneList().size());
         assertTrue(group.getId() > 0);
         assertEquals("[Hi all]", messages().toString());
@@ -176,7 +171,8 @@ public class ChatActivityTest {
 
         phone.tap("Photo");
         phone.tap("Choose from library");
-        File picked = png(1600, 800);
+        File picked = File.createTempFile("picked", ".png");
+        ImageIO.write(new BufferedImage(1600, 800, BufferedImage.TYPE_INT_RGB), "png", picked);
         phone.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals(1000, longSide(other.next(phone)));
 
@@ -224,12 +220,6 @@ public class ChatActivityTest {
             texts.add(((TextView) layout.getChildAt(i)).getText().toString());
         }
         return texts;
-    }
-
-    private static File png(int width, int height) throws Exception {
-        File file = File.createTempFile("picked", ".png");
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
     }
 
     /** The longer side of the image whose URL the heard chat message carries. */

@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import phonehost.Accounts;
 import phonehost.Api;
 import phonehost.Broker;
-import phonehost.ContactsProvider;
 import phonehost.Contacts;
+import phonehost.ContactsProvider;
 import phonehost.Phone;
 
 @RunWith(RobolectricTestRunner.class)
