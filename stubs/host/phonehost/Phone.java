@@ -134,16 +134,20 @@ public class Phone {
 
     /** Runs the main looper for ms of (real and looper) time, handling what the app starts. */
     public void waitFor(long ms) {
-        long end = System.currentTimeMillis() + ms;
+        // The looper's clock moves by the steps taken, not by the wall clock, so a slow machine
+        // still reaches every delay within ms; each step also sleeps its length for the app's threads.
+        long passed = 0;
         do {
+            long step = Math.min(20, ms - passed);
             try {
-                Thread.sleep(Math.min(20, ms));
+                Thread.sleep(step);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, ms)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            passed += step;
             settle();
-        } while (System.currentTimeMillis() < end);
+        } while (passed < ms);
     }
 
     /** Handles started activities and services and finished activities until nothing changes. */
