@@ -305,18 +305,25 @@ public class MyApplication extends Application {
         mAudiomanager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-        // The saved language becomes the JVM default locale and the resource locale. The new
-        // Configuration carries only the locale.
+        applyLanguage();
+
+        // The FAQ arrays stay null until this runs. A parse failure leaves them empty rather than
+        // null.
+        initFAQ();
+    }
+
+    /**
+     * The saved language becomes the JVM default locale and the resource locale. The new
+     * Configuration carries only the locale; it is returned for an activity's own resources.
+     */
+    public Configuration applyLanguage() {
         String lang = MyApplication.getInstance().getValue("Lang", "en");
         Locale myLocale = new Locale(lang);
         Locale.setDefault(myLocale);
         Configuration config = new Configuration();
         config.locale = myLocale;
         getResources().updateConfiguration(config, null);
-
-        // The FAQ arrays stay null until this runs. A parse failure leaves them empty rather than
-        // null.
-        initFAQ();
+        return config;
     }
 
     private SharedPreferences settingsPreference;

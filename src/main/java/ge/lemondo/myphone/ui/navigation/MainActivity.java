@@ -3,7 +3,6 @@ package ge.lemondo.myphone.ui.navigation;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -21,8 +20,6 @@ import ge.lemondo.myphone.ui.navigation.fragments.MessagesListFragment;
 import ge.lemondo.myphone.ui.navigation.fragments.RecentCallsFragment;
 import ge.lemondo.myphone.ui.settings.AccountSettingsActivity;
 import ge.lemondo.myphone.utils.JSONParser;
-
-import java.util.Locale;
 
 /**
  * Main screen: the contacts, dialpad, recent calls and messages tabs, the edit bar the tabs use
@@ -99,18 +96,13 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Switches between English and Georgian: saves "Lang", applies it as MyApplication.onCreate
-     * does, relabels this screen and tells the tabs.
+     * Switches between English and Georgian: saves "Lang", applies it (MyApplication.applyLanguage,
+     * as at start), relabels this screen and tells the tabs.
      */
     public void onLanguageClick(View view) {
         String lang = MyApplication.getInstance().getValue("Lang", "en").equals("en") ? "ka" : "en";
         MyApplication.getInstance().savePreference("Lang", lang);
-        Locale myLocale = new Locale(lang);
-        Locale.setDefault(myLocale);
-        Configuration config = new Configuration();
-        config.locale = myLocale;
-        MyApplication.getInstance().getResources().updateConfiguration(config, null);
-        getResources().updateConfiguration(config, null);
+        getResources().updateConfiguration(MyApplication.getInstance().applyLanguage(), null);
 
         int[][] labels = {{R.id.main_account_settings, R.string.settings_account}, {R.id.main_faq, R.string.settings_faq},
                 {R.id.main_terms, R.string.settings_terms}, {R.id.main_language, R.string.settings_language},
