@@ -1,13 +1,8 @@
 package phonehost;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -38,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class MqttExample implements MqttPushEventListener {
 
     private static final String OTHER = "example-other";
-    private final List<String> seen = new ArrayList<>();
+    private final MqttLines seen = new MqttLines();
 
     public static void main(String[] args) {
         for (Failure failure : JUnitCore.runClasses(MqttExample.class).getFailures()) {
@@ -61,23 +56,22 @@ public class MqttExample implements MqttPushEventListener {
         client.addPushListener(this);
         see("client " + id + " starts against 127.0.0.1:1883");
         client.start();
-        await("state: CONNECTED");
-        await("other party got on common: " + id);
-        await("clients on broker");
+        seen.await("state: CONNECTED");
+        seen.await("other party got on common: " + id);
+        seen.await("clients on broker");
         client.pushToClient(new MqttMessage(new MqttTopic(OTHER), "hello, other party"), OTHER);
-        await("other party got on " + OTHER);
+        seen.await("other party got on " + OTHER);
         other.publish(id, "hello, client".getBytes(), 2, false);
-        await("client got on " + id);
+        seen.await("client got on " + id);
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = nextPingAlarm(alarms);
+        ShadowAlarmManager.ScheduledAlarm alarm = nextPingAlarm(context);
         see("the ping alarm goes off");
         alarm.operation.send();
-        await("other party got on common: " + id);
-        nextPingAlarm(alarms);
+        seen.await("other party got on common: " + id);
+        nextPingAlarm(context);
         see("client disconnects");
         client.disconnect();
-        await("state: NOTCONNECTED_USERDISCONNECT");
+        seen.await("state: NOTCONNECTED_USERDISCONNECT");
         other.disconnect();
         other.close();
 
@@ -85,47 +79,20 @@ public class MqttExample implements MqttPushEventListener {
         down.addPushListener(this);
         see("client " + id + " starts against nobroker.invalid:1883, where no broker is");
         down.start();
-        await("state: NOTCONNECTED_UNKNOWNREASON");
+        seen.await("state: NOTCONNECTED_UNKNOWNREASON");
     }
 
-    /** Waits (running the main looper) for the ping alarm, and takes it. */
-    private ShadowAlarmManager.ScheduledAlarm nextPingAlarm(ShadowAlarmManager alarms) {
-        for (int i = 0; i < 200 && alarms.peekNextScheduledAlarm() == null; i++) {
-            idle();
-        }
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+    /** Waits for the ping alarm, and takes it. */
+    private ShadowAlarmManager.ScheduledAlarm nextPingAlarm(Context context) {
+        ShadowAlarmManager.ScheduledAlarm alarm = MqttLines.nextPingAlarm(context);
         see("ping alarm set for " + (alarm.getTriggerAtMs() - Calendar.getInstance().getTimeInMillis() + 500) / 1000
                 + " s ahead");
         return alarm;
     }
 
-    private synchronized void see(String line) {
+    private void see(String line) {
         System.out.println(line);
         seen.add(line);
-    }
-
-    /** Waits (running the main looper) for a line that starts with the prefix, and takes it. */
-    private void await(String prefix) {
-        for (int i = 0; i < 200; i++, idle()) {
-            synchronized (this) {
-                for (String line : seen) {
-                    if (line.startsWith(prefix)) {
-                        seen.remove(line);
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("not seen: " + prefix);
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,12 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import phonehost.MqttLines;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MqttAndroidClientTest implements MqttPushEventListener {
 
     private static final String BROKER = "tcp://127.0.0.1:1883";
-    private final List<String> events = new ArrayList<>();
+    private final MqttLines events = new MqttLines();
     private final List<MqttClientState> states = new ArrayList<>();
     private final List<String> received = new ArrayList<>();
     private ShadowAlarmManager.ScheduledAlarm pingAlarm;
@@ -40,18 +40,18 @@ public class MqttAndroidClientTest implements MqttPushEventListener {
         MqttClient other = other();
         MqttAndroidClient client = start("127.0.0.1");
         String id = client.getIdClient();
-        await("other got common: " + id);
-        await("clients [" + id + "]");
+        events.await("other got common: " + id);
+        events.await("clients [" + id + "]");
         assertEquals(new HashSet<>(Arrays.asList(new MqttTopic(id), Installation.getCommonTopics())),
                 new HashSet<>(client.getSubscribedTopics()));
         client.pushToClient(new MqttMessage(null, "hi"), "test-other");
-        await("other got test-other: hi");
+        events.await("other got test-other: hi");
         other.publish(id, "hello".getBytes(), 2, false);
-        await("got " + id + ": hello");
+        events.await("got " + id + ": hello");
 
         pingAlarm.operation.send();
-        await("other got common: " + id);
-        nextPingAlarm();
+        events.await("other got common: " + id);
+        pingAlarm = MqttLines.nextPingAlarm(context());
         client.disconnect();
         assertEquals(Arrays.asList(MqttClientState.CONNECTING, MqttClientState.CONNECTED,
                 MqttClientState.NOTCONNECTED_USERDISCONNECT), states);
@@ -76,7 +76,7 @@ public class MqttAndroidClientTest implements MqttPushEventListener {
         for (String text : new String[] {"a", "a", "b"}) {
             other.publish(client.getIdClient(), text.getBytes(), 2, false);
         }
-        await("got " + client.getIdClient() + ": b");
+        events.await("got " + client.getIdClient() + ": b");
         assertEquals(Arrays.asList("a", "b"), received);
         client.disconnect();
         other.disconnect();
@@ -98,11 +98,11 @@ public class MqttAndroidClientTest implements MqttPushEventListener {
     @Test
     public void lostConnectionIsReportedAndMadeAgain() throws Exception {
         MqttAndroidClient client = start("127.0.0.1");
-        await("state CONNECTED");
+        events.await("state CONNECTED");
         // the broker drops a client when another connects with its id
         new MqttClient(BROKER, client.getIdClient(), new MemoryPersistence()).connect();
-        await("state NOTCONNECTED_UNKNOWNREASON");
-        await("state CONNECTED");
+        events.await("state NOTCONNECTED_UNKNOWNREASON");
+        events.await("state CONNECTED");
         assertEquals(Arrays.asList(MqttClientState.CONNECTING, MqttClientState.CONNECTED,
                 MqttClientState.NOTCONNECTED_UNKNOWNREASON, MqttClientState.CONNECTED), states);
         client.disconnect();
@@ -117,67 +117,32 @@ public class MqttAndroidClientTest implements MqttPushEventListener {
         MqttAndroidClient client = new MqttAndroidClient(context(), host);
         client.addPushListener(this);
         client.start();
-        nextPingAlarm();
+        pingAlarm = MqttLines.nextPingAlarm(context());
         return client;
     }
 
     private MqttClient other() throws Exception {
         MqttClient other = new MqttClient(BROKER, "test-other", new MemoryPersistence());
         other.connect();
-        other.subscribe("test-other", 2, (topic, message) -> event("other got " + topic + ": " + message));
-        other.subscribe("common", 0, (topic, message) -> event("other got " + topic + ": " + message));
+        other.subscribe("test-other", 2, (topic, message) -> events.add("other got " + topic + ": " + message));
+        other.subscribe("common", 0, (topic, message) -> events.add("other got " + topic + ": " + message));
         return other;
-    }
-
-    private void nextPingAlarm() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
-        for (int i = 0; i < 200 && alarms.peekNextScheduledAlarm() == null; i++) {
-            idle();
-        }
-        pingAlarm = alarms.getNextScheduledAlarm();
-    }
-
-    private void await(String prefix) {
-        for (int i = 0; i < 200; i++, idle()) {
-            synchronized (this) {
-                for (String event : events) {
-                    if (event.startsWith(prefix)) {
-                        events.remove(event);
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("not seen: " + prefix + " in " + events);
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private synchronized void event(String event) {
-        events.add(event);
     }
 
     @Override
     public synchronized void onConnectionStateChanged(MqttClientState newState) {
         states.add(newState);
-        event("state " + newState);
+        events.add("state " + newState);
     }
 
     @Override
     public void onClientConnectedOnBroker(List<String> connectedClientId) {
-        event("clients " + connectedClientId);
+        events.add("clients " + connectedClientId);
     }
 
     @Override
     public synchronized void onPushMessageReceived(MqttMessage mqttMessage) {
         received.add(mqttMessage.getContentText());
-        event("got " + mqttMessage.getTopic().getName() + ": " + mqttMessage.getContentText());
+        events.add("got " + mqttMessage.getTopic().getName() + ": " + mqttMessage.getContentText());
     }
 }
