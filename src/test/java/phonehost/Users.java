@@ -3,7 +3,9 @@ package phonehost;
 import ge.lemondo.myphone.models.Credentials;
 import ge.lemondo.myphone.ui.common.MyApplication;
 
-/** A signed-in user, saved as MyApplication saves one after sign-in (for the tests). */
+import org.robolectric.Robolectric;
+
+/** A signed-in user, saved as MyApplication saves one after sign-in, and its app (for the tests). */
 public class Users {
 
     public static Credentials signIn() {
@@ -22,5 +24,14 @@ public class Users {
         MyApplication.getInstance().saveCurrentUser();
         MyApplication.getInstance().savePreference("is_signed", true);
         return credentials;
+    }
+
+    /** The app of a signed-in user, launched on a phone with its contacts provider. */
+    public static Phone signedInPhone() {
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        signIn();
+        Phone phone = new Phone();
+        phone.launch();
+        return phone;
     }
 }

@@ -16,12 +16,10 @@ import ge.lemondo.myphone.ui.common.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import phonehost.Api;
-import phonehost.ContactsProvider;
 import phonehost.Phone;
 import phonehost.Users;
 
@@ -32,10 +30,7 @@ public class AMDCUncaughtExceptionHandlerTest {
     @SuppressWarnings("removal")
     public void crashSavesTraceStopsSipAndSchedulesCrashScreen() {
         Api.start();
-        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-        Users.signIn();
-        Phone phone = new Phone();
-        phone.launch();
+        Phone phone = Users.signedInPhone();
         assertNotNull(phone.service(SipService.class));
 
         // The process would end at System.exit: refused here so the test goes on.

@@ -19,11 +19,9 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import phonehost.Api;
-import phonehost.ContactsProvider;
 import phonehost.Phone;
 import phonehost.Users;
 
@@ -70,11 +68,7 @@ public class MainActivityTest {
 
     private static Phone signedIn() {
         Api.start();
-        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-        Users.signIn();
-        Phone phone = new Phone();
-        phone.launch();
-        return phone;
+        return Users.signedInPhone();
     }
 
     private static String text(Phone phone, String name) {

@@ -11,11 +11,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import phonehost.Api;
-import phonehost.ContactsProvider;
 import phonehost.Phone;
 import phonehost.Users;
 
@@ -28,10 +26,7 @@ public class FAQActivityTest {
     @Before
     public void openFaq() {
         Api.start();
-        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-        Users.signIn();
-        phone = new Phone();
-        phone.launch();
+        phone = Users.signedInPhone();
         phone.tap("main_faq");
         list = (ListView) phone.find("faq_list_view");
     }

@@ -24,10 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.SipServer;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import phonehost.ContactsProvider;
 import phonehost.Phone;
 import phonehost.Users;
 
@@ -38,10 +36,7 @@ public class RecentCallsFragmentTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-        Users.signIn();
-        phone = new Phone();
-        phone.launch();
+        phone = Users.signedInPhone();
     }
 
     @Test

@@ -18,10 +18,8 @@ import ge.lemondo.myphone.ui.navigation.fragments.RecentCallsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import phonehost.ContactsProvider;
 import phonehost.Phone;
 import phonehost.Users;
 
@@ -50,10 +48,7 @@ public class SplashScreenActivityTest {
 
     @Test
     public void signedInUserGetsMainScreenAndSip() {
-        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-        Users.signIn();
-        Phone phone = new Phone();
-        phone.launch();
+        Phone phone = Users.signedInPhone();
         MainActivity main = (MainActivity) phone.top();
         int tabs = 0;
         for (android.app.Fragment fragment : main.getFragmentManager().getFragments()) {
