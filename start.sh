@@ -10,6 +10,6 @@ java -cp stubs/target/classes:"$(cat app/target/test-classpath.txt)" apiserver.A
 server=$!
 trap 'kill $server' EXIT
 sleep 1
-java --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=stubs/target/native \
+PATH="$PWD/stubs/host/bin:$PATH" java --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=stubs/target/native \
     -Djavax.net.ssl.trustStore=stubs/target/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit \
     -cp app/target/test-classes:app/target/classes:"$(cat app/target/test-classpath.txt)" phonehost.Start

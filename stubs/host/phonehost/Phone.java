@@ -328,8 +328,8 @@ public class Phone {
         if (view instanceof AdapterView && view.isShown()) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getCount(); i++) {
-                if (name.equals(String.valueOf(list.getItemAtPosition(i))) 
-                        && (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition())) {
+                if ((i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition())
+                        && shows(list.getAdapter().getView(i, null, list), name)) {
                     list.setSelection(i);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                     return true;
@@ -346,12 +346,32 @@ public class Phone {
         return false;
     }
 
+    /** Whether a row made for a list, or a visible view in it, shows the name. */
+    private boolean shows(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (matches(view, name)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean matches(View view, String name) {
+        return name.equals(idName(view)) || (view instanceof TextView && name.contentEquals(((TextView) view).getText()))
+                || name.equals(view.getContentDescription() == null ? null : view.getContentDescription().toString());
+    }
+
     private View find(View view, String name) {
         if (!view.isShown()) {
             return null;
         }
-        if ((name.equals(idName(view)) || (view instanceof TextView && name.contentEquals(((TextView) view).getText()))
-                || name.equals(view.getContentDescription() == null ? null : view.getContentDescription().toString())) && skip-- == 0) {
+        if (matches(view, name) && skip-- == 0) {
             return view;
         }
         if (view instanceof ViewGroup) {
