@@ -1,6 +1,7 @@
 package phonehost;
 
 import ge.lemondo.myphone.models.Credentials;
+import ge.lemondo.myphone.ui.common.MyApplication;
 import ge.lemondo.myphone.utils.JSONParser;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +35,17 @@ public class Accounts {
         JSONParser.getInstance().register();
         c.clear();
         return mail;
+    }
+
+    /** Registers a new account (password "pass1") and signs it in through JSONParser, saved as the app saves it. */
+    public static Credentials signIn() throws Exception {
+        Credentials user = Credentials.getInstance();
+        user.setEmail(register("pass1"));
+        user.setPassword("pass1");
+        user.setMobileNo("599000000");
+        JSONParser.getInstance().login();
+        MyApplication.getInstance().saveCurrentUser();
+        return user;
     }
 
     /** Runs the step that asks for a PIN and returns the PIN the server printed for it. */

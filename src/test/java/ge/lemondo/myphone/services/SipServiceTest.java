@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import ge.lemondo.myphone.models.Credentials;
 import ge.lemondo.myphone.paho.Connection;
 import ge.lemondo.myphone.ui.common.MyApplication;
-import ge.lemondo.myphone.utils.JSONParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,12 +36,7 @@ public class SipServiceTest {
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Api.start();
         Phone phone = new Phone();
-        Credentials user = Credentials.getInstance();
-        user.setEmail(Accounts.register("pass1"));
-        user.setPassword("pass1");
-        user.setMobileNo("599000000");
-        JSONParser.getInstance().login();
-        MyApplication.getInstance().saveCurrentUser();
+        Credentials user = Accounts.signIn();
         final List<Boolean> results = new ArrayList<>();
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -17,7 +17,6 @@ import ge.lemondo.myphone.models.Credentials;
 import ge.lemondo.myphone.paho.Connection;
 import ge.lemondo.myphone.ui.common.MyApplication;
 import ge.lemondo.myphone.ui.navigation.MainActivity;
-import ge.lemondo.myphone.utils.JSONParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -125,13 +124,8 @@ public class EditContactDetailsActivityTest {
     @Test
     public void blockAndUnblockGoThroughTheServerAndBlockedChatIsDropped() throws Exception {
         Api.start();
-        String mail = Accounts.register("pass1");
         Users.signIn();
-        Credentials.getInstance().setEmail(mail);
-        Credentials.getInstance().setPassword("pass1");
-        Credentials.getInstance().setMobileNo("599000000");
-        JSONParser.getInstance().login();
-        MyApplication.getInstance().saveCurrentUser();
+        String mail = Accounts.signIn().getEmail();
         Contacts.add("Gio", "2000009");
         phone.launch();
         phone.tap("Gio");

@@ -20,7 +20,6 @@ import ge.lemondo.myphone.models.Conversation;
 import ge.lemondo.myphone.models.Credentials;
 import ge.lemondo.myphone.models.Message;
 import ge.lemondo.myphone.ui.common.MyApplication;
-import ge.lemondo.myphone.utils.JSONParser;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -154,12 +153,7 @@ public class ChatActivityTest {
     @Test
     public void photoFromPickerAndCameraIsResizedUploadedAndSent() throws Exception {
         Api.start();
-        Credentials user = Credentials.getInstance();
-        user.setEmail(Accounts.register("pass1"));
-        user.setPassword("pass1");
-        user.setMobileNo("599000000");
-        JSONParser.getInstance().login();
-        MyApplication.getInstance().saveCurrentUser();
+        Accounts.signIn();
         MyApplication.getInstance().savePreference("is_signed", true);
         phone = Broker.startedPhone();
         String me = Credentials.getInstance().getSipPhoneNumber();
