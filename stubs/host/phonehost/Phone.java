@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
@@ -150,12 +152,22 @@ public class Phone {
         } while (passed < ms);
     }
 
-    /** Handles started activities and services and finished activities until nothing changes. */
+    /** Handles started activities and services, finished activities and background loads until nothing changes. */
     public void settle() {
         boolean changed = true;
         while (changed) {
             changed = false;
             shadowOf(Looper.getMainLooper()).idle();
+            // A load on AsyncTask's threads (the app's loaders) posts its result here when it is done.
+            ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            if (loads.getActiveCount() > 0 || !loads.getQueue().isEmpty()) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                changed = true;
+            }
             ShadowActivity.IntentForResult next;
             while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
                 start(next, stack.isEmpty() ? null : stack.get(stack.size() - 1));
