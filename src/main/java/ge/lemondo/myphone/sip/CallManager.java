@@ -137,14 +137,19 @@ public class CallManager extends Observable implements SipObserver {
      * Stop ringtone.
      */
     public void stopRington() {
-        // Raised briefly so the ringtone loop can exit. The interrupt below also ends it.
+        // Raised briefly so the ringtone loop can exit. The interrupt also ends it; the loop has
+        // ended before the ringtone stops, so it can't play it again.
         callDisconnected = true;
+        if (ringtoneThread != null && ringtoneThread.isAlive()) {
+            ringtoneThread.interrupt();
+            try {
+                ringtoneThread.join();
+            } catch (InterruptedException ignored) {
+            }
+        }
         if (mRingtone.isPlaying()) {
             mRingtone.stop();
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
-        }
-        if (ringtoneThread != null && ringtoneThread.isAlive()) {
-            ringtoneThread.interrupt();
         }
         // Reset so the loop for the next incoming call can run.
         callDisconnected = false;
