@@ -149,7 +149,7 @@ public class Connection {
                         stackBuilder.addNextIntent(notifyIntent);
                         PendingIntent resultPendingIntent =
                                 stackBuilder.getPendingIntent(
-                                        0,
+                                        (int) conversation.getId(),
                                         PendingIntent.FLAG_UPDATE_CURRENT
                                 );
                         mBuilder.setContentIntent(resultPendingIntent);
@@ -307,6 +307,7 @@ public class Connection {
             }
 
         } catch (MqttException e) {
+            status = ConnectionStatus.DISCONNECTED;
         }
     }
 

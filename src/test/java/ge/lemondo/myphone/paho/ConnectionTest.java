@@ -3,8 +3,12 @@ package ge.lemondo.myphone.paho;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 
 import ge.lemondo.myphone.models.Conversation;
 import ge.lemondo.myphone.ui.common.MyApplication;
@@ -48,6 +52,20 @@ public class ConnectionTest {
             shown.add(notification.extras.getString(Notification.EXTRA_TITLE) + ": " + notification.extras.getString(Notification.EXTRA_TEXT));
         }
         assertTrue(shown.toString(), shown.contains("2000002: Hi"));
+    }
+
+    @Test
+    public void eachConversationsNotificationOpensThatConversation() throws Exception {
+        Users.signIn();
+        Connection connection = Connection.getInstance(MyApplication.getInstance());
+        connection.clientCallback.messageArrived("2000001", new MqttMessage(Broker.chat("2000002", "2000002/2000001/", "Hi").getBytes()));
+        connection.clientCallback.messageArrived("2000001", new MqttMessage(Broker.chat("2000003", "2000003/2000001/", "Hello").getBytes()));
+        NotificationManager manager = (NotificationManager) MyApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String numbers : new String[]{"2000002/2000001/", "2000003/2000001/"}) {
+            long id = Conversation.getConversationByPhones(numbers).getId();
+            Intent[] opens = shadowOf(shadowOf(manager).getNotification((int) id).contentIntent).getSavedIntents();
+            assertEquals(id, opens[opens.length - 1].getLongExtra("conversation_id", -1));
+        }
     }
 
     @Test

@@ -116,6 +116,8 @@ public class ChatActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("photo_path");
 
         messageEditText = (EditText) findViewById(R.id.chat_edit_text);
         sendTextView = (TextView) findViewById(R.id.chat_send_btn);
@@ -211,6 +213,13 @@ public class ChatActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera writes to this path while the activity may be recreated.
+        outState.putString("photo_path", mCurrentPhotoPath);
     }
 
     public void onBackClick(View view) {
@@ -347,7 +356,7 @@ public class ChatActivity extends BaseActivity {
 
     private void uploadImage(String path){
         OkHttpClient client = new OkHttpClient();
-        final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
+        final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
         String checkKey = Utils.hash256(Credentials.getInstance().getUserId() + "YOUR_CHECK_KEY_SALT");
 
 
@@ -355,8 +364,8 @@ public class ChatActivity extends BaseActivity {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("UserId", Credentials.getInstance().getUserId())
                 .addFormDataPart("CheckKey",checkKey)
-                .addFormDataPart("Image", "upload.png",
-                        RequestBody.create(MEDIA_TYPE_PNG, new File(path)))
+                .addFormDataPart("Image", "upload.jpeg",
+                        RequestBody.create(MEDIA_TYPE_JPEG, new File(path)))
                 .build();
 
         Request request = new Request.Builder()
@@ -367,7 +376,13 @@ public class ChatActivity extends BaseActivity {
 
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {
+            public void onFailure(Call call, final IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ChatActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -396,7 +411,7 @@ public class ChatActivity extends BaseActivity {
                     });
                     return;
 
-                } catch (final JSONException e) {
+                } catch (final JSONException | IOException e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -410,6 +425,8 @@ public class ChatActivity extends BaseActivity {
                             Toast.makeText(ChatActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     });
+                } finally {
+                    response.close();
                 }
             }
         });

@@ -286,17 +286,20 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
                 String sql = String.format("SELECT m.* FROM %s m WHERE m.%s = %s AND (m.%s LIKE '%%.jpg' OR m.%s LIKE '%%.png' OR m.%s LIKE '%%.jpeg') ORDER BY m.create_date DESC LIMIT 20", "Messages", "conversation_id", conversation.getId(), "content", "content", "content");
                 List<Map<String, Object>> l = LMDDBHelper.getTktDb().execQuery(sql);
 
-                imageList.clear();
+                final List<String> images = new ArrayList<>();
 
                 if (l != null && l.size() > 0) {
                     for (Map<String, Object> objectMap : l) {
-                        imageList.add((String) objectMap.get("content"));
+                        images.add((String) objectMap.get("content"));
                     }
                 }
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The adapter's list changes here on the UI thread, where the grid reads it.
+                        imageList.clear();
+                        imageList.addAll(images);
                         threadIsStarted = false;
                         myRecylerViewAdapter.notifyDataSetChanged();
                     }
@@ -460,6 +463,9 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
         this.phoneList.clear();
         HashMap<String, String> addedPhone = new HashMap<>();
         if (cursor != null) {
+            // The loader owns the cursor and may hand it back again (after a configuration change),
+            // so it is read from the start and left open.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 if (MyApplication.getInstance().getMyphonePhonesString().contains(Utils.parsePhoneNumber(number) + "/")) {
@@ -493,9 +499,6 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
                     }
                 }
             }
-
-
-            cursor.close();
         }
 
         this.contactsAdapter.refresh(phoneList);

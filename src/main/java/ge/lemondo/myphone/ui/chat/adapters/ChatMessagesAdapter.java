@@ -54,8 +54,8 @@ public class ChatMessagesAdapter extends BaseAdapter {
     }
 
     /**
-     * ListView requires getItemViewType to return a value from 0 to this count minus one. Message
-     * types other than 0 and 1 therefore break view recycling.
+     * ListView requires getItemViewType to return a value from 0 to this count minus one, so every
+     * type other than 1 is shown with the outgoing layout, type 0.
      */
     @Override
     public int getViewTypeCount() {
@@ -64,7 +64,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return messageList.get(position).getType();
+        return messageList.get(position).getType() == 1 ? 1 : 0;
     }
 
     @Override
@@ -111,6 +111,9 @@ public class ChatMessagesAdapter extends BaseAdapter {
                     viewHolder.contentTextView.setVisibility(View.GONE);
                     Picasso.with(convertView.getContext()).load(messageText).into(viewHolder.textImageView);
                 }
+            } else {
+                viewHolder.contentTextView.setText("");
+                viewHolder.textImageView.setVisibility(View.GONE);
             }
         }
 
@@ -121,18 +124,18 @@ public class ChatMessagesAdapter extends BaseAdapter {
         // Labels have four forms: time plus ", today", time plus ", yesterday", time with day and
         // short month for earlier dates this year, and time with day, month and year otherwise.
         if(Utils.isToday(messageList.get(position).getCreateDate())){
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             viewHolder.dateTextView.setText(sdf.format(messageList.get(position).getCreateDate()) + ", today");
         } else if(Utils.isYesterday(messageList.get(position).getCreateDate())){
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             viewHolder.dateTextView.setText(sdf.format(messageList.get(position).getCreateDate()) + ", yesterday");
         } else{
             Calendar c = Calendar.getInstance();
             SimpleDateFormat sdf;
             if(calendar.get(Calendar.YEAR) == c.get(Calendar.YEAR)){
-                sdf = new SimpleDateFormat("hh:mm dd/MMM");
+                sdf = new SimpleDateFormat("HH:mm dd/MMM");
             } else{
-                sdf = new SimpleDateFormat("hh:mm dd/MMM/yyy");
+                sdf = new SimpleDateFormat("HH:mm dd/MMM/yyy");
             }
 
             viewHolder.dateTextView.setText(sdf.format(messageList.get(position).getCreateDate()));

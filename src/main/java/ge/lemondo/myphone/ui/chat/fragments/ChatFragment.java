@@ -254,9 +254,7 @@ public class ChatFragment extends Fragment {
     Runnable getMessageFromDbRunnable = new Runnable() {
         @Override
         public void run() {
-            if (threadIsStarted == false) {
-
-                threadIsStarted = true;
+            if (threadIsStarted) {
                 List<Map<String, Object>> l;
                 String sql = String.format("SELECT m.* FROM %s m WHERE m.%s = %s AND m.%s < %s ORDER BY m.create_date DESC LIMIT 20",
                         "Messages",
@@ -375,6 +373,8 @@ public class ChatFragment extends Fragment {
         // The indicator is shown here on the UI thread and hidden by the loader's UI runnable.
         headerView.findViewById(R.id.pd_chat_list_header).setVisibility(View.VISIBLE);
 
+        // Set here on the UI thread, so a second call before the thread runs starts no second load.
+        threadIsStarted = true;
         new Thread(getMessageFromDbRunnable).start();
     }
 

@@ -140,7 +140,7 @@ public class CreateConversationFragment extends Fragment implements LoaderManage
                 // For example, "12345678," commits "12345678".
                 if (mSearchString.length() > 0 && !mSearchString.equals(",") && mSearchString.charAt(mSearchString.length() - 1) == ',') {
                     String displayName = mSearchString.subSequence(0, mSearchString.length() - 1).toString();
-                    if (mActivity.getSelectedPhone().containsKey(displayName)) {
+                    if (mActivity.getSelectedPhone().containsKey(displayName) || mActivity.getSelectedPhone().containsKey(Credentials.getInstance().getLocalPhoneNumber() + displayName)) {
                         // Resetting to a single space fires onTextChanged again. The space trims
                         // to "", so the search clears and the whole list is shown.
                         contactEditText.setText(" ");
@@ -358,7 +358,7 @@ public class CreateConversationFragment extends Fragment implements LoaderManage
                     // mobile number, flagged as MyPhone. The contact's own number is added
                     // alongside only outside group mode.
                     if (MyApplication.getInstance().getMyphoneMobileList().containsKey(number)) {
-                        if (!addedPhone.containsKey(MyApplication.getInstance().getMyphoneMobileList().get(number))) {
+                        if (!addedPhone.containsKey(number)) {
                             // add selected from contacts MyPhone phone
                             Phone myphone = new Phone();
                             myphone.setContactId(cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)));

@@ -168,16 +168,17 @@ public class ChatActivityTest {
         File picked = File.createTempFile("picked", ".png");
         ImageIO.write(new BufferedImage(1600, 800, BufferedImage.TYPE_INT_RGB), "png", picked);
         phone.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertEquals(1000, longSide(other.next(phone)));
+        assertEquals("1000x500", size(other.next(phone)));
 
         phone.tap("Photo");
         phone.tap("Take a photo");
+        phone.stack.get(phone.stack.size() - 1).controller.recreate(); // while the camera is open
         Uri output = phone.outside.get(phone.outside.size() - 1).intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = phone.app.getContentResolver().openOutputStream(output)) {
             ImageIO.write(new BufferedImage(600, 1200, BufferedImage.TYPE_INT_RGB), "png", out);
         }
         phone.answerOutside(Activity.RESULT_OK, new Intent());
-        assertEquals(1000, longSide(other.next(phone)));
+        assertEquals("500x1000", size(other.next(phone)));
 
         phone.waitFor(1000);
         assertEquals(View.VISIBLE, phone.find("chat_message_item_outgoing_text_image").getVisibility());
@@ -217,9 +218,9 @@ public class ChatActivityTest {
     }
 
     /** The longer side of the image whose URL the heard chat message carries. */
-    private static int longSide(String heard) throws Exception {
+    private static String size(String heard) throws Exception {
         String url = new org.json.JSONObject(heard.substring(heard.indexOf(' ') + 1)).getJSONObject("Message").getString("text");
         BufferedImage image = ImageIO.read(new URL(url));
-        return Math.max(image.getWidth(), image.getHeight());
+        return image.getWidth() + "x" + image.getHeight();
     }
 }

@@ -56,6 +56,7 @@ public class ConversationSettingsActivityTest {
         assertEquals(lela, phone.top().getIntent().getLongExtra("contact_id", -1));
         phone.back();
 
+        phone.stack.get(phone.stack.size() - 1).controller.recreate(); // the loader hands its cursor back
         phone.tap("Add member");
         phone.tap("Gio");
         String withGio = conversation().getPhoneNumbersString();
