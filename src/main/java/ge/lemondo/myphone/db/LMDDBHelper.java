@@ -803,7 +803,7 @@ public class LMDDBHelper {
         parsedList = null;
 
         // A null or empty cursor gives null, not an empty list, so callers must check for null.
-        // Reading starts from the cursor's current position, and the cursor is left open.
+        // Reading starts from the cursor's current position, and the cursor is closed at the end.
         if (cursor != null && cursor.getCount() != 0) {
             String[] columnNames = cursor.getColumnNames();
             int columnNamesSize;
@@ -842,6 +842,8 @@ public class LMDDBHelper {
                 parsedList.add(row);
             }
         }
+        if (cursor != null)
+            cursor.close();
 
         return parsedList;
     }
@@ -998,7 +1000,6 @@ public class LMDDBHelper {
 
             Log.i(LOGTAG, statement.toString());
 
-            // The statement is closed only on success. Failure returns -1.
             statement.close();
 
             if (!bDisableTransactions) {
@@ -1008,6 +1009,8 @@ public class LMDDBHelper {
             if (!bDisableTransactions) {
                 rollbackTransaction(error);
             }
+            // A failure returns -1, its statement closed too.
+            statement.close();
 
             return -1;
         }
@@ -1048,6 +1051,7 @@ public class LMDDBHelper {
             if (!bDisableTransactions) {
                 rollbackTransaction(error);
             }
+            statement.close();
             return -1;
         }
 

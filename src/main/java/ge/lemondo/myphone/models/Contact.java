@@ -68,9 +68,9 @@ public class Contact {
     }
 
     /**
-     * Splits on single spaces: the first token becomes the first name and the rest are joined with
-     * no separator, e.g. "Ann Mary Lee" gives "Ann" and "MaryLee". Null or empty input changes
-     * nothing.
+     * Splits on single spaces: the first token becomes the first name and the rest, joined by
+     * spaces, the last name, e.g. "Ann Mary Lee" gives "Ann" and "Mary Lee". Null or empty input
+     * changes nothing.
      */
     public void setFullName(String fullName) {
         if (!TextUtils.isEmpty(fullName)) {
@@ -78,7 +78,7 @@ public class Contact {
             firtstName = temp[0];
             lastName = "";
             for (int i = 1; i < temp.length; i++) {
-                lastName += temp[i];
+                lastName += (i > 1 ? " " : "") + temp[i];
             }
         }
     }

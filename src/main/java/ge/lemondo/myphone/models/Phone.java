@@ -143,7 +143,9 @@ public class Phone {
         String selectionArgs[] = null; //Args to select
         String sortOrder = ContactsContract.PhoneLookup.DISPLAY_NAME + " ASC";
 
-        Cursor cursor  = MyApplication.getInstance().getContentResolver().query(uri,
+        // Without READ_CONTACTS no contact is asked for, as in getPhoneByNumber.
+        Cursor cursor  = ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ? null
+                : MyApplication.getInstance().getContentResolver().query(uri,
                 projection,
                 selection,
                 selectionArgs,
@@ -181,7 +183,7 @@ public class Phone {
     /**
      * Upserts by raw number. If a row exists, it is updated and its id is adopted. Otherwise a row
      * is inserted and this object is appended to the application's phone list, which happens only
-     * on insert.
+     * on insert and only when it is not listed yet.
      */
     public void save() {
         LMDDBHelper db = LMDDBHelper.getTktDb();
@@ -206,7 +208,9 @@ public class Phone {
         } else {
             HashMap<String, Object> values = createValues();
             id = db.executeInsert(Phone.TABLE, values);
-            MyApplication.getInstance().getPhoneList().add(this);
+            // A Phone from getPhoneByNumber is in the list already.
+            if (!MyApplication.getInstance().getPhoneList().contains(this))
+                MyApplication.getInstance().getPhoneList().add(this);
 
         }
     }

@@ -233,8 +233,10 @@ public class RecentCall {
       // Drop the "32" prefix when the remainder is a known myphone number
       if (number.length() == 9 && number.startsWith("32")){
           String phone  =  number.substring(2);
-          if (MyApplication.getInstance().getMyphonePhonesString().contains(phone))
+          if (MyApplication.getInstance().getMyphonePhonesString().contains(phone)) {
               number = phone;
+              values.put(NUMBER, number);
+          }
       }
         // The number is the fallback name if no contact matches.
         displayName = number;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import ge.lemondo.myphone.sip.CallManager;
@@ -60,7 +61,7 @@ public class AMDCUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
 		AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(
 				Context.ALARM_SERVICE);
 
-		alarmManager.set(AlarmManager.ELAPSED_REALTIME, 15000L, myActivity);
+		alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 15000L, myActivity);
 		System.exit(2);
 	}
 }

@@ -441,11 +441,12 @@ public class JSONParser {
 			});
 
 			isContactAdded.clear();
+			MyApplication.getInstance().getMyphoneSectionToPosition().clear();
 			for (int i = 0; i < MyApplication.getInstance()
 					.getMyphoneContactList().size(); i++) {
 				char c1 = MyApplication.getInstance().getMyphoneContactList()
 						.get(i).getFullName().toUpperCase().charAt(0);
-				if (i > 1) {
+				if (i > 0) {
 					char c2 = MyApplication.getInstance()
 							.getMyphoneContactList().get(i - 1).getFullName()
 							.toUpperCase().charAt(0);
@@ -461,7 +462,7 @@ public class JSONParser {
 						MyApplication.getInstance().getMyphoneSectionToPosition()
 								.put("#", i);
 					}
-				} else if (i == 1) {
+				} else if (i == 0) {
 					if (Utils.isLatinLetter(c1)) {
 						MyApplication.getInstance().getMyphoneSectionToPosition()
 								.put(String.valueOf(c1), i);

@@ -59,7 +59,7 @@ public class MyApplication extends Application {
         try {
             System.loadLibrary("openh264");
             System.loadLibrary("yuv");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             System.out.println("UnsatisfiedLinkError: " + e.getMessage());
             System.out.println("This could be safely ignored if you " +
                     "don't need video.");
@@ -378,8 +378,8 @@ public class MyApplication extends Application {
 
     public void updateNotification(int id) {
         Intent activityIntent = new Intent(getBaseContext(), MainActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, activityIntent,
-                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, activityIntent, 0);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext())
                 .setTicker("")
@@ -724,9 +724,10 @@ public class MyApplication extends Application {
     //endregion
 
     public void refreshFavoriteContacts() {
-        // The shared favorite list and section map are rebuilt on a worker thread. Listeners learn
-        // of the result from the broadcast at the end.
-        Thread thread = new Thread(new Runnable() {
+        // The shared favorite list and section map are rebuilt on the main thread, where they are
+        // read, so no reader sees them half built. Listeners learn of the result from the broadcast
+        // at the end.
+        Runnable refresh = new Runnable() {
             @Override
             public void run() {
                 getFavoriteContactList().clear();
@@ -790,12 +791,12 @@ public class MyApplication extends Application {
                     }
                 }
 
-                // The broadcast is sent from the worker thread once the list and map are complete.
+                // The broadcast is sent once the list and map are complete.
                 LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(new Intent("ge.lemondo.myphone.refresh_favorite_contacts"));
             }
-        });
+        };
 
-        thread.start();
+        new Handler(getMainLooper()).post(refresh);
     }
 
     public Contact getEditedContact() {

@@ -91,6 +91,7 @@ public class AccountSettingsActivity extends BaseActivity {
         }
         else genderSpinner.setSelection(1);
         birthDateTextView.setText(dateFormat.format(Credentials.getInstance().getBirthday()));
+        birthDateTextView.setTag(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Credentials.getInstance().getBirthday()));
         ((TextView) findViewById(R.id.account_settings_first_name)).setText(Credentials.getInstance().getName());
         ((TextView) findViewById(R.id.account_settings_last_name)).setText(Credentials.getInstance().getSurname());
         ((TextView) findViewById(R.id.account_settings_telephone_number)).setText(Credentials.getInstance().getMobileNo());
@@ -159,8 +160,8 @@ public class AccountSettingsActivity extends BaseActivity {
                         calendar.set(Calendar.MONTH, monthOfYear);
                         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                         // The server-format string travels in the view tag; onUpdateClick reads it
-                        // back. If no date is picked in this activity, the tag is unset and
-                        // birthday becomes null.
+                        // back. If no date is picked in this activity, the tag holds the stored
+                        // birthday, set in onCreate.
                         birthDateTextView.setTag(birthday);
                         birthDateTextView.setText(dateFormat.format(calendar.getTime()));
 

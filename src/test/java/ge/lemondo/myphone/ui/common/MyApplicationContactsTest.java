@@ -3,6 +3,9 @@ package ge.lemondo.myphone.ui.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import ge.lemondo.myphone.models.Contact;
 import ge.lemondo.myphone.models.Phone;
@@ -34,7 +37,7 @@ public class MyApplicationContactsTest {
         }
         app.setFavoriteContacts("|40|");
         app.refreshFavoriteContacts();
-        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, app.getFavoriteContactList().size());
         assertEquals(40, app.getFavoriteContactList().get(0).getId());
 

@@ -41,11 +41,11 @@ public class ContactsListFragmentTest {
 
     @Test
     public void listShowsOwnNumberLetterSectionsAndSideBar() {
-        for (String name : new String[]{"Bob", "anna", "Eka", "ნინო", "Bill", "Zura"}) Contacts.add(name, "599000111");
+        for (String name : new String[]{"Bob", "anna", "Eka", "ნინო", "Bill Van Dyke", "Zura"}) Contacts.add(name, "599000111");
         Users.signIn();
         phone.launch();
         assertEquals("+995 32 2000001", ((TextView) phone.find("contact_list_item_fullname")).getText().toString());
-        assertEquals("[anna, Bill, Bob, Eka, Zura, ნინო]", names().toString());
+        assertEquals("[anna, Bill Van Dyke, Bob, Eka, Zura, ნინო]", names().toString());
         assertEquals("[A, B, E, Z, #]", sectionHeaders().toString());
         // Positions among the contacts; a letter without contacts takes the one before it.
         assertEquals("{A=0, B=1, C=1, D=1, E=3, F=3, Y=3, Z=4, #=5}", positions("ABCDEFYZ#"));
@@ -84,14 +84,18 @@ public class ContactsListFragmentTest {
     public void myPhoneSyncListsRegisteredUsersWithTheirIndicator() throws Exception {
         Api.start();
         Accounts.register("pass1"); // a MyPhone user with the mobile 599000000
+        Accounts.register("pass1", "599000004");
         Contacts.add("Gio", "+995 599 000 000");
+        Contacts.add("Gia", "599000004");
         Contacts.add("Lela", "555111222");
         Users.signIn();
         phone.launch();
         for (int i = 0; i < 50 && !MyApplication.getInstance().getMyphoneMobileList().containsKey("599000000"); i++) phone.waitFor(100);
         assertTrue(MyApplication.getInstance().getMyphoneMobileList().get("599000000").matches("2\\d{6}"));
+        for (int i = 0; i < 50 && MyApplication.getInstance().getMyphoneContactList().size() < 2; i++) phone.waitFor(100);
         phone.tap("MyPhone");
-        assertEquals("[Gio]", names().toString());
+        assertEquals("[Gia, Gio]", names().toString());
+        assertEquals(0, (int) MyApplication.getInstance().getMyphoneSectionToPosition().get("G"));
         assertEquals(View.VISIBLE, phone.find("contact_list_item_myphone_indicator").getVisibility());
         phone.type("contacts_search_edit_text", "lel"); // Lela is in All only
         phone.waitFor(200);

@@ -120,6 +120,7 @@ public class SliderActivity extends BaseActivity {
     private void nextActivity() {
         Intent intent = new Intent(SliderActivity.this, GetPinCodeActivity.class);
         startActivity(intent);
+        finish();
     }
 
     /**

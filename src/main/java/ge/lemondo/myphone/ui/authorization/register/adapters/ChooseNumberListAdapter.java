@@ -66,9 +66,9 @@ public class ChooseNumberListAdapter extends BaseAdapter {
             holder.textView.setBackgroundColor(Utils.getColor(mContext, R.color.grey_7));
         }
         else {
-            holder.textView.setTextColor(Utils.getColor(mContext, R.color.choose_number_text_selector));
+            holder.textView.setTextColor(mContext.getResources().getColorStateList(R.color.choose_number_text_selector));
             holder.textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-            holder.textView.setBackgroundColor(Utils.getColor(mContext, R.color.choose_number_background_selector));
+            holder.textView.setBackgroundResource(R.color.choose_number_background_selector);
         }
         holder.textView.setText(numbersList[i]);
 
