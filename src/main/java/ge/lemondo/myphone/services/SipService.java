@@ -162,7 +162,8 @@ public class SipService extends Service {
      */
     private void showForegroundNotification(int callid) {
         Intent newIntent = new Intent(getBaseContext(), MainActivity.class);
-        PendingIntent pending = PendingIntent.getActivity(getBaseContext(), 0, newIntent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pending = PendingIntent.getActivity(getBaseContext(), 0, newIntent, 0);
 
         NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(getBaseContext())

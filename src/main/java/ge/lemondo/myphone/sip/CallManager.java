@@ -249,7 +249,9 @@ public class CallManager extends Observable implements SipObserver {
                             call.makeCall(buddy_uri, prm);
 
                         } catch (Exception e) {
-                            // The native call object is freed and registration refreshed.
+                            // The native call object is freed and registration refreshed; no
+                            // call is active any more.
+                            activeCall = null;
                             call.delete();
                             Runtime.getRuntime().gc();
                             reRegister();
@@ -538,12 +540,13 @@ public class CallManager extends Observable implements SipObserver {
             ci = call.getInfo();
             String number;
             // Example with "<sip:": "\"Ann\" <sip:5551234@host>" gives "5551234". Without it:
-            // "\"5551234\" x" gives substring(1, 8) = "5551234".
+            // "\"5551234\" x" gives substring(1, 8) = "5551234". A bare "sip:5551234@host" has
+            // no space and gives the number between "sip:" and "@".
             int indexOfSipNumberStart = ci.getRemoteUri().indexOf("<sip:");
-            if (indexOfSipNumberStart < 0) {
+            if (indexOfSipNumberStart < 0 && ci.getRemoteUri().contains(" ")) {
                 number = ci.getRemoteUri().substring(1, ci.getRemoteUri().indexOf(" ") - 1);
             } else {
-                number = ci.getRemoteUri().substring(indexOfSipNumberStart + 5, ci.getRemoteUri().indexOf("@"));
+                number = ci.getRemoteUri().substring(ci.getRemoteUri().indexOf("sip:") + 4, ci.getRemoteUri().indexOf("@"));
             }
             // return busy if already have active call
             if (activeCall != null) {

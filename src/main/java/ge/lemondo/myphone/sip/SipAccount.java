@@ -28,9 +28,9 @@ public class SipAccount extends Account {
 
 	@Override
 	public void modify(AccountConfig cfg) throws Exception {
-		// The previous config is deleted before it is replaced, so each config passed in is owned
-		// by this account from then on.
-		if (this.cfg != null) {
+		// The previous config is deleted before it is replaced (unless the same one is passed back),
+		// so each config passed in is owned by this account from then on.
+		if (this.cfg != null && this.cfg != cfg) {
 			this.cfg.delete();
 			this.cfg = null;
 		}

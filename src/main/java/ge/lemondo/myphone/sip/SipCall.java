@@ -119,6 +119,8 @@ public class SipCall extends Call {
                       cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE  &&
                       cmi.getVideoIncomingWindowId() != pjsua2.INVALID_ID)
             {
+                if (vidWin != null) vidWin.delete();
+                if (vidPrev != null) vidPrev.delete();
                 vidWin = new VideoWindow(cmi.getVideoIncomingWindowId());
                 vidPrev = new VideoPreview(cmi.getVideoCapDev());
                 CallManager.getInstance().setVideoEnable(true);

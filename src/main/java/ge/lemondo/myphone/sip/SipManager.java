@@ -86,13 +86,19 @@ public class SipManager {
 		}
 
 		try {
-			// Transport and start failures are ignored; init still returns normally.
+			// A transport or start failure tears everything down, as a failed libInit does.
 			endpoint.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_UDP, sipTpConfig);
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			deinit();
+			return;
+		}
 
 		try {
 			endpoint.libStart();
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			deinit();
+			return;
+		}
 	}
 
 	public SipAccount addAcc(AccountConfig cfg) {

@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.TimeZone;
 
 import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.AudioMedia;
@@ -589,6 +590,8 @@ public class ActiveCallActivity extends BaseActivity implements Observer, Sensor
         previewHideImageView = (ImageView) findViewById(R.id.active_call_preview_hide_img);
         previewShowImageView = (ImageView) findViewById(R.id.active_call_preview_show_img);
         formatter = new SimpleDateFormat("mm:ss", getResources().getConfiguration().locale);
+        // The elapsed time is formatted as a time since the epoch, in UTC, whatever the zone.
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         userPhoto = (ImageView) findViewById(R.id.active_call_image);
         incomingCallLayout = (LinearLayout) findViewById(R.id.active_call_incoming_layout);
         endCallImageView = (ImageView) findViewById(R.id.active_call_end_call);
@@ -967,7 +970,7 @@ public class ActiveCallActivity extends BaseActivity implements Observer, Sensor
                                     internetSpeedTextView.setText("Excellent");
                                     internetSpeedTextView.setTextColor(Utils.getColor(ActiveCallActivity.this, R.color.green));
 
-                                } else if (speed > 50 && Float.parseFloat(array[1]) < 100) {
+                                } else if (speed >= 50 && Float.parseFloat(array[1]) < 100) {
                                     internetSpeedTextView.setText("Good");
                                     internetSpeedTextView.setTextColor(Utils.getColor(ActiveCallActivity.this, R.color.yellow));
 

@@ -15,6 +15,9 @@ import ge.lemondo.myphone.models.RecentCall;
 import ge.lemondo.myphone.sip.CallManager;
 import ge.lemondo.myphone.ui.common.MyApplication;
 
+import java.util.TimeZone;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,11 @@ public class ActiveCallActivityTest {
         SipServer.reset();
     }
 
+    @After
+    public void defaultZone() {
+        TimeZone.setDefault(null);
+    }
+
     private String text(String id) {
         return ((TextView) phone.find(id)).getText().toString();
     }
@@ -53,6 +61,7 @@ public class ActiveCallActivityTest {
 
     @Test
     public void outgoingCallFromDialpadIsConnectedEndedAndSaved() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // half an hour off UTC, not in the timer
         phone.tap("main_tab_keypad");
         for (char c : "2000002".toCharArray()) phone.tap(c == '0' ? "0 +" : String.valueOf(c));
         phone.tap("dialpad_tab_call_layout");
