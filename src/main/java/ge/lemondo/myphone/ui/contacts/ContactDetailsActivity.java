@@ -198,10 +198,12 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
 		_id = intent.getExtras().getLong("contact_id");
 		lookup = intent.getExtras().getString("lookup");
 		contact = new Contact();
+		((MyApplication) getApplication()).setEditedContact(contact);
 		getLoaderManager().restartLoader(CONTACTS_LOADER_ID, null, this);
 		getLoaderManager().restartLoader(PHONE_LOADER_ID, null, this);
 		getLoaderManager().restartLoader(EMAIL_LOADER_ID, null, this);
 		getLoaderManager().restartLoader(WEB_SITE_LOADER_ID, null, this);
+		getLoaderManager().restartLoader(GET_RAW_CONTACT_ID, null, this);
 		setIntent(intent);
 	}
 

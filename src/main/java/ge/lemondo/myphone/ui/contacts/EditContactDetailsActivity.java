@@ -194,6 +194,8 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
         getLoaderManager().restartLoader(PHONE_LOADER_ID, null, this);
         getLoaderManager().restartLoader(EMAIL_LOADER_ID, null, this);
         getLoaderManager().restartLoader(WEB_SITE_LOADER_ID, null, this);
+        getLoaderManager().restartLoader(GET_RAW_CONTACT_ID, null, this);
+        ops.clear();
         setIntent(intent);
     }
 
@@ -749,9 +751,9 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                                         } else {
                                             String tag1 = ((String) spinner.getTag());
                                             String[] param = tag1.split(" ");
-                                            // param[0] from the spinner's tag is used as the child
-                                            // position in phoneItemsLayout.
-                                            View view1 = phoneItemsLayout.getChildAt(Integer.parseInt(param[0]));
+                                            // The row carries the spinner's tag, so it is found by
+                                            // the tag even after rows above it were removed.
+                                            View view1 = phoneItemsLayout.findViewWithTag(tag1);
                                             phoneTypes[0] = text;
                                             ((Spinner) view1.findViewById(R.id.edit_contact_details_item_type)).setAdapter(new ArrayAdapter(EditContactDetailsActivity.this, R.layout.simple_spinner_item, phoneTypes));
                                             dialog.dismiss();
@@ -1061,8 +1063,8 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
             tag = params[0];
             ResponseBaseModel model = null;
             // One toggle request is sent per loaded phone number. The first response that reports
-            // an error ends the task and returns that response. A network failure on one number is
-            // ignored and the loop moves on.
+            // an error ends the task and returns that response; a network failure ends it with
+            // null.
             for (int i = 0; i < contact.getPhonesList().size(); i++) {
                 // The last argument hashes, with no separators and in this order, the user id, the
                 // number, the flag as "true" or "false", and a fixed suffix.
@@ -1076,6 +1078,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                     if (isError(result))
                         return result;
                 } catch (IOException e) {
+                    return null;
                 }
             }
 
@@ -1094,10 +1097,11 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
         }
 
         /**
-         * An error is a non-empty code starting with "err". An empty code counts as success.
+         * An error is a missing answer (an HTTP error status) or a non-empty code starting with
+         * "err". An empty code counts as success.
          */
         private boolean isError(ResponseBaseModel responseBaseModel) {
-            return !TextUtils.isEmpty(responseBaseModel.getErrorCode()) &&
+            return responseBaseModel == null || !TextUtils.isEmpty(responseBaseModel.getErrorCode()) &&
                     responseBaseModel.getErrorCode().startsWith("err");
         }
 

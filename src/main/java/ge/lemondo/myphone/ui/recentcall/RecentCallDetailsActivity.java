@@ -81,13 +81,14 @@ public class RecentCallDetailsActivity extends BaseActivity {
                 pictureImageView.setVisibility(View.VISIBLE);
                 try {
                     // The decoded picture is resized to the screen width, the first entry of
-                    // getScreenSizes. If the file is missing, the picture view stays visible but
-                    // empty.
+                    // getScreenSizes. If the file is missing, the no-picture image shows instead.
                     Bitmap bitmap = Utils.decodeUri(this, Uri.parse(imageUri), 500);
                     int[] sizes = Utils.getScreenSizes(this);
                     pictureImageView.setImageBitmap(Utils.resizeBitmapByWidth(this,bitmap, sizes[0]));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    noPicture.setVisibility(View.VISIBLE);
+                    pictureImageView.setVisibility(View.GONE);
                 }
             }
             displayName.setText(DisplayName);

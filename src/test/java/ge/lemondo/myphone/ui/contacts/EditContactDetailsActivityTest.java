@@ -105,7 +105,8 @@ public class EditContactDetailsActivityTest {
         phone.launch();
         phone.tap("Gio");
         phone.tap("Edit");
-        phone.tap("edit_contact_details_item_type#2");
+        phone.tap("Remove"); // the row above the one labelled
+        phone.tap("edit_contact_details_item_type");
         phone.tap("Custom");
         phone.type("edit_contact_details_custom_label_edit_text", "Office");
         phone.tap("OK");

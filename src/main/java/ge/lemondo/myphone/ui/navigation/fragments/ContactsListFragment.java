@@ -28,6 +28,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -158,9 +159,10 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
                     // Sidebar positions index "ABCDEFGHIJKLMNOPQRSTUVWXYZ#", so position 26 is
                     // "#". When getPosition returns -1 the list does not scroll, but the letter is
-                    // still shown.
-                    if (mAdapter.getPosition("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".charAt(position)) != -1) {
-                        contactsListView.setSelection(mAdapter.getPosition("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".charAt(position)) + contactsListView.getHeaderViewsCount());
+                    // still shown. The shown tab's adapter gives the position.
+                    ContactsListAdapter shownAdapter = (ContactsListAdapter) ((HeaderViewListAdapter) contactsListView.getAdapter()).getWrappedAdapter();
+                    if (shownAdapter.getPosition("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".charAt(position)) != -1) {
+                        contactsListView.setSelection(shownAdapter.getPosition("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".charAt(position)) + contactsListView.getHeaderViewsCount());
                     }
 
                     wordTextView.setVisibility(View.VISIBLE);
@@ -181,11 +183,12 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
                 mSearchString = s.toString();
 
-                // Clearing the search always restores the full list with its section map on
-                // mAdapter.
+                // Clearing the search restores each tab's full list with its section map.
                 if(TextUtils.isEmpty(mSearchString)) {
 
                     mAdapter.refreshAdapter(MyApplication.getInstance().getAllContactList(), MyApplication.getInstance().getAllSectionToPosition());
+                    myPhoneAdapter.refreshAdapter(MyApplication.getInstance().getMyphoneContactList(), MyApplication.getInstance().getMyphoneSectionToPosition());
+                    favoritesAdapter.refreshAdapter(MyApplication.getInstance().getFavoriteContactList(), MyApplication.getInstance().getFavoriteSectionToPosition());
 
                 } else {
                     // Filtering runs off the UI thread. The adapter is only touched in the
@@ -369,7 +372,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 } else {
 
                     if(position > 0 && mActivity instanceof MainActivity) {
-                        mAdapter.selectContact(position-1);
+                        mAdapter.selectContact(selectedTab == 0 ? position - 1 : MyApplication.getInstance().getAllContactList().indexOf(contactsListView.getItemAtPosition(position)));
 
 
                         if(mAdapter.isEditMode()) {
@@ -521,7 +524,9 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
             HashMap<Long, Contact> isContactAdded = new HashMap<>();
 
-
+            // The loader may hand the same cursor back (after a configuration change), so it is
+            // read from its start.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
 
                 long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
@@ -592,9 +597,8 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             }
 
             // Non-Latin names are appended after all Latin ones, and "#" points at the first of
-            // them. For example, 3 Latin plus 2 others gives "#"=3. If there is no Latin contact
-            // at all, the non-Latin ones are not added to the list.
-            if(allContactsNonLetterList.size() > 0 && MyApplication.getInstance().getAllContactList().size() > 0) {
+            // them. For example, 3 Latin plus 2 others gives "#"=3, and only others give "#"=0.
+            if(allContactsNonLetterList.size() > 0) {
                 MyApplication.getInstance().getAllSectionToPosition().put("#", MyApplication.getInstance().getAllContactList().size());
                 MyApplication.getInstance().getAllContactList().addAll(allContactsNonLetterList);
                 allContactsNonLetterList.clear();
@@ -699,7 +703,8 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             if(position > 0 && !mAdapter.isEditMode()) {
                 contactsListView.setOnItemLongClickListener(null);
-                mAdapter.selectContact(position-1);
+                // On another tab the row's contact is selected where it stands in the all list.
+                mAdapter.selectContact(selectedTab == 0 ? position - 1 : MyApplication.getInstance().getAllContactList().indexOf(contactsListView.getItemAtPosition(position)));
 
 
                 if(mActivity instanceof MainActivity) {

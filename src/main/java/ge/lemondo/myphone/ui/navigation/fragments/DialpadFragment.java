@@ -285,9 +285,9 @@ public class DialpadFragment extends Fragment implements LoaderManager.LoaderCal
         if (intent != null) {
             Uri uri = intent.getData();
             // Prefills the field from a tel: URI with a non-empty number, e.g. "tel:555" gives
-            // "555". The rest is taken from the raw URI string, without decoding.
+            // "555". The number is decoded, so "tel:%2B555" gives "+555".
             if (uri != null && uri.toString().length() > "tel:".length() && uri.toString().startsWith("tel:")) {
-                numberEditText.setText(uri.toString().substring("tel:".length()));
+                numberEditText.setText(uri.getSchemeSpecificPart());
             }
         }
 

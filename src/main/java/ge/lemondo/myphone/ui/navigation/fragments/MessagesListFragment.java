@@ -207,10 +207,16 @@ public class MessagesListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(conversationsUpdateReceiver);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        // The update receiver is registered in onCreateView and removed only when the activity is
-        // finishing, so it keeps refreshing while paused.
+        // The update receiver is registered in onCreateView and removed when the activity is
+        // finishing or the view is destroyed, so it keeps refreshing while paused.
         if(mActivity.isFinishing()) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(conversationsUpdateReceiver);
         }

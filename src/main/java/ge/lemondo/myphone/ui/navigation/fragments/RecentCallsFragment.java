@@ -140,7 +140,9 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 							// Selecting can switch edit mode off, for example when the last
 							// selection is cleared, so the mode is checked again before the
 							// activity is updated.
-							mAllCallsAdapter.setlectRecentCall(positon);
+							// The group is selected where it stands in the full list, also when
+							// the missed calls are shown.
+							mAllCallsAdapter.setlectRecentCall(MyApplication.getInstance().getRecentCalls().indexOf(recentCallsListView.getItemAtPosition(positon)));
 							if (mAllCallsAdapter.isEditMode()) {
 								mActivity.setEditMode(true, "Choose Call",
 										mAllCallsAdapter
@@ -161,6 +163,10 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 						if (RecentCallsFragment.this
 								.getString(R.string.remove).equals(tag)) {
 							mAllCallsAdapter.removeSelectedRecentCall();
+							// The removed groups are left empty in the shared list: they leave it,
+							// and the missed calls' list and positions are rebuilt from it.
+							MyApplication.getInstance().getRecentCalls().removeIf(List::isEmpty);
+							mMissedCallsAdapter.refreshadapter(true);
 							((MainActivity) RecentCallsFragment.this
 									.getActivity()).setEditMode(false, "", 0);
 						}
@@ -370,7 +376,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 			// the press, so no item click follows.
 			if (position >= 0) {
 				if (!mAllCallsAdapter.isEditMode()) {
-					mAllCallsAdapter.setlectRecentCall(position);
+					mAllCallsAdapter.setlectRecentCall(MyApplication.getInstance().getRecentCalls().indexOf(recentCallsListView.getItemAtPosition(position)));
 					if (mAllCallsAdapter.isEditMode()) {
 						mActivity.setEditMode(true, "Choose Calls",
 								mAllCallsAdapter.selectedRecentCallCount());

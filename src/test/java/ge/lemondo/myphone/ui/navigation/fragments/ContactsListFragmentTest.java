@@ -61,6 +61,14 @@ public class ContactsListFragmentTest {
     }
 
     @Test
+    public void onlyNonLatinNamesAreListedToo() {
+        Contacts.add("ნინო", "599000111");
+        Users.signIn();
+        phone.launch();
+        assertEquals("[ნინო]", names().toString());
+    }
+
+    @Test
     public void searchFiltersByNameOrNumberOnEachTab() {
         Contacts.add("Anna", "599 000 001");
         long bob = Contacts.add("Bob", "599000002");

@@ -3,9 +3,12 @@ package ge.lemondo.myphone.ui.navigation.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import ge.lemondo.myphone.ui.contacts.EditContactDetailsActivity;
+import ge.lemondo.myphone.ui.navigation.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +48,16 @@ public class DialpadFragmentTest {
         phone.back();
         phone.longTap("dialpad_tab_delete_layout");
         assertEquals("", number.getText().toString());
+    }
+
+    @Test
+    public void telLinkFillsTheNumberDecoded() {
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Users.signIn();
+        Phone phone = new Phone();
+        phone.app.startActivity(new Intent(phone.app, MainActivity.class).setData(Uri.parse("tel:%2B995599123456"))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        phone.settle();
+        assertEquals("+995599123456", ((TextView) phone.find("call_tab_number_text_view")).getText().toString());
     }
 }

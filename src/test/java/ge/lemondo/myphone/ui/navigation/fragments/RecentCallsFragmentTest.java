@@ -94,11 +94,17 @@ public class RecentCallsFragmentTest {
     @Test
     public void deleteBySwipeAndBySelection() {
         long now = System.currentTimeMillis();
-        for (int i = 0; i < 3; i++) save("200000" + i, 1, now + i, null);
+        for (int i = 0; i < 4; i++) save("200000" + i, i == 1 ? 3 : 1, now + i, null);
         showCalls();
         phone.swipe("recent_calls_item_date");
         phone.tap("delete_viber");
         phone.tap(phone.app.getString(R.string.yes));
+        assertEquals(3, rows());
+        phone.tap(phone.app.getString(R.string.missed)); // the missed call, second in the full list
+        phone.longTap("recent_calls_item_date");
+        phone.tap("main_edit_remove");
+        assertEquals(0, rows());
+        phone.tap(phone.app.getString(R.string.all));
         assertEquals(2, rows());
         phone.longTap("recent_calls_item_date");
         phone.tap("recent_calls_item_date#2");
