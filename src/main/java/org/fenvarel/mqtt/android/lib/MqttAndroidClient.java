@@ -13,6 +13,8 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MqttAndroidClient {
 	
@@ -32,11 +34,11 @@ public class MqttAndroidClient {
 	private String idClient;
 	private final Context context;
 	private MqttClientState connectionStatus = MqttClientState.INITIAL;
-	private final Set<MqttTopic> subscribedTopics =new HashSet<>();
+	private final Set<MqttTopic> subscribedTopics =ConcurrentHashMap.newKeySet();
 	/**
 	 * Topics whose last bind failed; they are retried after every successful reconnect.
 	 */
-	private final Set<MqttTopic> unsuscrbiedTopics =new HashSet<>();
+	private final Set<MqttTopic> unsuscrbiedTopics =ConcurrentHashMap.newKeySet();
 	private MqttTopic publicTopic;
 	private MqttTopic privateTopic;
 	private final MqttCallbackHandler callbacHandler;
@@ -44,14 +46,16 @@ public class MqttAndroidClient {
 	private final PingSender pingSender;
  
 	private String port;
+	private final String hostName;
 	private boolean cleanOnStart;
 	
 	
 	
 	public MqttAndroidClient(Context context, String hostName) {
 		this.context = context;
-		// init must run first because it sets port, which is read only once when building the
-		// broker URL below.
+		this.hostName = hostName;
+		// init must run first because it sets port, which is read when building the broker URL
+		// below (and again by setPort).
 		init();
 		callbacHandler= new MqttCallbackHandler(this);
 		networkReceiver= new NetworkReceiver(this);
@@ -72,7 +76,8 @@ public class MqttAndroidClient {
 	}
 	
 	private void init() {
-		mqttPushEventListeners= new ArrayList<MqttPushEventListener>();
+		// Listeners and topics are read by the connect thread while the caller may change them.
+		mqttPushEventListeners= new CopyOnWriteArrayList<MqttPushEventListener>();
 		this.idClient = generateClientId(context);
 		publicTopic = Installation.getCommonTopics();
 		privateTopic =new MqttTopic(idClient, 2);
@@ -108,10 +113,13 @@ public class MqttAndroidClient {
 		} catch (Exception e) {
 			Log.e("MOSQUITO", "Fail to disconnect" + e.getMessage() );
 		}
-		// Both receivers must already be registered by startPush; Android throws
-		// IllegalArgumentException when unregistering one that isn't.
-		context.unregisterReceiver(networkReceiver);
-		context.unregisterReceiver(pingSender);
+		// The receivers are registered by startPush; Android throws IllegalArgumentException when
+		// unregistering one that isn't (the client was not made, or start has not run yet).
+		try {
+			context.unregisterReceiver(networkReceiver);
+			context.unregisterReceiver(pingSender);
+		} catch (IllegalArgumentException e) {
+		}
 		notifyConnectionState(MqttClientState.NOTCONNECTED_USERDISCONNECT);
 	}
 	
@@ -427,9 +435,15 @@ void onNetworkAvailable() {
 	}
 
 	public void setPort(String port) {
-		// Port is read only in the constructor, so setting it afterwards does not change the
-		// broker address.
+		// The broker address is built again with the new port; call it before start.
 		this.port = port;
+		try {
+			this.mqttClient = BaseAndroidClient.createMqttClient("tcp://" +  hostName + "@" + port);
+			mqttClient.setMosquitoCallbackListener(callbacHandler);
+		} catch (MosquitoException e) {
+			e.printStackTrace();
+			notifyConnectionState(MqttClientState.NOTCONNECTED_UNKNOWNREASON);
+		}
 	}
 	
 	public List<MqttTopic> getSubscribedTopics() {

@@ -84,6 +84,9 @@ class MqttCallbackHandler implements MosquitoCallbackListener {
 		boolean isNewsMqttMessage = caches.add(mqttMessage);
 		if (isNewsMqttMessage) {
 			this.mqttClient.publishArrived(mqttMessage);
+			// Only a copy that arrives while this one is delivered is dropped; the same message
+			// sent again later is delivered again.
+			caches.remove(mqttMessage);
 		}
 	}
 

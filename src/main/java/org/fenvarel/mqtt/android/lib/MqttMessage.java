@@ -43,12 +43,8 @@ public class MqttMessage implements Serializable, Parcelable {
 	 * then topic.
 	 */
 	private MqttMessage(Parcel source) {
-		// Content crosses the parcel as text in the default charset, so bytes that are not valid
-		// text there may not come back unchanged. Null content stays null.
-		String contentValue = source.readString();
-		if (contentValue != null) {
-			this.content = contentValue.getBytes();
-		}
+		// Content crosses the parcel as its bytes. Null content stays null.
+		this.content = source.createByteArray();
 		this.qos = source.readInt();
 
 		this.retains = source.readInt() != 0 ? true : false;
@@ -240,11 +236,7 @@ public class MqttMessage implements Serializable, Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		String value = null;
-		if (this.content != null) {
-			value = new String(this.content);
-		}
-		dest.writeString(value);
+		dest.writeByteArray(this.content);
 		dest.writeInt(this.qos);
 		dest.writeInt(this.retains ? 1 : 0);
 		dest.writeParcelable(this.mqttTopic, flags);

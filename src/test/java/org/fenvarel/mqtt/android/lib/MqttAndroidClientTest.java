@@ -1,5 +1,6 @@
 package org.fenvarel.mqtt.android.lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,16 +72,35 @@ public class MqttAndroidClientTest implements MqttPushEventListener {
     }
 
     @Test
-    public void repeatedMessageIsDeliveredOnce() throws Exception {
+    public void repeatedMessageIsDeliveredEachTime() throws Exception {
         MqttClient other = other();
         MqttAndroidClient client = start("127.0.0.1");
         for (String text : new String[] {"a", "a", "b"}) {
             other.publish(client.getIdClient(), text.getBytes(), 2, false);
         }
         events.await("got " + client.getIdClient() + ": b");
-        assertEquals(Arrays.asList("a", "b"), received);
+        assertEquals(Arrays.asList("a", "a", "b"), received);
         client.disconnect();
         other.disconnect();
+    }
+
+    @Test
+    public void binaryPayloadCrossesAParcelUnchanged() {
+        MqttMessage message = new MqttMessage(new MqttTopic("news"), new byte[] {(byte) 0xff, 0, (byte) 0xc3});
+        Parcel parcel = Parcel.obtain();
+        message.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertArrayEquals(message.getContent(), MqttMessage.CREATOR.createFromParcel(parcel).getContent());
+    }
+
+    @Test
+    public void portSetBeforeStartIsUsed() {
+        MqttAndroidClient client = new MqttAndroidClient(context(), "127.0.0.1");
+        client.setPort("1"); // no broker listens there
+        client.addPushListener(this);
+        client.start();
+        MqttLines.nextPingAlarm(context());
+        assertEquals(Arrays.asList(MqttClientState.CONNECTING, MqttClientState.NOTCONNECTED_UNKNOWNREASON), states);
     }
 
     @Test
