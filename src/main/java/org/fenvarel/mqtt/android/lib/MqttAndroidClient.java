@@ -54,22 +54,15 @@ public class MqttAndroidClient {
 	public MqttAndroidClient(Context context, String hostName) {
 		this.context = context;
 		this.hostName = hostName;
-		// init must run first because it sets port, which is read when building the broker URL
-		// below (and again by setPort).
+		// init must run first because it sets port, which setPort below reads when building the
+		// broker URL.
 		init();
 		callbacHandler= new MqttCallbackHandler(this);
 		networkReceiver= new NetworkReceiver(this);
 		pingSender= new PingSender(this);
 		this.cleanOnStart=true;
 		
-		try {
-			this.mqttClient = BaseAndroidClient.createMqttClient("tcp://" +  hostName + "@" + port);
-			mqttClient.setMosquitoCallbackListener(callbacHandler);
-		} catch (MosquitoException e) {
-			e.printStackTrace();
-			// On failure mqttClient stays null, and startPush then does nothing.
-			notifyConnectionState(MqttClientState.NOTCONNECTED_UNKNOWNREASON);
-		}
+		setPort(port);
 		
 		
 		
@@ -435,13 +428,15 @@ void onNetworkAvailable() {
 	}
 
 	public void setPort(String port) {
-		// The broker address is built again with the new port; call it before start.
+		// The broker address is built with the port, at construction and again for a port set
+		// before start.
 		this.port = port;
 		try {
 			this.mqttClient = BaseAndroidClient.createMqttClient("tcp://" +  hostName + "@" + port);
 			mqttClient.setMosquitoCallbackListener(callbacHandler);
 		} catch (MosquitoException e) {
 			e.printStackTrace();
+			// On failure at construction mqttClient stays null, and startPush then does nothing.
 			notifyConnectionState(MqttClientState.NOTCONNECTED_UNKNOWNREASON);
 		}
 	}
