@@ -104,6 +104,14 @@ public class MqttAndroidClientTest implements MqttPushEventListener {
     }
 
     @Test
+    public void disconnectOfAClientNeverMadeIsReported() {
+        MqttAndroidClient client = new MqttAndroidClient(context(), "no host");
+        client.addPushListener(this);
+        client.disconnect();
+        assertEquals(Arrays.asList(MqttClientState.NOTCONNECTED_USERDISCONNECT), states);
+    }
+
+    @Test
     public void unreachableBrokerIsToldFromMissingNetwork() {
         start("nobroker.invalid");
         assertEquals(Arrays.asList(MqttClientState.CONNECTING, MqttClientState.NOTCONNECTED_UNKNOWNREASON), states);

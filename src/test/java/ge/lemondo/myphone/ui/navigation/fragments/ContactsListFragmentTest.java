@@ -86,6 +86,8 @@ public class ContactsListFragmentTest {
         phone.type("contacts_search_edit_text", "ann");
         phone.waitFor(200);
         assertEquals("[]", names().toString());
+        phone.type("contacts_search_edit_text", ""); // cleared on this tab
+        assertEquals("[Bob]", names().toString());
     }
 
     @Test
