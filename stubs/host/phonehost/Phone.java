@@ -158,9 +158,11 @@ public class Phone {
         while (changed) {
             changed = false;
             shadowOf(Looper.getMainLooper()).idle();
-            // A load on AsyncTask's threads (the app's loaders) posts its result here when it is done.
+            // A load on AsyncTask's threads (the app's loaders) posts its result here when it is done,
+            // and so do the app's own threads (the service's contacts sync, the server calls), whose
+            // results and provider changes would otherwise reach a later test.
             ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            if (loads.getActiveCount() > 0 || !loads.getQueue().isEmpty()) {
+            if (loads.getActiveCount() > 0 || !loads.getQueue().isEmpty() || appThreadsRunning()) {
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
@@ -191,6 +193,25 @@ public class Phone {
                 }
             }
         }
+    }
+
+    /** An app thread at work, other than a call's ping and ringtone loops, which run on. */
+    private static boolean appThreadsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() != Thread.State.RUNNABLE) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if (name.startsWith("ge.lemondo.myphone.ui.call.ActiveCallActivity") || name.startsWith("ge.lemondo.myphone.sip.CallManager")) {
+                    break;
+                }
+                if (name.startsWith("ge.lemondo.myphone.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void start(ShadowActivity.IntentForResult request, Entry caller) {
