@@ -750,7 +750,6 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                                             editText.setError("Empty field");
                                         } else {
                                             String tag1 = ((String) spinner.getTag());
-                                            String[] param = tag1.split(" ");
                                             // The row carries the spinner's tag, so it is found by
                                             // the tag even after rows above it were removed.
                                             View view1 = phoneItemsLayout.findViewWithTag(tag1);
