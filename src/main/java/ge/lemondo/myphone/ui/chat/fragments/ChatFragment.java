@@ -257,10 +257,10 @@ public class ChatFragment extends Fragment {
             if (threadIsStarted) {
                 List<Map<String, Object>> l;
                 String sql = String.format("SELECT m.* FROM %s m WHERE m.%s = %s AND m.%s < %s ORDER BY m.create_date DESC LIMIT 20",
-                        "Messages",
-                        "conversation_id",
+                        Message.TABLE,
+                        Message.CONVERSATION_ID,
                         mActivity.getConversation().getId(),
-                        "_id",
+                        Message._ID,
                         currentId);
                 l = LMDDBHelper.getTktDb()
                         .execQuery(sql);
