@@ -255,20 +255,20 @@ public class ChatFragment extends Fragment {
         @Override
         public void run() {
             if (threadIsStarted) {
-                List<Map<String, Object>> l;
+                List<Map<String, Object>> rows;
                 String sql = String.format("SELECT m.* FROM %s m WHERE m.%s = %s AND m.%s < %s ORDER BY m.create_date DESC LIMIT 20",
                         Message.TABLE,
                         Message.CONVERSATION_ID,
                         mActivity.getConversation().getId(),
                         Message._ID,
                         currentId);
-                l = LMDDBHelper.getTktDb()
+                rows = LMDDBHelper.getTktDb()
                         .execQuery(sql);
 
                 int count = 0;
                 final List<Message> page = new ArrayList<>();
-                if (l != null && l.size() > 0) {
-                    for (Map<String, Object> objectMap : l) {
+                if (rows != null && rows.size() > 0) {
+                    for (Map<String, Object> objectMap : rows) {
                         Message message = new Message();
                         message.setId(Long.valueOf(objectMap.get("_id").toString()));
                         // Any nonzero is_sms value counts as an SMS.
@@ -286,7 +286,7 @@ public class ChatFragment extends Fragment {
                     // Page size, used below to restore the scroll position. For example, if rows
                     // arrive as ids 50, 49, 48, prepending them one by one leaves 48, 49, 50 at
                     // the top.
-                    count = l.size();
+                    count = rows.size();
                 } else
                     dbIsEmpty = true;
 
