@@ -231,19 +231,19 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
      */
     private void updateGroup(String oldNumbers) {
         String[] numbers = oldNumbers.split("/");
-        String[] numbers2 = this.conversation.getPhoneNumbersString().split("/");
-        if (numbers2.length > numbers.length) {
-            numbers = numbers2;
+        String[] newNumbers = this.conversation.getPhoneNumbersString().split("/");
+        if (newNumbers.length > numbers.length) {
+            numbers = newNumbers;
         }
 
-        JSONObject jsonObject = new JSONObject();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject messageJSON = new JSONObject();
+        JSONObject systemJSON = new JSONObject();
         try {
-            jsonObject1.put("UpdateChatMemeber", 1);
-            jsonObject1.put("old", oldNumbers);
-            jsonObject1.put("new", this.conversation.getPhoneNumbersString());
-            jsonObject.put("System", jsonObject1);
-            jsonObject.put("System", jsonObject1);
+            systemJSON.put("UpdateChatMemeber", 1);
+            systemJSON.put("old", oldNumbers);
+            systemJSON.put("new", this.conversation.getPhoneNumbersString());
+            messageJSON.put("System", systemJSON);
+            messageJSON.put("System", systemJSON);
         } catch (JSONException j) {
 
         }
@@ -253,7 +253,7 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
         for (String number : numbers) {
             if (!number.equals(Credentials.getInstance().getSipPhoneNumber()) && !TextUtils.isEmpty(number)) {
                 try {
-                    Connection.getInstance(MyApplication.getInstance()).getClient().publish(number, jsonObject.toString().getBytes(), 1, false, null, new IMqttActionListener() {
+                    Connection.getInstance(MyApplication.getInstance()).getClient().publish(number, messageJSON.toString().getBytes(), 1, false, null, new IMqttActionListener() {
                         @Override
                         public void onSuccess(IMqttToken iMqttToken) {
 
