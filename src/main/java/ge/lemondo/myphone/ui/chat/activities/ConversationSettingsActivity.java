@@ -243,7 +243,6 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
             systemJSON.put("old", oldNumbers);
             systemJSON.put("new", this.conversation.getPhoneNumbersString());
             messageJSON.put("System", systemJSON);
-            messageJSON.put("System", systemJSON);
         } catch (JSONException j) {
 
         }
