@@ -81,7 +81,7 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
     };
 
     private RoundedImageView[] backgroundsArray;
-    private int backgroundpPosition;
+    private int backgroundPosition;
     private boolean threadIsStarted;
     private List<View> views;
     private boolean deletedFromConversation;
@@ -146,7 +146,7 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
         if (this.conversation == null) {
             finish();
         } else {
-            this.backgroundpPosition = this.conversation.getBackgroundIndex();
+            this.backgroundPosition = this.conversation.getBackgroundIndex();
             setBackgroundSelection(this.conversation.getBackgroundIndex());
 
             this.membersLayout = (LinearLayout) findViewById(R.id.conversation_settings_members_layout);
@@ -348,9 +348,9 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
     View.OnClickListener backgroundClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            backgroundpPosition = (Integer) v.getTag();
+            backgroundPosition = (Integer) v.getTag();
 
-            setBackgroundSelection(backgroundpPosition);
+            setBackgroundSelection(backgroundPosition);
             onBackPressed();
         }
     };
@@ -363,8 +363,8 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
             return;
         }
         // The conversation is only written when the background index has actually changed.
-        if (this.conversation.getBackgroundIndex() != this.backgroundpPosition) {
-            this.conversation.setBackgroundIndex(this.backgroundpPosition);
+        if (this.conversation.getBackgroundIndex() != this.backgroundPosition) {
+            this.conversation.setBackgroundIndex(this.backgroundPosition);
             this.conversation.saveOrUpdate();
         }
     }
