@@ -144,16 +144,16 @@ public class ChatActivity extends BaseActivity {
         });
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().getLong("conversation_id", -1) != -1) {
-                long converstationId = getIntent().getExtras().getLong("conversation_id", -1);
-                conversation = Conversation.getConverstationById(converstationId);
-                Connection.getInstance(MyApplication.getInstance()).setCurrentConversationId(converstationId);
+                long conversationId = getIntent().getExtras().getLong("conversation_id", -1);
+                conversation = Conversation.getConverstationById(conversationId);
+                Connection.getInstance(MyApplication.getInstance()).setCurrentConversationId(conversationId);
             }
             isNewMessage = getIntent().getExtras().getBoolean("is_new", true);
             isGroup = getIntent().getExtras().getBoolean("is_group", false);
             if (!TextUtils.isEmpty(getIntent().getExtras().getString("number", ""))) {
                 String number = getIntent().getExtras().getString("number");
                 createConversationWithNumber(getIntent().getExtras().getString("number"));
-                updateConverstation();
+                updateConversation();
                 selectedPhone.put(number, Phone.getPhoneByNumber(number));
             }
         }
@@ -231,7 +231,7 @@ public class ChatActivity extends BaseActivity {
         super.onBackPressed();
     }
 
-    private void updateConverstation() {
+    private void updateConversation() {
         if(conversation.getId() == -1) {
             String phonesString = conversation.getPhoneNumbersString();
             Conversation con = Conversation.getConversationByPhones(phonesString);
@@ -479,7 +479,7 @@ public class ChatActivity extends BaseActivity {
             message.setType(0);
             message.setContent(text);
 
-            updateConverstation();
+            updateConversation();
             conversation.saveOrUpdate();
             message.setPhone(Phone.getPhoneByNumber(Credentials.getInstance().getSipPhoneNumber()));
             message.setConversationId(conversation.getId());
