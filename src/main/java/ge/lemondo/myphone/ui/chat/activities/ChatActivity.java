@@ -533,7 +533,7 @@ public class ChatActivity extends BaseActivity {
         sendMessage(messageEditText.getText().toString().trim());
     }
 
-    IMqttActionListener iMqttActionListener = new IMqttActionListener() {
+    IMqttActionListener messageSentListener = new IMqttActionListener() {
 
         @Override
         public void onSuccess(IMqttToken iMqttToken) {
@@ -547,7 +547,7 @@ public class ChatActivity extends BaseActivity {
     };
     private void sendMessage(String mqttTopicText, String mqttMessageText, Message message) {
         Connection.getInstance(MyApplication.getInstance())
-                .sendMessage(mqttTopicText, mqttMessageText, iMqttActionListener);
+                .sendMessage(mqttTopicText, mqttMessageText, messageSentListener);
 
         messageEditText.setText("");
     }
