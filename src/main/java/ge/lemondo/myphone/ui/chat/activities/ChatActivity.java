@@ -75,17 +75,17 @@ public class ChatActivity extends BaseActivity {
     private TextView sendTextView;
     private EditText messageEditText;
     private Conversation conversation;
-    private String phoneEditText;
+    private String typedNumber;
     ProgressDialog pd;
     HashMap<String, Phone> selectedPhone = new HashMap<>();
     private String mCurrentPhotoPath;
 
-    public String getPhoneEditText() {
-        return phoneEditText;
+    public String getTypedNumber() {
+        return typedNumber;
     }
 
-    public void setPhoneEditText(String phoneEditText) {
-        this.phoneEditText = phoneEditText;
+    public void setTypedNumber(String typedNumber) {
+        this.typedNumber = typedNumber;
     }
 
     public Conversation getConversation() {
@@ -435,8 +435,8 @@ public class ChatActivity extends BaseActivity {
 
 
     private void sendMessage(String text){
-        if (!TextUtils.isEmpty(phoneEditText)) {
-            String number = phoneEditText;
+        if (!TextUtils.isEmpty(typedNumber)) {
+            String number = typedNumber;
             if (!TextUtils.isEmpty(number) && number.length() > 7 && !number.startsWith("+") && !number.startsWith("0"))
                 number = Credentials.getInstance().getLocalPhoneNumber() + number;
 

@@ -134,7 +134,7 @@ public class CreateConversationFragment extends Fragment implements LoaderManage
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 mSearchString = s.toString().trim();
-                mActivity.setPhoneEditText(s.toString().trim());
+                mActivity.setTypedNumber(s.toString().trim());
 
                 // A trailing comma commits the typed text as a recipient. A lone "," is ignored.
                 // For example, "12345678," commits "12345678".
