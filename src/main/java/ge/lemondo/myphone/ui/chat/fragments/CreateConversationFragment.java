@@ -256,8 +256,6 @@ public class CreateConversationFragment extends Fragment implements LoaderManage
 
         switch (id) {
             case GET_PHONES_ID:
-                String sortOrder = SORT_ORDER;
-
                 // The loader is created only when this permission is granted. Otherwise null is
                 // returned and no phones are loaded.
                 int canWriteContacts = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_CONTACTS);
@@ -268,7 +266,7 @@ public class CreateConversationFragment extends Fragment implements LoaderManage
                             PROJECTION,
                             null,
                             null,
-                            sortOrder);
+                            SORT_ORDER);
                 }
                 break;
 
