@@ -139,13 +139,13 @@ public class CreateConversationFragment extends Fragment implements LoaderManage
                 // A trailing comma commits the typed text as a recipient. A lone "," is ignored.
                 // For example, "12345678," commits "12345678".
                 if (mSearchString.length() > 0 && !mSearchString.equals(",") && mSearchString.charAt(mSearchString.length() - 1) == ',') {
-                    String displayName = mSearchString.subSequence(0, mSearchString.length() - 1).toString();
-                    if (mActivity.getSelectedPhone().containsKey(displayName) || mActivity.getSelectedPhone().containsKey(Credentials.getInstance().getLocalPhoneNumber() + displayName)) {
+                    String typedNumber = mSearchString.subSequence(0, mSearchString.length() - 1).toString();
+                    if (mActivity.getSelectedPhone().containsKey(typedNumber) || mActivity.getSelectedPhone().containsKey(Credentials.getInstance().getLocalPhoneNumber() + typedNumber)) {
                         // Resetting to a single space fires onTextChanged again. The space trims
                         // to "", so the search clears and the whole list is shown.
                         contactEditText.setText(" ");
                     } else {
-                        String number = displayName;
+                        String number = typedNumber;
 
                         // Numbers longer than 7 characters with no leading "+" or "0" get the
                         // local phone number prefixed. "12345678" (8 chars) is prefixed; "1234567"
