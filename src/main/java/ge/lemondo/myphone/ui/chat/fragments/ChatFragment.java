@@ -272,7 +272,7 @@ public class ChatFragment extends Fragment {
                         Message message = new Message();
                         message.setId(Long.valueOf(objectMap.get("_id").toString()));
                         // Any nonzero is_sms value counts as an SMS.
-                        message.setSms(Integer.valueOf(objectMap.get("is_sms").toString()) > 0 ? true : false);
+                        message.setSms(Integer.valueOf(objectMap.get("is_sms").toString()) > 0);
                         message.setContent((String) objectMap.get("content"));
                         message.setConversationId(Long.valueOf(objectMap.get("conversation_id").toString()));
                         message.setType(Integer.valueOf(objectMap.get("type").toString()));
