@@ -402,11 +402,11 @@ public class ChatActivity extends BaseActivity {
 
                     JSONObject jObject = new JSONObject(result.toString());
                     Utils.checkErrorException(jObject);
-                    final String res = jObject.getString("ImageUrl");
+                    final String imageUrl = jObject.getString("ImageUrl");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            sendMessage(res);
+                            sendMessage(imageUrl);
                         }
                     });
                     return;
