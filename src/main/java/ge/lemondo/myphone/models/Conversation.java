@@ -23,7 +23,7 @@ public class Conversation {
     public static final String FROM = "from_user";
     public static final String USER_NAME = "user_name";
     public static final String IS_GROUP = "is_group";
-    public static final String PHONE_NUMERS_STRING = "phone_numbers_string";
+    public static final String PHONE_NUMBERS_STRING = "phone_numbers_string";
     public static final String CREATE_DATE = "create_date";
     public static final String LAST_MESSAGE_DATE = "last_message_date";
     public static final String LAST_MESSAGE = "last_message";
@@ -264,7 +264,7 @@ public class Conversation {
         valuesHashMap.put(Conversation.FROM, from);
         valuesHashMap.put(Conversation.USER_NAME, userName);
         valuesHashMap.put(Conversation.CREATE_DATE, createDate.getTime());
-        valuesHashMap.put(Conversation.PHONE_NUMERS_STRING, phoneNumbersString);
+        valuesHashMap.put(Conversation.PHONE_NUMBERS_STRING, phoneNumbersString);
         valuesHashMap.put(Conversation.LAST_MESSAGE_DATE, lastMessageDate.getTime());
         valuesHashMap.put(Conversation.LAST_MESSAGE, lastMessage);
         valuesHashMap.put(Conversation.IS_SMS, isSms ? 1 : 0);
@@ -330,7 +330,7 @@ public class Conversation {
         return conversation;
     }
 
-    public static Conversation getConverstationById(long id) {
+    public static Conversation getConversationById(long id) {
         for (int i = 0; i < MyApplication.getInstance().getConversationList().size(); i++) {
             if (MyApplication.getInstance().getConversationList().get(i).getId() == id) {
                 return MyApplication.getInstance().getConversationList().get(i);

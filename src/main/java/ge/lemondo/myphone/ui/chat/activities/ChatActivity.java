@@ -145,7 +145,7 @@ public class ChatActivity extends BaseActivity {
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().getLong("conversation_id", -1) != -1) {
                 long conversationId = getIntent().getExtras().getLong("conversation_id", -1);
-                conversation = Conversation.getConverstationById(conversationId);
+                conversation = Conversation.getConversationById(conversationId);
                 Connection.getInstance(MyApplication.getInstance()).setCurrentConversationId(conversationId);
             }
             isNewMessage = getIntent().getExtras().getBoolean("is_new", true);

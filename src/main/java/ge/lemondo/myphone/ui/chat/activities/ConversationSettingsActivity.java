@@ -142,7 +142,7 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
 
         // An unknown id finishes the screen right away. onPause guards against the null
         // conversation this leaves behind.
-        this.conversation = Conversation.getConverstationById(getIntent().getExtras().getLong("conversation_id"));
+        this.conversation = Conversation.getConversationById(getIntent().getExtras().getLong("conversation_id"));
         if (this.conversation == null) {
             finish();
         } else {

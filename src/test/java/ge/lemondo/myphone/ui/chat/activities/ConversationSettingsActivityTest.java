@@ -98,7 +98,7 @@ public class ConversationSettingsActivityTest {
     }
 
     private Conversation conversation() {
-        return Conversation.getConverstationById(phone.top().getIntent().getLongExtra("conversation_id", -1));
+        return Conversation.getConversationById(phone.top().getIntent().getLongExtra("conversation_id", -1));
     }
 
     /** The two member updates heard next, each as "old > new". */

@@ -61,7 +61,7 @@ public class MessagesListFragmentTest {
         phone.tap("Yes");
         assertEquals("[Hello]", lastMessages().toString());
         MyApplication.getInstance().getConversationsListFromDb();
-        assertNull(Conversation.getConverstationById(bye));
+        assertNull(Conversation.getConversationById(bye));
 
         phone.swipe("Hello");
         phone.tap("call_from_message");
