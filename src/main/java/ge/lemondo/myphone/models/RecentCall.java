@@ -58,7 +58,7 @@ public class RecentCall {
     public static final String PHOTO_URI = "photo_uri";
     public static final String DISPLAY_NAME = "display_name";
     public static final String PHONE_LABEL = "phone_label";
-    public static final Uri CONETNT_URI = Uri.withAppendedPath(RecentCallsContentProvider.CONTENT_URI, CALLS_TABLE);
+    public static final Uri CONTENT_URI = Uri.withAppendedPath(RecentCallsContentProvider.CONTENT_URI, CALLS_TABLE);
 
     public long getId() {
         return id;
@@ -327,7 +327,7 @@ public class RecentCall {
         values.put(PHONE_LABEL, phoneLabel);
         values.put(CONTACT_ID, contactId);
 
-        Uri uri = context.getContentResolver().insert(CONETNT_URI, values);
+        Uri uri = context.getContentResolver().insert(CONTENT_URI, values);
         // The row id is the last path segment of the inserted URI.
         id = ContentUris.parseId(uri);
     }
@@ -336,7 +336,7 @@ public class RecentCall {
      * Deletes by id. An object never saved or loaded has id 0.
      */
     public void delete(Context context){
-        context.getContentResolver().delete(CONETNT_URI,
+        context.getContentResolver().delete(CONTENT_URI,
                 _ID + " = ?",
                 new String[] { "" + id });
     }
@@ -345,7 +345,7 @@ public class RecentCall {
      * Removes rows for the currently signed-in email, not for this object's userName.
      */
     public static void deleteAll(Context context){
-        context.getContentResolver().delete(CONETNT_URI,
+        context.getContentResolver().delete(CONTENT_URI,
                 USER_NAME + " = ?",
                 new String[] { Credentials.getInstance().getEmail() });
     }
@@ -365,7 +365,7 @@ public class RecentCall {
         values.put(PHONE_LABEL, phoneLabel);
 
         // Only the newest other call of the same user is a candidate for grouping.
-        Cursor cursor = context.getContentResolver().query(CONETNT_URI,new String[] { _ID,
+        Cursor cursor = context.getContentResolver().query(CONTENT_URI,new String[] { _ID,
                         GROUP_ID, NUMBER, CONTACT_LOOKUP, CONTACT_ID, CALL_TYPE },
                 USER_NAME + "= ? AND " + _ID + " <> ?",
                 new String[]{userName, "" + id}, DATE + " DESC LIMIT 1");
@@ -389,7 +389,7 @@ public class RecentCall {
         }
         values.put(GROUP_ID, groupId);
 
-        context.getContentResolver().update(CONETNT_URI,
+        context.getContentResolver().update(CONTENT_URI,
                 values,
                 _ID + " = ?",
                 new String[] { "" + id });
@@ -406,7 +406,7 @@ public class RecentCall {
                 int index = anUpdateParam.indexOf(":");
                 values.put(anUpdateParam.substring(0,index), anUpdateParam.substring(index + 1, anUpdateParam.length()));
             }
-        context.getContentResolver().update(CONETNT_URI,
+        context.getContentResolver().update(CONTENT_URI,
                 values,
                 NUMBER + " = ?",
                 new String[] { number });

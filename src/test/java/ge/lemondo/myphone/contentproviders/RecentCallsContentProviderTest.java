@@ -24,7 +24,7 @@ public class RecentCallsContentProviderTest {
     public void insertQueryUpdateDeleteAndNotify() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         final int[] changes = {0};
-        resolver.registerContentObserver(RecentCall.CONETNT_URI, false, new ContentObserver(null) {
+        resolver.registerContentObserver(RecentCall.CONTENT_URI, false, new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
                 changes[0]++;
@@ -34,20 +34,20 @@ public class RecentCallsContentProviderTest {
         insert(resolver, "555333444", 20);
         assertTrue(ContentUris.parseId(first) > 0);
 
-        try (Cursor cursor = resolver.query(RecentCall.CONETNT_URI, null, null, null, "date DESC")) {
+        try (Cursor cursor = resolver.query(RecentCall.CONTENT_URI, null, null, null, "date DESC")) {
             assertEquals(2, cursor.getCount());
             cursor.moveToFirst();
             assertEquals("555333444", cursor.getString(cursor.getColumnIndex("number")));
         }
         ContentValues duration = new ContentValues();
         duration.put("duration", 42);
-        assertEquals(1, resolver.update(RecentCall.CONETNT_URI, duration, "number = ?", new String[]{"555111222"}));
-        try (Cursor cursor = resolver.query(RecentCall.CONETNT_URI, new String[]{"duration"}, "number = ?", new String[]{"555111222"}, null)) {
+        assertEquals(1, resolver.update(RecentCall.CONTENT_URI, duration, "number = ?", new String[]{"555111222"}));
+        try (Cursor cursor = resolver.query(RecentCall.CONTENT_URI, new String[]{"duration"}, "number = ?", new String[]{"555111222"}, null)) {
             cursor.moveToFirst();
             assertEquals(42, cursor.getInt(0));
         }
-        assertEquals(1, resolver.delete(RecentCall.CONETNT_URI, "number = ?", new String[]{"555333444"}));
-        try (Cursor cursor = resolver.query(RecentCall.CONETNT_URI, null, null, null, null)) {
+        assertEquals(1, resolver.delete(RecentCall.CONTENT_URI, "number = ?", new String[]{"555333444"}));
+        try (Cursor cursor = resolver.query(RecentCall.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, cursor.getCount());
         }
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -59,6 +59,6 @@ public class RecentCallsContentProviderTest {
         values.put("number", number);
         values.put("date", date);
         values.put("call_type", 1);
-        return resolver.insert(RecentCall.CONETNT_URI, values);
+        return resolver.insert(RecentCall.CONTENT_URI, values);
     }
 }

@@ -33,7 +33,7 @@ public class CallManagerTest {
 
     private int typeSaved() {
         phone.settle();
-        try (Cursor c = phone.app.getContentResolver().query(RecentCall.CONETNT_URI, null, null, null, "_id DESC")) {
+        try (Cursor c = phone.app.getContentResolver().query(RecentCall.CONTENT_URI, null, null, null, "_id DESC")) {
             c.moveToFirst();
             return RecentCall.getRecentCallFromCursor(c).getCallType();
         }

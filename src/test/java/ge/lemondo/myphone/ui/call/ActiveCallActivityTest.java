@@ -76,7 +76,7 @@ public class ActiveCallActivityTest {
         phone.waitFor(2000);
         assertFalse(phone.top() instanceof ActiveCallActivity);
         assertEquals("[INVITE sip:2000002@127.0.0.1:5060, BYE]", log());
-        try (Cursor c = phone.app.getContentResolver().query(RecentCall.CONETNT_URI, null, null, null, null)) {
+        try (Cursor c = phone.app.getContentResolver().query(RecentCall.CONTENT_URI, null, null, null, null)) {
             assertTrue(c.moveToLast());
             RecentCall saved = RecentCall.getRecentCallFromCursor(c);
             assertEquals("2000002", saved.getNumber());

@@ -320,7 +320,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 		// The grouping in onLoadFinished depends on the date DESC order. Rows are limited to those
 		// whose user_name matches the current email.
 		String where = "user_name like ?";
-		return new CursorLoader(mActivity, RecentCall.CONETNT_URI,
+		return new CursorLoader(mActivity, RecentCall.CONTENT_URI,
 				PROJECTION, where, new String[] { Credentials.getInstance()
 						.getEmail() }, "date DESC");
 	}

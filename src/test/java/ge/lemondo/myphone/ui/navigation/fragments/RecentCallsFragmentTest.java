@@ -111,7 +111,7 @@ public class RecentCallsFragmentTest {
         assertEquals("Choose Call (2)", ((TextView) phone.find("main_edit_title")).getText().toString());
         phone.tap("main_edit_remove");
         assertEquals(0, rows());
-        try (Cursor saved = phone.app.getContentResolver().query(RecentCall.CONETNT_URI, null, null, null, null)) {
+        try (Cursor saved = phone.app.getContentResolver().query(RecentCall.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, saved.getCount());
         }
     }
