@@ -16,7 +16,7 @@ public class Contact {
     private List<Phone> phonesList;
     private List<ContactElement> mailsList;
     private List<ContactElement> websiteList;
-    private String firtstName, lastName;
+    private String firstName, lastName;
 
     public Uri getThumbnailPhotoUri() {
         return thumbnailPhotoUri;
@@ -63,8 +63,8 @@ public class Contact {
         this.lookupKey = lookupKey;
     }
 
-    public String getFirtstName() {
-        return firtstName;
+    public String getFirstName() {
+        return firstName;
     }
 
     /**
@@ -74,24 +74,24 @@ public class Contact {
      */
     public void setFullName(String fullName) {
         if (!TextUtils.isEmpty(fullName)) {
-            String[] temp = fullName.split(" ");
-            firtstName = temp[0];
+            String[] names = fullName.split(" ");
+            firstName = names[0];
             lastName = "";
-            for (int i = 1; i < temp.length; i++) {
-                lastName += (i > 1 ? " " : "") + temp[i];
+            for (int i = 1; i < names.length; i++) {
+                lastName += (i > 1 ? " " : "") + names[i];
             }
         }
     }
 
-    public void setFirtstName(String firtstName) {
-        this.firtstName = firtstName;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
     /**
      * A single-word name from setFullName gives "Ann " with a trailing space.
      */
     public String getFullName() {
-        return firtstName + " " + lastName;
+        return firstName + " " + lastName;
     }
 
     public String getLastName() {

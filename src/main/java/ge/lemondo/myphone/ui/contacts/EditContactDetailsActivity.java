@@ -910,7 +910,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                     contact.setFullName(name);
                     if (contact.getPhotoUri() != null)
                         pictureImageView.setImageURI(contact.getPhotoUri());
-                    firstNameEditText.setText(contact.getFirtstName());
+                    firstNameEditText.setText(contact.getFirstName());
                     lastNameEditText.setText(contact.getLastName());
 
                 }
