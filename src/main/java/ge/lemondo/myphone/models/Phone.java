@@ -241,9 +241,9 @@ public class Phone {
 
         // Contact queries run only if READ_CONTACTS is granted. Without it, the display name stays
         // the number.
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.READ_CONTACTS);
+        int hasReadContactsPermission = ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.READ_CONTACTS);
 
-        if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+        if (hasReadContactsPermission == PackageManager.PERMISSION_GRANTED) {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                     Uri.encode(number));
             String[] projection = new String[]{

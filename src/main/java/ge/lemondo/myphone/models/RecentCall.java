@@ -211,8 +211,8 @@ public class RecentCall {
     }
 
     private boolean permissionGranted(Context context) {
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
-        if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED)
+        int hasReadContactsPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
+        if (hasReadContactsPermission == PackageManager.PERMISSION_GRANTED)
             return true;
         return false;
 
