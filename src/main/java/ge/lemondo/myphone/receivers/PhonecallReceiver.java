@@ -16,10 +16,10 @@ public class PhonecallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         MyApplication app= (MyApplication) context.getApplicationContext();
         // "is_signed" defaults to false, so nothing is relayed until it has been set.
-        boolean isSigned= (boolean) app.getValue("is_signed",false);
+        boolean isSigned= app.getValue("is_signed",false);
         if(isSigned) {
             String action = intent.getAction();
-            if (action.equals("android.intent.action.PHONE_STATE")) {
+            if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                 Bundle extras = intent.getExtras();
                 String state = extras.getString(TelephonyManager.EXTRA_STATE);
 
