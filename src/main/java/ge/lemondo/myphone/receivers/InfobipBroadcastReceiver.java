@@ -47,7 +47,7 @@ public class InfobipBroadcastReceiver extends BroadcastReceiver
             // Only messages with a custom payload raise a notification. The text is the payload's
             // "body", or empty when that field is absent.
             if(customPayload!=null){
-                String pack=customPayload.optString("body","");
+                String body=customPayload.optString("body","");
                 // The sound is the app's raw notification resource, addressed by package name and
                 // resource id.
                 Uri notification = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification);
@@ -56,7 +56,7 @@ public class InfobipBroadcastReceiver extends BroadcastReceiver
                         new NotificationCompat.Builder(context)
                                 .setSmallIcon(R.drawable.launcher)
                                 .setContentTitle(context.getString(R.string.app_name))
-                                .setContentText(pack)
+                                .setContentText(body)
                                 .setSound(notification);
 
                 Notification n  = mBuilder.build();
