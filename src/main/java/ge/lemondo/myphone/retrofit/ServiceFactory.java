@@ -133,10 +133,10 @@ public class ServiceFactory {
     private static class GenderDeserializer implements JsonDeserializer<Gender> {
         @Override
         public Gender deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            String genderTemp = json.getAsString();
+            String genderName = json.getAsString();
             Gender gender;
             try {
-                gender = TextUtils.isEmpty(genderTemp) ? Gender.MALE : Gender.valueOf(genderTemp);
+                gender = TextUtils.isEmpty(genderName) ? Gender.MALE : Gender.valueOf(genderName);
             } catch (Exception exp) {
                 gender = Gender.MALE;
             }
