@@ -160,7 +160,6 @@ public class LMDDBHelper {
         // delete also returns false when no file exists. The error object must be non-null,
         // because it is written to on failure.
         if (!retVal) {
-            Map<String, Object> dict = new HashMap<String, Object>();
             error.setCode(9005);
             error.setMessage("Could Not Delete File");
             error.setDescription(String.format("LMDFileManager, deleteLocalFile, self->fileManager attributesOfItemAtPath: %s",
@@ -179,8 +178,6 @@ public class LMDDBHelper {
      * @return bool value for operation success or failure
      */
     public boolean installPackageFile(String bundleFile, String path, LMDErrObject error) {
-
-        Map<String, Object> dict = new HashMap<String, Object>();
 
         // Validate input file path
         if (LMDStringUtils.IsNullOrBlank(bundleFile) || LMDStringUtils.IsNullOrBlank(path)) {
@@ -207,11 +204,9 @@ public class LMDDBHelper {
 
             // Compose If Doesnt Already Exist
             File folder = new File(absolutePath);
-            File folderOut;
 
             if (!folder.exists()) {
-                folderOut = folder;
-                if (!folderOut.mkdirs()) {
+                if (!folder.mkdirs()) {
                     error.setCode(9003);
                     error.setMessage("Failed To Create Directory");
                     error.setDescription(String.format("AMDCFileManager, installPackageFromBundle, createDirectoryAtPath -> %s",
@@ -477,9 +472,7 @@ public class LMDDBHelper {
      */
     public SQLiteCursor executeQuery(String queryStr) {
         // The caller owns the returned cursor and must close it.
-        final SQLiteCursor rs = (SQLiteCursor) dbQueue.rawQuery(queryStr, null);
-
-        return rs;
+        return (SQLiteCursor) dbQueue.rawQuery(queryStr, null);
     }
 
     /**
@@ -490,9 +483,7 @@ public class LMDDBHelper {
      */
     public List<Map<String, Object>> execQuery(String queryStr) {
 
-        final SQLiteCursor rs = (SQLiteCursor) dbQueue.rawQuery(queryStr, null);
-
-        return populateReturnListFromCursor(rs);
+        return populateReturnListFromCursor((SQLiteCursor) dbQueue.rawQuery(queryStr, null));
     }
 
     /**
@@ -520,9 +511,7 @@ public class LMDDBHelper {
             argArr[i] = arguments.get(i).toString();
         }
 
-        final SQLiteCursor rs = (SQLiteCursor) dbQueue.rawQuery(queryStr, argArr);
-
-        return rs;
+        return (SQLiteCursor) dbQueue.rawQuery(queryStr, argArr);
     }
 
 
@@ -550,9 +539,7 @@ public class LMDDBHelper {
             argArr[i] = arguments.get(i).toString();
         }
 
-        final SQLiteCursor rs = (SQLiteCursor) dbQueue.rawQuery(queryStr, argArr);
-
-        return populateReturnListFromCursor(rs);
+        return populateReturnListFromCursor((SQLiteCursor) dbQueue.rawQuery(queryStr, argArr));
     }
 
     public SQLiteCursor executeQuery(String queryStr, List<String> argumentOrder, HashMap<String, Object> arguments) {
@@ -565,9 +552,7 @@ public class LMDDBHelper {
             argArr[i] = arguments.get(argArr[i]).toString();
         }
 
-        final SQLiteCursor rs = (SQLiteCursor) dbQueue.rawQuery(queryStr, argArr);
-
-        return rs;
+        return (SQLiteCursor) dbQueue.rawQuery(queryStr, argArr);
     }
 
     public boolean executeUpdate(String table, HashMap<String, Object> arguments, HashMap<String, Object> whereArguments) {
@@ -882,9 +867,7 @@ public class LMDDBHelper {
      * @return string with formatted message
      */
     private String getErrorDesc(String method, Exception e) {
-        String dscr = String.format("LMDDBHelper, %s, error message : %s", method, e.toString());
-
-        return dscr;
+        return String.format("LMDDBHelper, %s, error message : %s", method, e.toString());
     }
 
     private String constructWhereClause(HashMap<String, Object> whereArgs, String[] whereValuesOutput) {
