@@ -139,9 +139,9 @@ public class LMDDBHelper {
             }
         }
         this.isInitialized = true;
-        // Flags 0 means OPEN_READWRITE with no create. A missing or unreadable file throws
+        // OPEN_READWRITE, with no create. A missing or unreadable file throws
         // SQLiteException.
-        database = SQLiteDatabase.openDatabase(dbFullPath, null, 0);
+        database = SQLiteDatabase.openDatabase(dbFullPath, null, SQLiteDatabase.OPEN_READWRITE);
 
         return database;
     }
@@ -331,7 +331,7 @@ public class LMDDBHelper {
             try {
                 // Replaces the current handle with a freshly opened one. This runs only while a
                 // handle already exists.
-                dbQueue = SQLiteDatabase.openDatabase(dbFullPath, null, 0);
+                dbQueue = SQLiteDatabase.openDatabase(dbFullPath, null, SQLiteDatabase.OPEN_READWRITE);
                 ret = true;
             } catch (SQLiteException e) {
                 if (null == error) {
@@ -805,7 +805,7 @@ public class LMDDBHelper {
 
             for (int i = 0; i < columnNamesSize; i++) {
                 indices[i] = cursor.getColumnIndex(columnNames[i]);
-                cache.put(indices[i], 0);
+                cache.put(indices[i], Cursor.FIELD_TYPE_NULL);
             }
 
             while (cursor.moveToNext()) {
@@ -813,11 +813,11 @@ public class LMDDBHelper {
                 Map<String, Object> row = new HashMap<String, Object>();
 
                 for (int i = 0; i < columnNamesSize; i++) {
-                    // A cached type of 0 (Cursor.FIELD_TYPE_NULL) means no type is known yet. So a
+                    // A cached type of Cursor.FIELD_TYPE_NULL means no type is known yet. So a
                     // column's type comes from the first row where it is not null, and later rows
                     // are read with that type's getter. A column that is null in every row is
                     // checked again on each row.
-                    if (cache.get(indices[i]) == 0) {
+                    if (cache.get(indices[i]) == Cursor.FIELD_TYPE_NULL) {
                         cache.put(indices[i], cursor.getType(indices[i]));
                     }
                     // Rows are keyed by column name, so two result columns with the same name end
