@@ -199,8 +199,8 @@ public class LMDDBHelper {
         String destinationPath = path;
         // Create folders first in the path
         if (destinationPath.contains("/")) {
-            String directoryqString = LMDStringUtils.substringUpToLastOccurance(destinationPath, '/');
-            String absolutePath = localFileAbsolutePath(directoryqString);
+            String directoryPath = LMDStringUtils.substringUpToLastOccurance(destinationPath, '/');
+            String absolutePath = localFileAbsolutePath(directoryPath);
 
             // Compose If Doesnt Already Exist
             File folder = new File(absolutePath);
@@ -363,12 +363,12 @@ public class LMDDBHelper {
 
         Resources res = context.getResources();
 
-        int MyStringID = res.getIdentifier(identifier, "string",
+        int stringId = res.getIdentifier(identifier, "string",
                 context.getPackageName());
 
         // getIdentifier returns 0 for an unknown name, and getString then throws
         // Resources.NotFoundException. The arguments are applied as String.format arguments.
-        return res.getString(MyStringID, formatArguments);
+        return res.getString(stringId, formatArguments);
     }
 
 
@@ -912,26 +912,26 @@ public class LMDDBHelper {
             // stored as epoch milliseconds. Any type not listed here, including null, Float and
             // byte[], is stored as NULL.
             if (val instanceof String) {
-                String tableName = "`" + key + "`";
-                values.put(tableName, (String) val);
+                String columnName = "`" + key + "`";
+                values.put(columnName, (String) val);
             } else if (val instanceof Integer) {
-                String tableName = "`" + key + "`";
-                values.put(tableName, (Integer) val);
+                String columnName = "`" + key + "`";
+                values.put(columnName, (Integer) val);
             } else if (val instanceof Long) {
-                String tableName = "`" + key + "`";
-                values.put(tableName, (Long) val);
+                String columnName = "`" + key + "`";
+                values.put(columnName, (Long) val);
             } else if (val instanceof Date) {
-                String tableName = "`" + key + "`";
-                values.put(tableName, ((Date) val).getTime());
+                String columnName = "`" + key + "`";
+                values.put(columnName, ((Date) val).getTime());
             } else if (val instanceof Boolean) {
-                String tableName = "`" + key + "`";
-                values.put(tableName, (Boolean) val);
+                String columnName = "`" + key + "`";
+                values.put(columnName, (Boolean) val);
             } else if (val instanceof Double) {
-                String tableName = "`" + key + "`";
-                values.put(tableName, (Double) val);
+                String columnName = "`" + key + "`";
+                values.put(columnName, (Double) val);
             } else {
-                String tableName = "`" + key + "`";
-                values.putNull(tableName);
+                String columnName = "`" + key + "`";
+                values.putNull(columnName);
             }
         }
 
