@@ -20,7 +20,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
                 throw new IllegalStateException(e);
             }
         }
-        ReflectionHelpers.setStaticField(ge.lemondo.myphone.db.LMDDBHelper.class, "tktDB", null);
+        ReflectionHelpers.setStaticField(ge.lemondo.myphone.db.LMDDBHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(ge.lemondo.myphone.paho.Connection.class, "currentConversationId", 0L);
         ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         SipServer.reset();

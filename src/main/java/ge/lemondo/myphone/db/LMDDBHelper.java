@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Wraps the single SQLite handle for the bundled ticket database. The database file is copied once
+ * Wraps the single SQLite handle for the bundled database. The database file is copied once
  * from the app assets into the internal files directory, then opened read-write. Callers must
  * close every cursor or statement they get back.
  */
@@ -38,7 +38,7 @@ public class LMDDBHelper {
     private static final String LOGTAG = LMDDBHelper.class.getCanonicalName();
 
     private static final String DB_PATH = "/db/";
-    private static final String TICKET_DB_NAME = "myphone.sqlite";
+    private static final String DB_NAME = "myphone.sqlite";
 
     private String dbFullPath;
     private SQLiteDatabase dbQueue;
@@ -48,39 +48,39 @@ public class LMDDBHelper {
     LMDErrObject lastError;
     private long lastInsertRowId;
 
-    private static LMDDBHelper tktDB;
+    private static LMDDBHelper instance;
 
-    private static LMDDBHelper tktDBInstance() {
-        LMDDBHelper ltktDB;
-        ltktDB = new LMDDBHelper();
-        ltktDB.initTKTDB();
+    private static LMDDBHelper newInstance() {
+        LMDDBHelper helper;
+        helper = new LMDDBHelper();
+        helper.initDb();
 
-        return ltktDB;
+        return helper;
     }
 
-    private void initTKTDB() {
-        dbQueue = initialize(TICKET_DB_NAME);
+    private void initDb() {
+        dbQueue = initialize(DB_NAME);
     }
 
-    public static LMDDBHelper getTktDb() {
-        return getTktDb(false);
+    public static LMDDBHelper getInstance() {
+        return getInstance(false);
     }
 
     /**
      * Returns singleton instance of LMDDBHelper class, which gives you access to
-     * default ticket application DB
+     * default application DB
      *
      * @param reopen if true, the existing instance is closed and a new one is created
      * @return LMDDBHelper instance
      */
-    public static LMDDBHelper getTktDb(boolean reopen) {
+    public static LMDDBHelper getInstance(boolean reopen) {
         LMDErrObject error = LMDErrObject.error(-1, null, null);
 
         // Create instance
-        if (tktDB == null || reopen) {
+        if (instance == null || reopen) {
 
-            if (tktDB != null) {
-                tktDB.closeConnection(error); // close prev connection
+            if (instance != null) {
+                instance.closeConnection(error); // close prev connection
                 // -1 is the "no error" code this class uses. Any other code means the callee
                 // filled in the error.
                 if (error != null && error.getCode() != -1) {
@@ -88,13 +88,13 @@ public class LMDDBHelper {
                 }
             }
 
-            tktDB = tktDBInstance();
+            instance = newInstance();
 
 
-            if (tktDB.dbQueue != null) {
-                if (!tktDB.dbQueue.isOpen()) {
+            if (instance.dbQueue != null) {
+                if (!instance.dbQueue.isOpen()) {
                     error = LMDErrObject.error(-1, null, null);
-                    tktDB.openConnection(error);
+                    instance.openConnection(error);
                     if (error != null && error.getCode() != -1) {
                         Log.e(LOGTAG, "Connection was opened, path: %s" + " " + error.getMessage());
                     }
@@ -102,12 +102,12 @@ public class LMDDBHelper {
             } else {
                 // If the asset copy failed, there is no handle. Resetting to null makes this call
                 // return null and the next call try the install again.
-                tktDB = null;
+                instance = null;
             }
         }
 
 
-        return tktDB;
+        return instance;
 
     }
 
@@ -689,7 +689,7 @@ public class LMDDBHelper {
             ret = false;
         } else {
             // Returns false only when there is no handle. The closed handle stays referenced, so
-            // getTktDb(true) is needed to reopen it.
+            // getInstance(true) is needed to reopen it.
             dbQueue.close();
             fireDBClosedEvent();
         }

@@ -259,7 +259,7 @@ public class Conversation {
 
     public void saveOrUpdate() {
 
-        LMDDBHelper db = LMDDBHelper.getTktDb();
+        LMDDBHelper db = LMDDBHelper.getInstance();
         HashMap<String, Object> valuesHashMap = new HashMap<>(10);
         valuesHashMap.put(Conversation.FROM, from);
         valuesHashMap.put(Conversation.USER_NAME, userName);
@@ -303,7 +303,7 @@ public class Conversation {
      * Messages of this conversation are deleted first, then its own row.
      */
     public void delete() {
-        LMDDBHelper db = LMDDBHelper.getTktDb();
+        LMDDBHelper db = LMDDBHelper.getInstance();
         HashMap<String, Object> hashMap = new HashMap<>(1);
         hashMap.put(Message.CONVERSATION_ID, this.id);
         db.executeDelete(Message.TABLE, hashMap);

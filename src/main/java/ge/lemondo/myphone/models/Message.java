@@ -100,7 +100,7 @@ public class Message {
      */
     public void saveOrUpdate() {
 
-        LMDDBHelper db = LMDDBHelper.getTktDb();
+        LMDDBHelper db = LMDDBHelper.getInstance();
         HashMap<String, Object> valuesHashMap = new HashMap<>(4);
         valuesHashMap.put(CREATE_DATE, createDate.getTime());
         valuesHashMap.put(CONTENT, content);

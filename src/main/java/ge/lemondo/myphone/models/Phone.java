@@ -186,12 +186,12 @@ public class Phone {
      * on insert and only when it is not listed yet.
      */
     public void save() {
-        LMDDBHelper db = LMDDBHelper.getTktDb();
+        LMDDBHelper db = LMDDBHelper.getInstance();
         // Escape single quotes so the number can't break out of the SQL literal
         String escapedNumber = number == null ? null : number.replace("'", "''");
         String sql = String.format("SELECT c.* FROM %s c WHERE c.%s = '%s' ", Phone.TABLE , Phone.NUMBER, escapedNumber);
 
-        List<Map<String, Object>> results = LMDDBHelper.getTktDb().execQuery(sql);
+        List<Map<String, Object>> results = LMDDBHelper.getInstance().execQuery(sql);
 
         if (results != null && results.size() != 0) {
 

@@ -636,7 +636,7 @@ public class MyApplication extends Application {
             // quotes are doubled so the e-mail stays a single SQL string literal
             String sql = String.format("SELECT c.* FROM %s c WHERE c.%s = '%s' ORDER BY c.%s DESC", "Conversations", "user_name",
                     email != null ? email.replace("'", "''") : null, "last_message_date");
-            List<Map<String, Object>> l = LMDDBHelper.getTktDb().execQuery(sql);
+            List<Map<String, Object>> l = LMDDBHelper.getInstance().execQuery(sql);
 
             // The list is rebuilt from scratch, newest last message first.
             getConversationList().clear();
@@ -692,7 +692,7 @@ public class MyApplication extends Application {
     //region Phones
     public void getPhonesListFromDb() {
         String sql = String.format("SELECT * FROM %s ", "Phones");
-        List<Map<String, Object>> l = LMDDBHelper.getTktDb().execQuery(sql);
+        List<Map<String, Object>> l = LMDDBHelper.getInstance().execQuery(sql);
 
         // The clear happens through the getter, which creates the list when it is still null. The
         // loop below then appends to the field.

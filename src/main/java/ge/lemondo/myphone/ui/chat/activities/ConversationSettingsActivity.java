@@ -284,7 +284,7 @@ public class ConversationSettingsActivity extends BaseActivity implements Loader
                 // Picks at most the 20 newest messages in this conversation whose content ends in
                 // .jpg, .png or .jpeg.
                 String sql = String.format("SELECT m.* FROM %s m WHERE m.%s = %s AND (m.%s LIKE '%%.jpg' OR m.%s LIKE '%%.png' OR m.%s LIKE '%%.jpeg') ORDER BY m.create_date DESC LIMIT 20", Message.TABLE, Message.CONVERSATION_ID, conversation.getId(), Message.CONTENT, Message.CONTENT, Message.CONTENT);
-                List<Map<String, Object>> rows = LMDDBHelper.getTktDb().execQuery(sql);
+                List<Map<String, Object>> rows = LMDDBHelper.getInstance().execQuery(sql);
 
                 final List<String> images = new ArrayList<>();
 

@@ -262,7 +262,7 @@ public class ChatFragment extends Fragment {
                         mActivity.getConversation().getId(),
                         Message._ID,
                         currentId);
-                rows = LMDDBHelper.getTktDb()
+                rows = LMDDBHelper.getInstance()
                         .execQuery(sql);
 
                 int count = 0;
