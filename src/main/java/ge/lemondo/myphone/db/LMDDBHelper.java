@@ -41,7 +41,7 @@ public class LMDDBHelper {
     private static final String DB_NAME = "myphone.sqlite";
 
     private String dbFullPath;
-    private SQLiteDatabase dbQueue;
+    private SQLiteDatabase db;
 
     private boolean isConnectionOpened;
     private boolean isInitialized;
@@ -59,7 +59,7 @@ public class LMDDBHelper {
     }
 
     private void initDb() {
-        dbQueue = initialize(DB_NAME);
+        db = initialize(DB_NAME);
     }
 
     public static LMDDBHelper getInstance() {
@@ -91,8 +91,8 @@ public class LMDDBHelper {
             instance = newInstance();
 
 
-            if (instance.dbQueue != null) {
-                if (!instance.dbQueue.isOpen()) {
+            if (instance.db != null) {
+                if (!instance.db.isOpen()) {
                     error = LMDErrObject.error(-1, null, null);
                     instance.openConnection(error);
                     if (error != null && error.getCode() != -1) {
@@ -325,13 +325,13 @@ public class LMDDBHelper {
     private boolean openConnection(LMDErrObject error) {
         boolean ret = false;
 
-        if (dbQueue == null) {
-            fireEventForNullDatabaseQueue();
+        if (db == null) {
+            fireEventForNullDatabase();
         } else {
             try {
                 // Replaces the current handle with a freshly opened one. This runs only while a
                 // handle already exists.
-                dbQueue = SQLiteDatabase.openDatabase(dbFullPath, null, SQLiteDatabase.OPEN_READWRITE);
+                db = SQLiteDatabase.openDatabase(dbFullPath, null, SQLiteDatabase.OPEN_READWRITE);
                 ret = true;
             } catch (SQLiteException e) {
                 if (null == error) {
@@ -375,11 +375,11 @@ public class LMDDBHelper {
     public boolean beginTransaction(LMDErrObject error) {
         boolean ret = false;
 
-        if (dbQueue == null) {
-            fireEventForNullDatabaseQueue();
+        if (db == null) {
+            fireEventForNullDatabase();
         } else {
             try {
-                dbQueue.beginTransaction();
+                db.beginTransaction();
                 ret = true;
             } catch (Exception e) {
                 if (null == error) {
@@ -402,16 +402,16 @@ public class LMDDBHelper {
     public boolean commitTransaction(LMDErrObject error) {
         boolean ret = false;
 
-        if (dbQueue == null) {
-            fireEventForNullDatabaseQueue();
+        if (db == null) {
+            fireEventForNullDatabase();
         } else {
 
             try {
                 synchronized (this) {
                     // The transaction must be marked successful before endTransaction. Ending it
                     // unmarked rolls it back.
-                    dbQueue.setTransactionSuccessful();
-                    dbQueue.endTransaction();
+                    db.setTransactionSuccessful();
+                    db.endTransaction();
 
                     ret = true;
                 }
@@ -436,13 +436,13 @@ public class LMDDBHelper {
     public boolean rollbackTransaction(LMDErrObject error) {
         boolean ret = false;
 
-        if (dbQueue == null) {
-            fireEventForNullDatabaseQueue();
+        if (db == null) {
+            fireEventForNullDatabase();
         } else {
             try {
                 synchronized (this) {
                     // Ends the transaction without marking it successful, so SQLite rolls it back.
-                    dbQueue.endTransaction();
+                    db.endTransaction();
 
                     ret = true;
                 }
@@ -472,7 +472,7 @@ public class LMDDBHelper {
      */
     public SQLiteCursor executeQuery(String queryStr) {
         // The caller owns the returned cursor and must close it.
-        return (SQLiteCursor) dbQueue.rawQuery(queryStr, null);
+        return (SQLiteCursor) db.rawQuery(queryStr, null);
     }
 
     /**
@@ -483,7 +483,7 @@ public class LMDDBHelper {
      */
     public List<Map<String, Object>> execQuery(String queryStr) {
 
-        return populateReturnListFromCursor((SQLiteCursor) dbQueue.rawQuery(queryStr, null));
+        return populateReturnListFromCursor((SQLiteCursor) db.rawQuery(queryStr, null));
     }
 
     /**
@@ -511,7 +511,7 @@ public class LMDDBHelper {
             argArr[i] = arguments.get(i).toString();
         }
 
-        return (SQLiteCursor) dbQueue.rawQuery(queryStr, argArr);
+        return (SQLiteCursor) db.rawQuery(queryStr, argArr);
     }
 
 
@@ -539,7 +539,7 @@ public class LMDDBHelper {
             argArr[i] = arguments.get(i).toString();
         }
 
-        return populateReturnListFromCursor((SQLiteCursor) dbQueue.rawQuery(queryStr, argArr));
+        return populateReturnListFromCursor((SQLiteCursor) db.rawQuery(queryStr, argArr));
     }
 
     public SQLiteCursor executeQuery(String queryStr, List<String> argumentOrder, HashMap<String, Object> arguments) {
@@ -552,7 +552,7 @@ public class LMDDBHelper {
             argArr[i] = arguments.get(argArr[i]).toString();
         }
 
-        return (SQLiteCursor) dbQueue.rawQuery(queryStr, argArr);
+        return (SQLiteCursor) db.rawQuery(queryStr, argArr);
     }
 
     public boolean executeUpdate(String table, HashMap<String, Object> arguments, HashMap<String, Object> whereArguments) {
@@ -570,7 +570,7 @@ public class LMDDBHelper {
         // Gater values to update
         final ContentValues fieldValuesToUpdate = constructContentValuesFromMap(arguments);
         String tableName = "`" + table + "`";
-        affectedRows = dbQueue.update(tableName, fieldValuesToUpdate, whereClause, whereArgumentsArray);
+        affectedRows = db.update(tableName, fieldValuesToUpdate, whereClause, whereArgumentsArray);
 
         return affectedRows > 0;
     }
@@ -582,7 +582,7 @@ public class LMDDBHelper {
         final ContentValues fieldValuesToUpdate = constructContentValuesFromMap(arguments);
         String tableName = "`" + table + "`";
         // No where clause, so every row in the table is updated.
-        affectedRows = dbQueue.update(tableName, fieldValuesToUpdate, null, null);
+        affectedRows = db.update(tableName, fieldValuesToUpdate, null, null);
 
         return affectedRows > 0;
     }
@@ -595,7 +595,7 @@ public class LMDDBHelper {
         String tableName = "`" + table + "`";
         // searchSpec is used as given with no bind arguments, so it must not contain ?
         // placeholders.
-        affectedRows = dbQueue.update(tableName, fieldValuesToUpdate, searchSpec, null);
+        affectedRows = db.update(tableName, fieldValuesToUpdate, searchSpec, null);
 
         return affectedRows > 0;
     }
@@ -615,7 +615,7 @@ public class LMDDBHelper {
         // Gater values to update
         final ContentValues fieldValuesToUpdate = constructContentValuesFromMap(arguments);
         String tableName = "`" + table + "`";
-        affectedRows = dbQueue.update(tableName, fieldValuesToUpdate, searchSpec, searchSpecArgs);
+        affectedRows = db.update(tableName, fieldValuesToUpdate, searchSpec, searchSpecArgs);
 
         return affectedRows > 0;
     }
@@ -630,7 +630,7 @@ public class LMDDBHelper {
         whereClause = constructWhereClause(whereArguments, whereArgumentsArray);
 
         String tableName = "`" + table + "`";
-        affectedRows = dbQueue.delete(tableName, whereClause, whereArgumentsArray);
+        affectedRows = db.delete(tableName, whereClause, whereArgumentsArray);
 
         return affectedRows;
     }
@@ -639,7 +639,7 @@ public class LMDDBHelper {
 
         int affectedRows;
         String tableName = "`" + table + "`";
-        affectedRows = dbQueue.delete(tableName, searchSpec, null);
+        affectedRows = db.delete(tableName, searchSpec, null);
 
         return affectedRows;
     }
@@ -658,7 +658,7 @@ public class LMDDBHelper {
             final ContentValues insertVals = constructContentValuesFromMap(arguments);
             String tableName = "`" + table + "`";
 
-            id = dbQueue.insertOrThrow(tableName, null, insertVals);
+            id = db.insertOrThrow(tableName, null, insertVals);
 
             lastInsertRowId = id;
         } catch (Exception e) {
@@ -676,7 +676,7 @@ public class LMDDBHelper {
     }
 
     /**
-     * Closes connection to given db queue
+     * Closes connection to the database
      *
      * @param error if not null, operation status will be reported
      * @return true on success
@@ -684,13 +684,13 @@ public class LMDDBHelper {
     public boolean closeConnection(LMDErrObject error) {
         boolean ret = true;
 
-        if (dbQueue == null) {
-            fireEventForNullDatabaseQueue();
+        if (db == null) {
+            fireEventForNullDatabase();
             ret = false;
         } else {
             // Returns false only when there is no handle. The closed handle stays referenced, so
             // getInstance(true) is needed to reopen it.
-            dbQueue.close();
+            db.close();
             fireDBClosedEvent();
         }
 
@@ -766,7 +766,7 @@ public class LMDDBHelper {
     /**
      * Events generator
      */
-    private void fireEventForNullDatabaseQueue() {
+    private void fireEventForNullDatabase() {
         return;
     }
 
@@ -961,7 +961,7 @@ public class LMDDBHelper {
     private int executeCustomUpdateDelete(String customQuerySqlStr, List<Object> values, boolean bDisableTransactions) {
         final LMDErrObject error = LMDErrObject.emptyError();
         // The statement is compiled and bound before the transaction starts.
-        final SQLiteStatement statement = dbQueue.compileStatement(customQuerySqlStr);
+        final SQLiteStatement statement = db.compileStatement(customQuerySqlStr);
         final int result;
 
         if (values != null) {
@@ -1002,7 +1002,7 @@ public class LMDDBHelper {
     }
 
     private long executeCustomInsert(String customQuerySqlStr, List<Object> values, boolean bDisableTransactions) {
-        final SQLiteStatement statement = dbQueue.compileStatement(customQuerySqlStr);
+        final SQLiteStatement statement = db.compileStatement(customQuerySqlStr);
         final long result;
 
         // values must not be null here, unlike the update/delete path.
@@ -1106,12 +1106,12 @@ public class LMDDBHelper {
 
     public SQLiteStatement compileSQLiteStatement(String statement) {
         // The caller owns the compiled statement and must close it.
-        return dbQueue.compileStatement(statement);
+        return db.compileStatement(statement);
     }
 
     public void executeSQL(String statement) {
         // Runs a statement that returns no rows. SQL errors are thrown to the caller.
-        dbQueue.execSQL(statement);
+        db.execSQL(statement);
     }
 
     /**
