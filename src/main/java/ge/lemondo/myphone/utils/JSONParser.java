@@ -84,7 +84,7 @@ public class JSONParser {
 			if (entry.getValue() != null
 					&& !TextUtils.isEmpty((String) entry.getValue())
 					&& entry.getKey() != null
-					&& !TextUtils.isEmpty((String) entry.getKey())) {
+					&& !TextUtils.isEmpty(entry.getKey())) {
 				result.append(URLEncoder
 						.encode(entry.getKey(), "UTF-8"));
 				result.append("=");
@@ -141,8 +141,7 @@ public class JSONParser {
 				BufferedWriter writer = new BufferedWriter(
 						new OutputStreamWriter(os, "UTF-8"));
 
-				String qruerySring = getQuery(postParams);
-				writer.write(qruerySring);
+				writer.write(getQuery(postParams));
 				writer.flush();
 				writer.close();
 				os.close();
@@ -401,7 +400,7 @@ public class JSONParser {
 				Iterator<String> iterator = jsonObject.keys();
 
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					String number = jsonObject.getString(key);
 					myPhoneNumbers += (number + "/");
 					myPhoneNumbers += (key + "/");
@@ -523,7 +522,7 @@ public class JSONParser {
 		if (jsonArray.length() > 0) {
 			jsonObject = jsonArray.getJSONObject(0);
 			Iterator<String> iterator = jsonObject.keys();
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			MyApplication.getInstance().getMyphoneMobileList().put(key, jsonObject.getString(key));
 			String myPhoneNumbers = MyApplication.getInstance().getMyphonePhonesString();
 			myPhoneNumbers += (phoneNumber + "/");
