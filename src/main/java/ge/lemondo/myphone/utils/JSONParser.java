@@ -443,28 +443,28 @@ public class JSONParser {
 			MyApplication.getInstance().getMyphoneSectionToPosition().clear();
 			for (int i = 0; i < MyApplication.getInstance()
 					.getMyphoneContactList().size(); i++) {
-				char c1 = MyApplication.getInstance().getMyphoneContactList()
+				char initial = MyApplication.getInstance().getMyphoneContactList()
 						.get(i).getFullName().toUpperCase().charAt(0);
 				if (i > 0) {
-					char c2 = MyApplication.getInstance()
+					char previousInitial = MyApplication.getInstance()
 							.getMyphoneContactList().get(i - 1).getFullName()
 							.toUpperCase().charAt(0);
 
-					if (c1 != c2
-							&& Utils.isLatinLetter(c1)
-							&& Utils.isLatinLetter(c2)) {
+					if (initial != previousInitial
+							&& Utils.isLatinLetter(initial)
+							&& Utils.isLatinLetter(previousInitial)) {
 						MyApplication.getInstance().getMyphoneSectionToPosition()
-								.put(String.valueOf(c1), i);
-					} else if (c1 != c2
-							&& !Utils.isLatinLetter(c1)
-							&& Utils.isLatinLetter(c2)) {
+								.put(String.valueOf(initial), i);
+					} else if (initial != previousInitial
+							&& !Utils.isLatinLetter(initial)
+							&& Utils.isLatinLetter(previousInitial)) {
 						MyApplication.getInstance().getMyphoneSectionToPosition()
 								.put("#", i);
 					}
 				} else if (i == 0) {
-					if (Utils.isLatinLetter(c1)) {
+					if (Utils.isLatinLetter(initial)) {
 						MyApplication.getInstance().getMyphoneSectionToPosition()
-								.put(String.valueOf(c1), i);
+								.put(String.valueOf(initial), i);
 					} else {
 						MyApplication.getInstance().getMyphoneSectionToPosition()
 								.put("#", i);
