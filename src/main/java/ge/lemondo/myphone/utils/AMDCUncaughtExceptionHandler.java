@@ -46,7 +46,7 @@ public class AMDCUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
 	}
 
 	private void executeExit(Throwable exception) {
-		String fullStack = Utils.handleException(exception);
+		String fullStack = Utils.getStackTraceString(exception);
 		Context ctx = MyApplication.getInstance().getApplicationContext();
 
 		Intent intent = new Intent(ctx, AMDCUnhandledExceptionActivity.class);

@@ -283,7 +283,7 @@ public class Utils {
 		return scaled != bitmap ? scaled : bitmap.copy(bitmap.getConfig(), true);
 	}
 
-	public static String handleException(Throwable exception) {
+	public static String getStackTraceString(Throwable exception) {
 		StringWriter writer = new StringWriter();
 		exception.printStackTrace(new PrintWriter(writer));
 		return writer.toString();
