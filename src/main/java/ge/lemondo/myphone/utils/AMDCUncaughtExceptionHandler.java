@@ -54,14 +54,14 @@ public class AMDCUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
 		
 		CallManager.getInstance().deinit();
 
-		PendingIntent myActivity = PendingIntent.getActivity(ctx, 192837,
+		PendingIntent crashScreenIntent = PendingIntent.getActivity(ctx, 192837,
 				intent, PendingIntent.FLAG_ONE_SHOT);
 
 		// Reboot
 		AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(
 				Context.ALARM_SERVICE);
 
-		alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 15000L, myActivity);
+		alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 15000L, crashScreenIntent);
 		System.exit(2);
 	}
 }
