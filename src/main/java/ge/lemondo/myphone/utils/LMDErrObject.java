@@ -18,7 +18,7 @@ public class LMDErrObject {
     }
 
     public static LMDErrObject emptyError() {
-        return error(-1, null, null);
+        return error(ErrorCodes.BlANK_ERR, null, null);
     }
 
     public int getCode() {
