@@ -304,9 +304,9 @@ public class PersonalInfoActivity extends BaseActivity {
                         Credentials.getInstance().setAddress(addressEditText.getText().toString().trim());
                         // A non-null result is expected to be a String[]; any other type throws
                         // ClassCastException here.
-                        String[] array = (String[]) ((String[]) result);
+                        String[] numbers = (String[]) result;
                         Intent intent = new Intent(PersonalInfoActivity.this, ChooseNumberActivity.class);
-                        intent.putExtra("numbers", array);
+                        intent.putExtra("numbers", numbers);
                         startActivity(intent);
                         overridePendingTransition(R.anim.right_to_left_in, R.anim.none);
                     } else {
@@ -358,7 +358,7 @@ public class PersonalInfoActivity extends BaseActivity {
         // The "position" extra indexes MyApplication.getCountries(), so the picker and this lookup
         // must use the same list order. A RESULT_OK reply without extras would throw here.
         if (requestCode == COUNTRY_CODE_REQUSET_CODE && resultCode == RESULT_OK) {
-            Country country = (Country) MyApplication.getInstance().getCountries().get(data.getExtras().getInt("position"));
+            Country country = MyApplication.getInstance().getCountries().get(data.getExtras().getInt("position"));
             countryTextView.setText(country.getName());
         }
         // Any result other than RESULT_OK from the terms screen, including back, clears the box,

@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import ge.lemondo.myphone.R;
-import ge.lemondo.myphone.models.Country;
 import ge.lemondo.myphone.ui.common.MyApplication;
 
 public class CountryCodeAdapter extends BaseAdapter {
@@ -47,17 +46,17 @@ public class CountryCodeAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.countryTextView.setText(((Country) MyApplication.getInstance().getCountries().get(position)).getName());
-        holder.phoneCodeTextView.setText("(+" + ((Country) MyApplication.getInstance().getCountries().get(position)).getPhoneCode() + ")");
+        holder.countryTextView.setText(MyApplication.getInstance().getCountries().get(position).getName());
+        holder.phoneCodeTextView.setText("(+" + MyApplication.getInstance().getCountries().get(position).getPhoneCode() + ")");
 
         // Section header is the upper-cased first letter of the country name
-        String currentSection = "" + Character.toUpperCase(((Country) MyApplication.getInstance().getCountries()
-                .get(position)).getName().charAt(0));
+        String currentSection = "" + Character.toUpperCase(MyApplication.getInstance().getCountries()
+                .get(position).getName().charAt(0));
         String previousSection = "";
 
         if (position != 0) {
-            previousSection = "" + Character.toUpperCase(((Country) MyApplication.getInstance().getCountries()
-                    .get(position - 1)).getName().charAt(0));
+            previousSection = "" + Character.toUpperCase(MyApplication.getInstance().getCountries()
+                    .get(position - 1).getName().charAt(0));
         }
 
         if (!currentSection.equals(previousSection)) {
