@@ -312,10 +312,10 @@ public class PersonalInfoActivity extends BaseActivity {
                     } else {
                         // A null result implies a non-null error. Type 305 is shown on the mail
                         // field and 304 on the ID card field; any other type shows a toast.
-                        if (error.getExceptionType() == 305) {
+                        if (error.getExceptionType() == CustomException.EXCEPTION_305) {
                             mailEditText.setError(error.getMessage());
                             mailEditText.requestFocus();
-                        } else if (error.getExceptionType() == 304) {
+                        } else if (error.getExceptionType() == CustomException.EXCEPTION_304) {
                             idCardEditText.setError(error.getMessage());
                             idCardEditText.requestFocus();
                         } else {
