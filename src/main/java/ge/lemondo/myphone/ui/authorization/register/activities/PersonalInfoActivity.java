@@ -233,47 +233,47 @@ public class PersonalInfoActivity extends BaseActivity {
      */
     public void onNextClick(View view) {
 
-        View v = null;
+        View invalidField = null;
         if (TextUtils.isEmpty(passwordEditText.getText().toString().trim())) {
             passwordEditText.setError(getString(R.string.required_field_text));
-            v = passwordEditText;
+            invalidField = passwordEditText;
         }
         if (TextUtils.isEmpty(mailEditText.getText().toString().trim())) {
             mailEditText.setError(getString(R.string.required_field_text));
-            v = mailEditText;
+            invalidField = mailEditText;
         }
         if (TextUtils.isEmpty(lastNameEditText.getText().toString().trim())) {
             lastNameEditText.setError(getString(R.string.required_field_text));
-            v = lastNameEditText;
+            invalidField = lastNameEditText;
         }
         if (TextUtils.isEmpty(firstNameEditText.getText().toString().trim())) {
             firstNameEditText.setError(getString(R.string.required_field_text));
-            v = firstNameEditText;
+            invalidField = firstNameEditText;
         }
         if (TextUtils.isEmpty(idCardEditText.getText().toString().trim())) {
             idCardEditText.setError(getString(R.string.required_field_text));
-            v = idCardEditText;
+            invalidField = idCardEditText;
         }
         // Both sides are trimmed, so "abc " matches "abc". An empty re-entry matches only an empty
         // password, which the required check above already flags.
         if (!passwordEditText.getText().toString().trim().equals(rePasswordEditText.getText().toString().trim())) {
             rePasswordEditText.setError("Passwords does not match");
-            v = rePasswordEditText;
+            invalidField = rePasswordEditText;
         }
         // If Utils.isEmailValid also rejects an empty address, this later setError replaces the
         // required-field message on the mail field.
         if (!Utils.isEmailValid(mailEditText.getText().toString().trim())) {
             mailEditText.setError(getString(R.string.wrong_mail_format_text));
-            v = mailEditText;
+            invalidField = mailEditText;
         }
         // The ID card must be exactly 11 characters and pass Utils.isNumeric, for example
         // "01234567890". Ten digits, or eleven characters with a letter, fail.
         if (idCardEditText.getText().toString().trim().length() != 11 || !Utils.isNumeric(idCardEditText.getText().toString().trim())) {
             idCardEditText.setError(getString(R.string.wrong_id_format_text));
-            v = idCardEditText;
+            invalidField = idCardEditText;
         }
-        if (v != null) {
-            v.requestFocus();
+        if (invalidField != null) {
+            invalidField.requestFocus();
         } else if (!termsCheckBox.isChecked()) {
             Toast.makeText(this, R.string.terms_not_agree_error_text, Toast.LENGTH_SHORT).show();
             termsCheckBox.requestFocus();
