@@ -100,11 +100,11 @@ public class ChooseNumberActivity extends BaseActivity {
             }
 
             @Override
-            public void responseInUiThread(Object o, CustomException exception) {
+            public void responseInUiThread(Object result, CustomException exception) {
                 pd.dismiss();
                 // A true result means registered. A false result with no exception shows nothing,
                 // and the user stays on this screen.
-                if (o != null && (Boolean) o) {
+                if (result != null && (Boolean) result) {
                     Dialog dialog = new Dialog(ChooseNumberActivity.this);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_account_successfully_created);
@@ -149,11 +149,11 @@ public class ChooseNumberActivity extends BaseActivity {
             }
 
             @Override
-            public void responseInUiThread(Object o, CustomException exception) {
+            public void responseInUiThread(Object result, CustomException exception) {
 
                 // Uses the guarded dismiss, since the activity may already be gone.
                 dismissDialog();
-                if (o != null && (Boolean) o) {
+                if (result != null && (Boolean) result) {
                     Intent intent = new Intent(ChooseNumberActivity.this, MainActivity.class);
                     // Clears the task so back from the main screen does not return to
                     // registration.
