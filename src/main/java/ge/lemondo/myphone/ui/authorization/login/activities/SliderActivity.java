@@ -31,7 +31,7 @@ public class SliderActivity extends BaseActivity {
     ViewPager sliderViewPager;
     SliderPagerAdapter mPagerAdapter;
     int displayWidth;
-    ImageView image1, image2, image3, image4, imageActive;
+    ImageView dot1, dot2, dot3, dot4, activeDot;
     int currentPosition;
     TextView nextTextView;
 
@@ -43,11 +43,11 @@ public class SliderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_slider);
 
-        image1 = (ImageView) findViewById(R.id.slider_image_1);
-        image2 = (ImageView) findViewById(R.id.slider_image_2);
-        image3 = (ImageView) findViewById(R.id.slider_image_3);
-        image4 = (ImageView) findViewById(R.id.slider_image_4);
-        imageActive = (ImageView) findViewById(R.id.slider_image_active);
+        dot1 = (ImageView) findViewById(R.id.slider_image_1);
+        dot2 = (ImageView) findViewById(R.id.slider_image_2);
+        dot3 = (ImageView) findViewById(R.id.slider_image_3);
+        dot4 = (ImageView) findViewById(R.id.slider_image_4);
+        activeDot = (ImageView) findViewById(R.id.slider_image_active);
         nextTextView = (TextView) findViewById(R.id.slider_next_text);
 
 
@@ -68,18 +68,18 @@ public class SliderActivity extends BaseActivity {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-                // Slides the active dot from the current page's dot toward the next one. (image1.x
-                // - image2.x) is the negative dot spacing, so multiplying by -offset moves it
+                // Slides the active dot from the current page's dot toward the next one. (dot1.x
+                // - dot2.x) is the negative dot spacing, so multiplying by -offset moves it
                 // right. With dots at x=100 and 140 and an offset of 0.5, the dot lands at 100 +
                 // (-40)(-0.5) = 120. This assumes evenly spaced dots.
                 if (position == 0)
-                    imageActive.setX(image1.getX() + (image1.getX() - image2.getX()) * -positionOffset);
+                    activeDot.setX(dot1.getX() + (dot1.getX() - dot2.getX()) * -positionOffset);
                 if (position == 1)
-                    imageActive.setX(image2.getX() + (image1.getX() - image2.getX()) * -positionOffset);
+                    activeDot.setX(dot2.getX() + (dot1.getX() - dot2.getX()) * -positionOffset);
                 if (position == 2)
-                    imageActive.setX(image3.getX() + (image1.getX() - image2.getX()) * -positionOffset);
+                    activeDot.setX(dot3.getX() + (dot1.getX() - dot2.getX()) * -positionOffset);
                 if (position == 3)
-                    imageActive.setX(image4.getX() + (image1.getX() - image2.getX()) * -positionOffset);
+                    activeDot.setX(dot4.getX() + (dot1.getX() - dot2.getX()) * -positionOffset);
             }
 
             @Override
