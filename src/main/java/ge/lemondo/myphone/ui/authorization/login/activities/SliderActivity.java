@@ -161,28 +161,28 @@ public class SliderActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            MyPhoneSliderFragment fr;
+            MyPhoneSliderFragment fragment;
 
             switch (position) {
                 case 0:
-                    fr = MyPhoneSliderFragment.
+                    fragment = MyPhoneSliderFragment.
                             newInstance(R.drawable.slider_logo, R.string.myphone,
                                     R.string.mobile_app_based_text, R.drawable.spl_1);
                     break;
                 case 1:
-                    fr = MyPhoneSliderFragment.newInstance(R.drawable.calls_for_slider,
+                    fragment = MyPhoneSliderFragment.newInstance(R.drawable.calls_for_slider,
                             R.string.calls, R.string.the_best_rates_for_all_text, R.drawable.spl_2);
                     break;
                 case 2:
-                    fr = MyPhoneSliderFragment.newInstance(R.drawable.free_sms_for_slider,
+                    fragment = MyPhoneSliderFragment.newInstance(R.drawable.free_sms_for_slider,
                             R.string.free_sms, R.string.free_sms_to_georgia_mobiles_text, R.drawable.spl_3);
                     break;
                 default:
-                    fr = MyPhoneSliderFragment.newInstance(R.drawable.powerfull_for_slider,
+                    fragment = MyPhoneSliderFragment.newInstance(R.drawable.powerfull_for_slider,
                             R.string.fast_powerfull_convenient, R.string.myphone_delivers_messages_text,
                             R.drawable.spl_4);
             }
-            return fr;
+            return fragment;
         }
 
         @Override

@@ -29,17 +29,17 @@ public class MyPhoneSliderFragment extends Fragment {
      * All four values are resource ids, in the order image, title, content, background.
      */
     public static MyPhoneSliderFragment newInstance(int imageId, int titleId, int contentId, int backgroundId) {
-        MyPhoneSliderFragment fr = new MyPhoneSliderFragment();
+        MyPhoneSliderFragment fragment = new MyPhoneSliderFragment();
 
         Bundle bundle = new Bundle();
         bundle.putInt(SLIDER_FRAGMENT_IMAGE_ARG, imageId);
         bundle.putInt(SLIDER_FRAGMENT_TITLE_ARG, titleId);
         bundle.putInt(SLIDER_FRAGMENT_CONTENT_ARG, contentId);
         bundle.putInt(SLIDER_FRAGMENT_ROOT_BACKGROUND_ARG, backgroundId);
-        fr.setArguments(bundle);
+        fragment.setArguments(bundle);
 
 
-        return fr;
+        return fragment;
     }
 
     @Override
