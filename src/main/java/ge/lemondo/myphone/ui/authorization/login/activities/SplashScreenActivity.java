@@ -21,7 +21,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     private static final int SPLASH_DURATION = 2000;
 
-    private ImageView iv;
+    private ImageView splashImageView;
 
     // Flag to determine if user had pressed the back button while the splash screen was showing
     private boolean mIsBackButtonPressed;
@@ -30,7 +30,7 @@ public class SplashScreenActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
-        iv = (ImageView) findViewById(R.id.splash_screen_image_view);
+        splashImageView = (ImageView) findViewById(R.id.splash_screen_image_view);
 
         try {
             // The crash-mode flag is reset on every launch, so it lasts for one start at most.
@@ -61,8 +61,7 @@ public class SplashScreenActivity extends BaseActivity {
             } else {
 
 
-                final Handler handler = new Handler();
-                handler.postDelayed(runnable, SPLASH_DURATION);
+                new Handler().postDelayed(runnable, SPLASH_DURATION);
             }
         } catch (Exception e) {
         }
@@ -71,7 +70,7 @@ public class SplashScreenActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        iv.setImageDrawable(null);
+        splashImageView.setImageDrawable(null);
 
     }
 
