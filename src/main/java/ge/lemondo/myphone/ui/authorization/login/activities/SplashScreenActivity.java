@@ -37,9 +37,9 @@ public class SplashScreenActivity extends BaseActivity {
             if (MyApplication.getInstance().getValue("ISINCRASHMODE", false))
                 MyApplication.getInstance().savePreference("ISINCRASHMODE", false);
 
-            boolean isSign = MyApplication.getInstance().getValue("is_signed", false);
-            Log.e("MY_PHONE", "" + isSign);
-            if (isSign) {
+            boolean isSigned = MyApplication.getInstance().getValue("is_signed", false);
+            Log.e("MY_PHONE", "" + isSigned);
+            if (isSigned) {
 
 
                 MyApplication.getInstance().getCurrentUser();
@@ -61,7 +61,7 @@ public class SplashScreenActivity extends BaseActivity {
             } else {
 
 
-                new Handler().postDelayed(runnable, SPLASH_DURATION);
+                new Handler().postDelayed(openSlider, SPLASH_DURATION);
             }
         } catch (Exception e) {
         }
@@ -82,7 +82,7 @@ public class SplashScreenActivity extends BaseActivity {
         mIsBackButtonPressed = true;
     }
 
-    Runnable runnable = new Runnable() {
+    Runnable openSlider = new Runnable() {
         @Override
         public void run() {
             if (!mIsBackButtonPressed) {
