@@ -65,7 +65,6 @@ public class NumberTextView extends AppCompatEditText {
 
             float hi = maxTextSize;
             float lo = minTextSize;
-            final float threshold = 0.5f;
 
             // The search halves the range until it is at most 0.5 px, for example 40 to 24 px
             // takes five measurements.
