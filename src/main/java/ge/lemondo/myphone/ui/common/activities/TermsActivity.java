@@ -106,7 +106,7 @@ public class TermsActivity extends BaseActivity {
 
     void changeStatusBarColor() {
         // setStatusBarColor exists only from API 21; older devices keep the theme color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             // The window must draw system bar backgrounds and not be translucent for the status
             // bar color to take effect.

@@ -126,7 +126,7 @@ public class FAQActivity extends BaseActivity {
     void changeStatusBarColor() {
         // setStatusBarColor exists only from API 21; the flag change lets the window draw the bar
         // with that color instead of a translucent one.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
