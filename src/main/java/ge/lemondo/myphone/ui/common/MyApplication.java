@@ -397,29 +397,29 @@ public class MyApplication extends Application {
      * which is the thread that ran onCreate(). On a caught failure the result is null and the
      * exception is set. JSON and parse errors are reported as a CustomException with code 501.
      */
-    public void getResponseFromServer(ResponseFromServerInterface rfs) {
+    public void getResponseFromServer(ResponseFromServerInterface request) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                CustomException ce = null;
-                Object rObj = null;
+                CustomException error = null;
+                Object result = null;
 
                 try {
-                    rObj = rfs.sendToServer();
+                    result = request.sendToServer();
                 } catch (CustomException e) {
-                    ce = e;
+                    error = e;
                 } catch (JSONException | ParseException e) {
-                    ce = new CustomException("Problem occured, try again...", 501);
+                    error = new CustomException("Problem occured, try again...", 501);
                 }
 
                 // Final copies are needed so the inner Runnable can capture them.
-                final CustomException ce2 = ce;
-                final Object finalRObj = rObj;
+                final CustomException finalError = error;
+                final Object finalResult = result;
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        rfs.responseInUiThread(finalRObj, ce2);
+                        request.responseInUiThread(finalResult, finalError);
                     }
                 });
             }
