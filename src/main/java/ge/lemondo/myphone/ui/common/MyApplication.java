@@ -409,7 +409,7 @@ public class MyApplication extends Application {
                 } catch (CustomException e) {
                     error = e;
                 } catch (JSONException | ParseException e) {
-                    error = new CustomException("Problem occured, try again...", 501);
+                    error = new CustomException("Problem occured, try again...", CustomException.EXCEPTION_UNDEFINED);
                 }
 
                 // Final copies are needed so the inner Runnable can capture them.
