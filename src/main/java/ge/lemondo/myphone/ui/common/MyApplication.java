@@ -636,40 +636,40 @@ public class MyApplication extends Application {
             // quotes are doubled so the e-mail stays a single SQL string literal
             String sql = String.format("SELECT c.* FROM %s c WHERE c.%s = '%s' ORDER BY c.%s DESC", "Conversations", "user_name",
                     email != null ? email.replace("'", "''") : null, "last_message_date");
-            List<Map<String, Object>> l = LMDDBHelper.getInstance().execQuery(sql);
+            List<Map<String, Object>> rows = LMDDBHelper.getInstance().execQuery(sql);
 
             // The list is rebuilt from scratch, newest last message first.
             getConversationList().clear();
 
             Conversation conversation = null;
-            if (l != null && l.size() > 0) {
-                for (Map<String, Object> ent : l) {
+            if (rows != null && rows.size() > 0) {
+                for (Map<String, Object> row : rows) {
                     conversation = new Conversation(false);
-                    conversation.setId(Long.valueOf(ent.get("_id").toString()));
-                    conversation.setPhoneNumbersString((String) ent.get("phone_numbers_string"), true);
-                    conversation.setCreateDate(new Date(Long.valueOf(ent.get("create_date").toString())));
-                    conversation.setFrom((String) ent.get("from_user"));
+                    conversation.setId(Long.valueOf(row.get("_id").toString()));
+                    conversation.setPhoneNumbersString((String) row.get("phone_numbers_string"), true);
+                    conversation.setCreateDate(new Date(Long.valueOf(row.get("create_date").toString())));
+                    conversation.setFrom((String) row.get("from_user"));
 
                     // A failure inside this block leaves that row's remaining flags unset, but the
                     // row is still added.
                     try {
-                        conversation.setUserName((String) ent.get("user_name"));
+                        conversation.setUserName((String) row.get("user_name"));
                         // Flags are stored as integers, and any value above 0 is true.
-                        conversation.setSms(Integer.valueOf(ent.get("is_sms").toString()) > 0);
-                        if (ent.get("is_read") != null) {
-                            conversation.setRead(Integer.valueOf(ent.get("is_read").toString()) > 0);
+                        conversation.setSms(Integer.valueOf(row.get("is_sms").toString()) > 0);
+                        if (row.get("is_read") != null) {
+                            conversation.setRead(Integer.valueOf(row.get("is_read").toString()) > 0);
                         }
-                        if (ent.get("is_group") != null) {
-                            conversation.setGroup(Integer.valueOf(ent.get("is_group").toString()) > 0);
+                        if (row.get("is_group") != null) {
+                            conversation.setGroup(Integer.valueOf(row.get("is_group").toString()) > 0);
                         } else {
                             conversation.setGroup(false);
                         }
                     } catch (Exception e) {
                     }
 
-                    conversation.setLastMessage((String) ent.get("last_message"));
-                    conversation.setLastMessageDate(new Date(Long.valueOf(ent.get("last_message_date").toString())));
-                    conversation.setBackgroundIndex(Integer.valueOf(ent.get("background_index").toString()));
+                    conversation.setLastMessage((String) row.get("last_message"));
+                    conversation.setLastMessageDate(new Date(Long.valueOf(row.get("last_message_date").toString())));
+                    conversation.setBackgroundIndex(Integer.valueOf(row.get("background_index").toString()));
                     getConversationList().add(conversation);
                 }
             }
@@ -692,30 +692,30 @@ public class MyApplication extends Application {
     //region Phones
     public void getPhonesListFromDb() {
         String sql = String.format("SELECT * FROM %s ", "Phones");
-        List<Map<String, Object>> l = LMDDBHelper.getInstance().execQuery(sql);
+        List<Map<String, Object>> rows = LMDDBHelper.getInstance().execQuery(sql);
 
         // The clear happens through the getter, which creates the list when it is still null. The
         // loop below then appends to the field.
         getPhoneList().clear();
 
-        if (l != null && l.size() > 0) {
-            for (Map<String, Object> ent : l) {
+        if (rows != null && rows.size() > 0) {
+            for (Map<String, Object> row : rows) {
                 Phone phone = new Phone();
-                phone.setDisplayName((String) ent.get("display_name"));
-                phone.setNumber((String) ent.get("number"));
-                phone.setPhotoUri((String) ent.get("photo_uri"));
-                phone.setId(Long.valueOf(ent.get("_id").toString()));
+                phone.setDisplayName((String) row.get("display_name"));
+                phone.setNumber((String) row.get("number"));
+                phone.setPhotoUri((String) row.get("photo_uri"));
+                phone.setId(Long.valueOf(row.get("_id").toString()));
 
                 // The thumbnail column may be absent from a row, so it is set only when present.
-                if (ent.containsKey("photo_thumbnail_uri")) {
-                    phone.setPhotoThumbnailUri((String) ent.get("photo_thumbnail_uri"));
+                if (row.containsKey("photo_thumbnail_uri")) {
+                    phone.setPhotoThumbnailUri((String) row.get("photo_thumbnail_uri"));
                 }
 
-                if (ent.containsKey("contact_id") && ent.get("contact_id") != null) {
-                    phone.setContactId(Long.valueOf(ent.get("contact_id").toString()));
+                if (row.containsKey("contact_id") && row.get("contact_id") != null) {
+                    phone.setContactId(Long.valueOf(row.get("contact_id").toString()));
                 }
 
-                phone.setMyphone(Integer.valueOf(ent.get("is_myphone").toString()) > 0);
+                phone.setMyphone(Integer.valueOf(row.get("is_myphone").toString()) > 0);
 
                 phoneList.add(phone);
             }
