@@ -732,7 +732,7 @@ public class MyApplication extends Application {
             public void run() {
                 getFavoriteContactList().clear();
                 getFavoriteSectionToPosition().clear();
-                List<Contact> fList = new ArrayList<>();
+                List<Contact> nonLatinFavorites = new ArrayList<>();
 
                 HashMap<Long, Boolean> isAdded = new HashMap<>();
 
@@ -760,18 +760,18 @@ public class MyApplication extends Application {
                             } else {
                                 // Contacts whose initial is not a Latin letter are collected apart
                                 // and appended after all Latin ones.
-                                fList.add(allContactList.get(i));
+                                nonLatinFavorites.add(allContactList.get(i));
                             }
                         }
                     }
                 }
 
-                if (fList.size() > 0) {
+                if (nonLatinFavorites.size() > 0) {
                     // "#" points at the first non-Latin favorite, which sits right after the Latin
                     // ones.
                     MyApplication.getInstance().getFavoriteSectionToPosition().put("#", MyApplication.getInstance().getFavoriteContactList().size());
-                    MyApplication.getInstance().getFavoriteContactList().addAll(fList);
-                    fList.clear();
+                    MyApplication.getInstance().getFavoriteContactList().addAll(nonLatinFavorites);
+                    nonLatinFavorites.clear();
                 }
 
                 // Every letter A–Z and "#" ends up with a position. For example, favorites [Anna,
