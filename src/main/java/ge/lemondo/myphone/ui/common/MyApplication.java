@@ -360,12 +360,12 @@ public class MyApplication extends Application {
     }
 
 
-    public void showNotification(int NOTIFY_ID, Notification notification) {
-        mNotificationManager.notify(NOTIFY_ID, notification);
+    public void showNotification(int id, Notification notification) {
+        mNotificationManager.notify(id, notification);
     }
 
-    public void cancelNotification(int NOTIFY_ID) {
-        mNotificationManager.cancel(NOTIFY_ID);
+    public void cancelNotification(int id) {
+        mNotificationManager.cancel(id);
     }
 
     public void cancelAllNotification() {
