@@ -286,8 +286,7 @@ public class MyApplication extends Application {
             getPhonesListFromDb();
             firstEnter = true;
 
-            MobileMessaging.Builder builder = new MobileMessaging.Builder(this);
-            builder.withoutDisplayNotification().build();
+            new MobileMessaging.Builder(this).withoutDisplayNotification().build();
         }
 
         AnalyticsTrackers.initialize(this);
