@@ -81,7 +81,7 @@ public class AccountSettingsActivity extends BaseActivity {
         genderArray = getResources().getStringArray(R.array.gender_array);
         // The row count comes from genderArray, not the adapter's own item list, which stays
         // empty.
-        AccountSettingsActivity.GenderSpinnerAdapter genderSpinnerAdapter = new AccountSettingsActivity.GenderSpinnerAdapter(this, R.layout.gender_spinner_item);
+        GenderSpinnerAdapter genderSpinnerAdapter = new GenderSpinnerAdapter(this, R.layout.gender_spinner_item);
         genderSpinnerAdapter.setDropDownViewResource(R.layout.currency_spinner_item);
         genderSpinner.setAdapter(genderSpinnerAdapter);
         // Spinner index 0 means MALE and any other index FEMALE; onUpdateClick uses the same
