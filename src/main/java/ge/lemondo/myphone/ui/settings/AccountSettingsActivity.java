@@ -135,8 +135,8 @@ public class AccountSettingsActivity extends BaseActivity {
                 convertView = mInflater.inflate(R.layout.gender_spinner_item, parent, false);
                 // The font is loaded only when a new row view is inflated; recycled views keep
                 // their typeface.
-                Typeface myTypeFace = Typeface.createFromAsset(context.getAssets(), "fonts/bpg_gel_deja_vu_sans_extra_light_caps.ttf");
-                ((TextView) convertView.findViewById(R.id.gender_spinner_text)).setTypeface(myTypeFace);
+                ((TextView) convertView.findViewById(R.id.gender_spinner_text)).setTypeface(
+                        Typeface.createFromAsset(context.getAssets(), "fonts/bpg_gel_deja_vu_sans_extra_light_caps.ttf"));
             }
             ((TextView) convertView.findViewById(R.id.gender_spinner_text)).setText(genderArray[position]);
             return convertView;
