@@ -40,7 +40,7 @@ public class SipService extends Service {
      * True once SIP registration has succeeded. While it is true, repeated start commands skip
      * registration.
      */
-    private boolean flag;
+    private boolean registered;
 
     /**
      * Observer for changes in the contacts' phone numbers
@@ -66,7 +66,7 @@ public class SipService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        flag = false;
+        registered = false;
         // notifyForDescendants is false, so only changes reported for exactly this URI trigger a
         // resync.
         getContentResolver().registerContentObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -77,7 +77,7 @@ public class SipService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // The contact sync further down runs on every start, even when already registered.
-        if (!flag) {
+        if (!registered) {
             // No stored SIP user yet: SIP parameters and balance are fetched from the server
             // first, and registration happens in the UI callback.
             if (TextUtils.isEmpty(Credentials.getInstance().getSipUserName())) {
@@ -95,16 +95,16 @@ public class SipService extends Service {
                         // A non-null result means the fetch succeeded. On failure only the error
                         // text is shown.
                         if (result != null) {
-                            flag = CallManager.getInstance().registerSIP();
+                            registered = CallManager.getInstance().registerSIP();
                             connectChat();
-                            sendResultToBroadcast(flag);
-                            if (flag) {
+                            sendResultToBroadcast(registered);
+                            if (registered) {
                                 // Foreground state is entered only after a successful
                                 // registration.
                                 showForegroundNotification(CallManager.FIRST_CALL_NOTIFICATION_ID);
                             }
                         } else {
-                            flag = false;
+                            registered = false;
                             if (error != null) {
                                 Toast.makeText(MyApplication.getInstance(), error.getMessage(), Toast.LENGTH_SHORT).show();
                             }
@@ -112,10 +112,10 @@ public class SipService extends Service {
                     }
                 });
             } else{
-                flag = CallManager.getInstance().registerSIP();
+                registered = CallManager.getInstance().registerSIP();
                 connectChat();
-                sendResultToBroadcast(flag);
-                if (flag) {
+                sendResultToBroadcast(registered);
+                if (registered) {
                     showForegroundNotification(CallManager.FIRST_CALL_NOTIFICATION_ID);
                 }
                 else {
@@ -145,22 +145,22 @@ public class SipService extends Service {
     /**
      * Sending result in broadcast
      *
-     * @param flag - whether SIP registration succeeded
+     * @param registered - whether SIP registration succeeded
      */
-    private void sendResultToBroadcast(boolean flag) {
+    private void sendResultToBroadcast(boolean registered) {
         // The action and the boolean extra key are the same string. Receivers read the
         // registration result under that key.
         Intent intent = new Intent("ge.lemondo.myphone.sip_registration");
-        intent.putExtra("ge.lemondo.myphone.sip_registration", flag);
+        intent.putExtra("ge.lemondo.myphone.sip_registration", registered);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
      * Show notification
      *
-     * @param callid - Notification Id
+     * @param notificationId - Notification Id
      */
-    private void showForegroundNotification(int callid) {
+    private void showForegroundNotification(int notificationId) {
         Intent newIntent = new Intent(getBaseContext(), MainActivity.class);
         newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pending = PendingIntent.getActivity(getBaseContext(), 0, newIntent, 0);
@@ -174,13 +174,13 @@ public class SipService extends Service {
                 .setContentIntent(pending);
 
         // CallManager posts its call notifications under this same id.
-        startForeground(callid, builder.build());
+        startForeground(notificationId, builder.build());
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        flag = false;
+        registered = false;
         MyApplication.getInstance().cancelAllNotification();
         getContentResolver().unregisterContentObserver(mObserver);
         Utils.disableInfobip(MyApplication.getInstance());
@@ -198,10 +198,10 @@ public class SipService extends Service {
     private void getPhoneNumbersFromDb() {
 
         // Only READ_CONTACTS is checked. Without it the sync does nothing.
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(MyApplication.getInstance(),
+        int hasReadContactsPermission = ContextCompat.checkSelfPermission(MyApplication.getInstance(),
                 android.Manifest.permission.READ_CONTACTS);
 
-        if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+        if (hasReadContactsPermission == PackageManager.PERMISSION_GRANTED) {
 
             String lookup_key = ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY;
             String phone_number = ContactsContract.CommonDataKinds.Phone.NUMBER;
