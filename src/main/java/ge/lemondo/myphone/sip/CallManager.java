@@ -429,7 +429,7 @@ public class CallManager extends Observable implements SipObserver {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case SipManager.MSG_TYPE.INCOMING_CALL:
                     try {
                         CallOpParam prm = new CallOpParam(true);
                         // Replies 180 Ringing to the incoming call, then opens the call screen.
@@ -444,7 +444,7 @@ public class CallManager extends Observable implements SipObserver {
                         e.printStackTrace();
                     }
                     break;
-                case 2:
+                case SipManager.MSG_TYPE.CALL_STATE:
                     try {
 
                         CallInfo ci = (CallInfo) msg.obj;
@@ -513,7 +513,7 @@ public class CallManager extends Observable implements SipObserver {
                         e.printStackTrace();
                     }
                     break;
-                case 5:
+                case SipManager.MSG_TYPE.CALL_MEDIA_STATE:
                     setChanged();
                     // The media state is forwarded with the SipCall itself as argument.
                     notifyObservers(msg.obj);
@@ -527,8 +527,8 @@ public class CallManager extends Observable implements SipObserver {
 
     @Override
     public void notifyRegState(pjsip_status_code code, String reason, int expiration) {
-        // Code 3 has no case in the handler, so registration updates are dropped there.
-        Message m = Message.obtain(handler, 3, code);
+        // REG_STATE has no case in the handler, so registration updates are dropped there.
+        Message m = Message.obtain(handler, SipManager.MSG_TYPE.REG_STATE, code);
         m.sendToTarget();
     }
 
@@ -571,7 +571,7 @@ public class CallManager extends Observable implements SipObserver {
         activeCall = rc;
         activeCall.setCallType(3);
 
-        Message m = Message.obtain(handler, 1, ci);
+        Message m = Message.obtain(handler, SipManager.MSG_TYPE.INCOMING_CALL, ci);
 
         // Any earlier ringtone loop is stopped so only one plays.
         if (ringtoneThread != null) {
@@ -622,7 +622,7 @@ public class CallManager extends Observable implements SipObserver {
             }
         }
 
-        Message m = Message.obtain(handler, 2, ci);
+        Message m = Message.obtain(handler, SipManager.MSG_TYPE.CALL_STATE, ci);
         m.sendToTarget();
     }
 
@@ -632,7 +632,7 @@ public class CallManager extends Observable implements SipObserver {
 
     @Override
     public void notifyCallMediaState(SipCall call) {
-        Message m = Message.obtain(handler, 5, call);
+        Message m = Message.obtain(handler, SipManager.MSG_TYPE.CALL_MEDIA_STATE, call);
         m.sendToTarget();
     }
 }
