@@ -54,7 +54,7 @@ public class CallManager extends Observable implements SipObserver {
     /**
      * Stop signal for the ringtone loop. It is set only inside stopRington and reset at its end.
      */
-    private boolean callDisconnected = false;
+    private boolean stopRinging = false;
     private RecentCall activeCall;
     private boolean videoEnable;
     private boolean incomingVideoEnable;
@@ -102,8 +102,8 @@ public class CallManager extends Observable implements SipObserver {
         this.outgoingVideoEnable = outgoingVideoEnable;
     }
 
-    public void setCallCancelled(boolean flag) {
-        callCancelled = flag;
+    public void setCallCancelled(boolean callCancelled) {
+        this.callCancelled = callCancelled;
     }
 
     /**
@@ -139,7 +139,7 @@ public class CallManager extends Observable implements SipObserver {
     public void stopRington() {
         // Raised briefly so the ringtone loop can exit. The interrupt also ends it; the loop has
         // ended before the ringtone stops, so it can't play it again.
-        callDisconnected = true;
+        stopRinging = true;
         if (ringtoneThread != null && ringtoneThread.isAlive()) {
             ringtoneThread.interrupt();
             try {
@@ -152,7 +152,7 @@ public class CallManager extends Observable implements SipObserver {
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
         }
         // Reset so the loop for the next incoming call can run.
-        callDisconnected = false;
+        stopRinging = false;
     }
 
     public boolean isRingtonePlaying() {
@@ -437,9 +437,9 @@ public class CallManager extends Observable implements SipObserver {
                         prm.getOpt();
                         activeCall.getCurrentCall().answer(prm);
                         prm.delete();
-                        Intent help = new Intent(MyApplication.getInstance(), ActiveCallActivity.class);
-                        help.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        MyApplication.getInstance().startActivity(help);
+                        Intent callActivity = new Intent(MyApplication.getInstance(), ActiveCallActivity.class);
+                        callActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        MyApplication.getInstance().startActivity(callActivity);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -582,7 +582,7 @@ public class CallManager extends Observable implements SipObserver {
             @Override
             public void run() {
                 // keep the ringtone playing until the call is answered or hung up
-                while (!callDisconnected && !Thread.currentThread().isInterrupted()) {
+                while (!stopRinging && !Thread.currentThread().isInterrupted()) {
                     try {
 
                         if (mRingtone != null && !mRingtone.isPlaying() && ringtoneThread.isAlive()) {
