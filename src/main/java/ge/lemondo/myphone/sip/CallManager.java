@@ -528,8 +528,7 @@ public class CallManager extends Observable implements SipObserver {
     @Override
     public void notifyRegState(pjsip_status_code code, String reason, int expiration) {
         // REG_STATE has no case in the handler, so registration updates are dropped there.
-        Message m = Message.obtain(handler, SipManager.MSG_TYPE.REG_STATE, code);
-        m.sendToTarget();
+        Message.obtain(handler, SipManager.MSG_TYPE.REG_STATE, code).sendToTarget();
     }
 
     @Override
@@ -622,8 +621,7 @@ public class CallManager extends Observable implements SipObserver {
             }
         }
 
-        Message m = Message.obtain(handler, SipManager.MSG_TYPE.CALL_STATE, ci);
-        m.sendToTarget();
+        Message.obtain(handler, SipManager.MSG_TYPE.CALL_STATE, ci).sendToTarget();
     }
 
     @Override
@@ -632,7 +630,6 @@ public class CallManager extends Observable implements SipObserver {
 
     @Override
     public void notifyCallMediaState(SipCall call) {
-        Message m = Message.obtain(handler, SipManager.MSG_TYPE.CALL_MEDIA_STATE, call);
-        m.sendToTarget();
+        Message.obtain(handler, SipManager.MSG_TYPE.CALL_MEDIA_STATE, call).sendToTarget();
     }
 }

@@ -10,7 +10,6 @@ import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallInfo;
 import org.pjsip.pjsua2.CallMediaInfo;
 import org.pjsip.pjsua2.CallMediaInfoVector;
-import org.pjsip.pjsua2.Media;
 import org.pjsip.pjsua2.OnCallMediaStateParam;
 import org.pjsip.pjsua2.OnCallStateParam;
 import org.pjsip.pjsua2.OnInstantMessageParam;
@@ -105,8 +104,7 @@ public class SipCall extends Call {
                             cmi.getStatus() ==
                                     pjsua_call_media_status.PJSUA_CALL_MEDIA_REMOTE_HOLD))
             {
-                Media m = getMedia(i);
-                AudioMedia am = AudioMedia.typecastFromMedia(m);
+                AudioMedia am = AudioMedia.typecastFromMedia(getMedia(i));
 
                 // connect ports
                 try {
@@ -180,8 +178,7 @@ public class SipCall extends Call {
                             cmi.getStatus() ==
                                     pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD))
             {
-                Media m = getMedia(i);
-                media = AudioMedia.typecastFromMedia(m);
+                media = AudioMedia.typecastFromMedia(getMedia(i));
                 if(null != media) {
                     return media;
                 }

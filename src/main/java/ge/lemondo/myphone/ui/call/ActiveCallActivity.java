@@ -305,8 +305,7 @@ public class ActiveCallActivity extends BaseActivity implements Observer, Sensor
             // The icon follows AudioManager's speakerphone state, not isSpeakerOn.
             setSpeakerDrawable();
         } else if (viewTag.equals(getString(R.string.contacts))) {
-            Intent intent = new Intent(this, ContactsListActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, ContactsListActivity.class));
         }
     }
 
@@ -551,8 +550,7 @@ public class ActiveCallActivity extends BaseActivity implements Observer, Sensor
 
 
     public void inCallKeypadPush(View view) {
-        String tag = (String) view.getTag();
-        clickedCharacter(tag);
+        clickedCharacter((String) view.getTag());
     }
 
     /**
@@ -946,8 +944,7 @@ public class ActiveCallActivity extends BaseActivity implements Observer, Sensor
                 while (internetCheck) {
 
                     String result = "  ";
-                    Runtime r = Runtime.getRuntime();
-                    Process p = r.exec(new String[]{"ping", "-c 4", "www.google.com"});
+                    Process p = Runtime.getRuntime().exec(new String[]{"ping", "-c 4", "www.google.com"});
                     BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     String inputLine;
                     while ((inputLine = in.readLine()) != null) {
