@@ -101,7 +101,7 @@ public class SipAccount extends Account {
 	public void onIncomingCall(OnIncomingCallParam prm) {
 
 		System.out.println("======== Incoming call ======== ");
-		boolean flag = false;
+		boolean shouldNotify = false;
 		String wholeMsg = prm.getRdata().getWholeMsg();
 		String phonNumber = Credentials.getInstance().getSipPhoneNumber().replace(MyApplication.getInstance().getString(R.string.plus_995), "");
 		// A call is only considered when the message has both headers and contains the own number
@@ -116,16 +116,16 @@ public class SipAccount extends Account {
 			if (start >= 0 && end >= start + 5) {
 				text = text.substring(start + 5, end);
 				// A caller equal to the own number, with or without a leading "32" on either side,
-				// leaves flag false, so no SipCall is created and nothing is notified.
+				// leaves shouldNotify false, so no SipCall is created and nothing is notified.
 				if (!text.equals(Credentials.getInstance().getSipPhoneNumber()) && !("32" + text).equals(Credentials.getInstance().getSipPhoneNumber()) && !text.equals("32" + Credentials.getInstance().getSipPhoneNumber())) {
-					flag = true;
+					shouldNotify = true;
 				}
 				else {
-					flag = false;
+					shouldNotify = false;
 				}
 			}
 		}
-		if(flag) {
+		if(shouldNotify) {
 			SipCall call = new SipCall(this, prm.getCallId());
 			CallManager.getInstance().getSipManager().getObserver().notifyIncomingCall(call);
 		}

@@ -198,7 +198,7 @@ public class SipCall extends Call {
         } catch (Exception e) {
             return false;
         }
-        boolean flag = false;
+        boolean hold = false;
         CallMediaInfoVector cmiv = ci.getMedia();
         for (int i = 0; i < cmiv.size(); i++) {
             CallMediaInfo cmi = cmiv.get(i);
@@ -206,10 +206,10 @@ public class SipCall extends Call {
                     cmi.getStatus() ==
                             pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD)
             {
-                flag = true;
+                hold = true;
                 break;
             }
         }
-        return flag;
+        return hold;
     }
 }

@@ -108,8 +108,8 @@ public class ActiveCallActivity extends BaseActivity implements Observer, Sensor
                 // formatter; 83,000,000,000 ns becomes 83,000 ms and shows "01:23". The start
                 // timestamp must come from the System.nanoTime clock for the difference to mean
                 // elapsed time.
-                Date nullDate = new Date((System.nanoTime() - CallManager.getInstance().getActiveCall().getStartCallingTimestamp()) / 1000000);
-                singleCallTimerTextView.setText(formatter.format(nullDate));
+                Date elapsedTime = new Date((System.nanoTime() - CallManager.getInstance().getActiveCall().getStartCallingTimestamp()) / 1000000);
+                singleCallTimerTextView.setText(formatter.format(elapsedTime));
                 // Reschedules itself every 500 ms while a call exists. Once the active call is
                 // gone the chain stops by itself.
                 timerHandler.postDelayed(timerRunnable, 500);
