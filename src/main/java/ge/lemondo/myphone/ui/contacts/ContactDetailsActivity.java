@@ -56,7 +56,7 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
 	ImageView noPictureImageView;
 	ImageView roundedImageView;
 	ImageView favoriteImageView;
-	ImageView editImagaeView;
+	ImageView editImageView;
 	long _id;
 	String lookup;
 	LayoutInflater mInflater;
@@ -127,7 +127,7 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
 
 		View popupView = mInflater.inflate(R.layout.contact_details_popup, null, false);
 		popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		editImagaeView = (ImageView) findViewById(R.id.contact_details_edit_img_button);
+		editImageView = (ImageView) findViewById(R.id.contact_details_edit_img_button);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setTouchable(true);
 
@@ -237,7 +237,7 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader loader = null;
 		// Every query is limited to the current contact id. Phones and emails are sorted by type;
 		// an unknown id returns no loader.
@@ -290,10 +290,10 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
 
 	@SuppressLint("InflateParams")
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		int type;
 		String labelName;
-		switch (arg0.getId()) {
+		switch (loader.getId()) {
 		case PHONE_LOADER_ID:
 			// Sections are cleared before filling, because a restarted loader delivers a full new
 			// cursor.
@@ -326,14 +326,14 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
 					number = MyApplication.getInstance().getMyphoneNumberByNumber(number);
 					if (TextUtils.isEmpty(number) || !MyApplication.getInstance().getMyphoneMobileList().containsKey(number))
 						continue;
-					String number1 = MyApplication.getInstance().getMyphoneMobileList().get(Utils.parsePhoneNumber(number));
-					if (phonesHashMap.containsKey(number1))
+					String mobileNumber = MyApplication.getInstance().getMyphoneMobileList().get(Utils.parsePhoneNumber(number));
+					if (phonesHashMap.containsKey(mobileNumber))
 						continue;
 					labelName = "MyPhone";
 					// The id -1 marks a row that comes from the MyPhone mapping rather than from a
 					// contacts provider row.
-					setPhoneLayout(number1, labelName, -1);
-					phonesHashMap.put(number1, true);
+					setPhoneLayout(mobileNumber, labelName, -1);
+					phonesHashMap.put(mobileNumber, true);
 				} else {
 					continue;
 				}
@@ -420,29 +420,29 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
 		case WEB_SITE_LOADER_ID:
 			if (cursor != null) {
 				websiteItemsLayout.removeAllViews();
-				View layout1;
+				View websiteLayout;
 				String website;
-				HashMap<String, Boolean> wesiteHashMap = new HashMap<String, Boolean>();
+				HashMap<String, Boolean> websiteHashMap = new HashMap<String, Boolean>();
 				contact.getWebsiteList().clear();
 				while (cursor.moveToNext()) {
 					// The website heading is likewise shown only when at least one row exists.
 					// Websites have no label line.
 					websiteItemsLabel.setVisibility(View.VISIBLE);
 					website = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.URL));
-					if (wesiteHashMap.containsKey(website) && wesiteHashMap.get(website))
+					if (websiteHashMap.containsKey(website) && websiteHashMap.get(website))
 						continue;
-					layout1 = mInflater.inflate(R.layout.contact_details_item_layout, null, false);
-					((TextView) layout1.findViewById(R.id.contact_details_item_value)).setText(website);
-					layout1.findViewById(R.id.contact_details_item_value).setTag(website);
-					layout1.findViewById(R.id.contact_details_item_value).setOnClickListener(onClickListener);
-					layout1.findViewById(R.id.contact_details_item_call_btn).setVisibility(View.GONE);
-					layout1.findViewById(R.id.contact_details_item_message_btn).setVisibility(View.GONE);
-					layout1.findViewById(R.id.contact_details_item_label).setVisibility(View.GONE);
+					websiteLayout = mInflater.inflate(R.layout.contact_details_item_layout, null, false);
+					((TextView) websiteLayout.findViewById(R.id.contact_details_item_value)).setText(website);
+					websiteLayout.findViewById(R.id.contact_details_item_value).setTag(website);
+					websiteLayout.findViewById(R.id.contact_details_item_value).setOnClickListener(onClickListener);
+					websiteLayout.findViewById(R.id.contact_details_item_call_btn).setVisibility(View.GONE);
+					websiteLayout.findViewById(R.id.contact_details_item_message_btn).setVisibility(View.GONE);
+					websiteLayout.findViewById(R.id.contact_details_item_label).setVisibility(View.GONE);
 					ContactElement contactElement = new ContactElement(cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website._ID)), website, "");
 					contact.getWebsiteList().add(contactElement);
 
-					wesiteHashMap.put(website, true);
-					websiteItemsLayout.addView(layout1);
+					websiteHashMap.put(website, true);
+					websiteItemsLayout.addView(websiteLayout);
 				}
 			}
 			break;
@@ -460,7 +460,7 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 
 	}
 
@@ -485,7 +485,7 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
 		if (popupWindow.isShowing()) {
 			popupWindow.dismiss();
 		} else {
-			popupWindow.showAsDropDown(editImagaeView, 0, 0);
+			popupWindow.showAsDropDown(editImageView, 0, 0);
 		}
 	}
 
@@ -497,14 +497,14 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
 		case R.id.contact_details_popup_edit:
 			Intent intent = new Intent(Intent.ACTION_EDIT);
 			// prefill an extra custom-labelled phone row in the system editor
-			ContentValues row1 = new ContentValues();
-			row1.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+			ContentValues phoneRow = new ContentValues();
+			phoneRow.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 			// Type 0 is the custom type, so the editor shows the supplied label text.
-			row1.put(ContactsContract.CommonDataKinds.Phone.TYPE, 0);
-			row1.put(ContactsContract.CommonDataKinds.Phone.LABEL, getString(R.string.my_phone));
-			row1.put(ContactsContract.CommonDataKinds.Phone.NUMBER, " ");
+			phoneRow.put(ContactsContract.CommonDataKinds.Phone.TYPE, 0);
+			phoneRow.put(ContactsContract.CommonDataKinds.Phone.LABEL, getString(R.string.my_phone));
+			phoneRow.put(ContactsContract.CommonDataKinds.Phone.NUMBER, " ");
 			ArrayList<ContentValues> data = new ArrayList<ContentValues>();
-			data.add(row1);
+			data.add(phoneRow);
 			// The lookup URI pairs the id with the lookup key, so the editor can still find the
 			// contact if its id has changed.
 			intent.setDataAndType(ContactsContract.Contacts.getLookupUri(_id, lookup), ContactsContract.Contacts.CONTENT_ITEM_TYPE);
