@@ -126,7 +126,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
     private TextView blockTextView;
     private boolean isBlockedUser;
     boolean isBlockProcessing;
-    int i;
+    int rowIndex;
     private ProgressDialog pd;
     AdapterView.OnItemSelectedListener phoneTypeSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
@@ -219,10 +219,10 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                             setPictureBitmap(selectedBitmap);
                             noPictureImageView.setVisibility(View.GONE);
                             pictureImageView.setVisibility(View.VISIBLE);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             noPictureImageView.setVisibility(View.VISIBLE);
                             pictureImageView.setVisibility(View.GONE);
-                            e2.printStackTrace();
+                            e.printStackTrace();
                         }
                 }
                 break;
@@ -245,11 +245,11 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
 
     private void insertNewContact() {
         try {
-            Pattern patterns = Patterns.EMAIL_ADDRESS;
+            Pattern emailPattern = Patterns.EMAIL_ADDRESS;
             Account[] accounts = AccountManager.get(this).getAccounts();
             int i = 0;
             for (Account account : accounts) {
-                if (patterns.matcher(account.name).matches() && account.type.equals(getString(R.string.google_account_type_text))) {
+                if (emailPattern.matcher(account.name).matches() && account.type.equals(getString(R.string.google_account_type_text))) {
                     break;
                 }
                 i++;
@@ -274,64 +274,64 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                     .build());
             for (int i1 = 0; i1 < phoneItemsLayout.getChildCount(); i1++) {
                 String tag = (String) phoneItemsLayout.getChildAt(i1).getTag();
-                View view1 = phoneItemsLayout.getChildAt(i1);
-                int type = ((Spinner) view1.findViewById(R.id.edit_contact_details_item_type)).getSelectedItemPosition();
+                View row = phoneItemsLayout.getChildAt(i1);
+                int type = ((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItemPosition();
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, ((EditText) view1.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
+                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, ((EditText) row.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
                         .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, type);
                 // Spinner position 0 is the custom slot, matching Phone.TYPE_CUSTOM, which is 0.
                 // The spinner position is written directly as TYPE, so the phone_types array must
                 // follow the order of the Phone.TYPE constants. LABEL is written only for the
                 // custom type.
                 if (type == 0) {
-                    builder.withValue(ContactsContract.CommonDataKinds.Phone.LABEL, String.valueOf(((Spinner) view1.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
+                    builder.withValue(ContactsContract.CommonDataKinds.Phone.LABEL, String.valueOf(((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
                 }
                 ops.add(builder.build());
             }
             for (int j = 0; j < mailItemsLayout.getChildCount(); j++) {
                 String tag = (String) mailItemsLayout.getChildAt(j).getTag();
-                View view1 = mailItemsLayout.getChildAt(j);
-                int type = ((Spinner) view1.findViewById(R.id.edit_contact_details_item_type)).getSelectedItemPosition();
+                View row = mailItemsLayout.getChildAt(j);
+                int type = ((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItemPosition();
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Email.DATA, ((EditText) view1.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
+                        .withValue(ContactsContract.CommonDataKinds.Email.DATA, ((EditText) row.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
                         .withValue(ContactsContract.CommonDataKinds.Email.TYPE, type);
                 // Same rule for email: position 0 is Email.TYPE_CUSTOM, and the text of the
                 // selected entry becomes the label.
                 if (type == 0) {
-                    builder.withValue(ContactsContract.CommonDataKinds.Email.LABEL, String.valueOf(((Spinner) view1.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
+                    builder.withValue(ContactsContract.CommonDataKinds.Email.LABEL, String.valueOf(((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
                 }
                 ops.add(builder.build());
             }
             for (int n = 0; n < websiteItemsLayout.getChildCount(); n++) {
                 String tag = (String) websiteItemsLayout.getChildAt(n).getTag();
-                View view1 = websiteItemsLayout.getChildAt(n);
+                View row = websiteItemsLayout.getChildAt(n);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Website.URL, ((EditText) view1.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
+                        .withValue(ContactsContract.CommonDataKinds.Website.URL, ((EditText) row.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
                         .build());
             }
             if (selectedBitmap != null) {
-                ByteArrayOutputStream streamy = new ByteArrayOutputStream();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // Stored as JPEG at quality 100 in the PHOTO column.
-                selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, streamy);
-                byte[] photo = streamy.toByteArray();
+                selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                byte[] photo = stream.toByteArray();
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, photo)
                         .build());
-                streamy.flush();
+                stream.flush();
             }
             getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
             setResult(RESULT_OK);
             finish();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -353,35 +353,35 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                     .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, lastNameEditText.getText().toString().trim())
                     .build());
             for (int i = 0; i < phoneItemsLayout.getChildCount(); i++) {
-                // A tag such as "3 42" gives param[0] = "3", the row position, and param[1] =
-                // "42", the stored data row _ID. When the second part is "-1" the row is new and
-                // is inserted; otherwise it is updated.
-                String[] param = ((String) phoneItemsLayout.getChildAt(i).getTag()).split(" ");
-                View view1 = phoneItemsLayout.getChildAt(i);
-                int type = ((Spinner) view1.findViewById(R.id.edit_contact_details_item_type)).getSelectedItemPosition();
-                if (Integer.parseInt(param[1]) == -1) {
+                // A tag such as "3 42" gives tagParts[0] = "3", the row position, and
+                // tagParts[1] = "42", the stored data row _ID. When the second part is "-1" the row
+                // is new and is inserted; otherwise it is updated.
+                String[] tagParts = ((String) phoneItemsLayout.getChildAt(i).getTag()).split(" ");
+                View row = phoneItemsLayout.getChildAt(i);
+                int type = ((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItemPosition();
+                if (Integer.parseInt(tagParts[1]) == -1) {
                     ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValue(ContactsContract.Data.RAW_CONTACT_ID, contact.getRawId())
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,
-                                    ((EditText) view1.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
+                                    ((EditText) row.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, type);
                     if (type == 0) {
-                        builder.withValue(ContactsContract.CommonDataKinds.Phone.LABEL, String.valueOf(((Spinner) view1.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
+                        builder.withValue(ContactsContract.CommonDataKinds.Phone.LABEL, String.valueOf(((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
                     }
                     ops.add(builder.build());
                 } else {
                     // An existing row is updated only when its id is among the phones loaded for
                     // this contact. An id missing from the list produces no operation.
                     for (int m = 0; m < contact.getPhonesList().size(); m++) {
-                        if (contact.getPhonesList().get(m).getId() == Integer.parseInt(param[1])) {
+                        if (contact.getPhonesList().get(m).getId() == Integer.parseInt(tagParts[1])) {
                             ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                     .withSelection(ContactsContract.Data._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?",
-                                            new String[]{param[1], ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE})
-                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, ((EditText) view1.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
+                                            new String[]{tagParts[1], ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE})
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, ((EditText) row.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
                                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, type);
                             if (type == 0) {
-                                builder.withValue(ContactsContract.CommonDataKinds.Phone.LABEL, String.valueOf(((Spinner) view1.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
+                                builder.withValue(ContactsContract.CommonDataKinds.Phone.LABEL, String.valueOf(((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
                             }
                             ops.add(builder.build());
                         }
@@ -389,29 +389,29 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                 }
             }
             for (int k = 0; k < mailItemsLayout.getChildCount(); k++) {
-                String[] param = ((String) mailItemsLayout.getChildAt(k).getTag()).split(" ");
-                View view1 = mailItemsLayout.getChildAt(k);
-                int type = ((Spinner) view1.findViewById(R.id.edit_contact_details_item_type)).getSelectedItemPosition();
-                if (Integer.parseInt(param[1]) == -1) {
+                String[] tagParts = ((String) mailItemsLayout.getChildAt(k).getTag()).split(" ");
+                View row = mailItemsLayout.getChildAt(k);
+                int type = ((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItemPosition();
+                if (Integer.parseInt(tagParts[1]) == -1) {
                     ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValue(ContactsContract.Data.RAW_CONTACT_ID, contact.getRawId())
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.CommonDataKinds.Email.DATA, ((EditText) view1.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
+                            .withValue(ContactsContract.CommonDataKinds.Email.DATA, ((EditText) row.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
                             .withValue(ContactsContract.CommonDataKinds.Email.TYPE, type);
                     if (type == 0) {
-                        builder.withValue(ContactsContract.CommonDataKinds.Email.LABEL, String.valueOf(((Spinner) view1.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
+                        builder.withValue(ContactsContract.CommonDataKinds.Email.LABEL, String.valueOf(((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
                     }
                     ops.add(builder.build());
                 } else {
                     for (int n = 0; n < contact.getMailsList().size(); n++) {
-                        if (contact.getMailsList().get(n).getId() == Integer.parseInt(param[1])) {
+                        if (contact.getMailsList().get(n).getId() == Integer.parseInt(tagParts[1])) {
                             ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                     .withSelection(ContactsContract.Data._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?",
-                                            new String[]{param[1], ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE})
-                                    .withValue(ContactsContract.CommonDataKinds.Email.DATA, ((EditText) view1.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
+                                            new String[]{tagParts[1], ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE})
+                                    .withValue(ContactsContract.CommonDataKinds.Email.DATA, ((EditText) row.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
                                     .withValue(ContactsContract.CommonDataKinds.Email.TYPE, type);
                             if (type == 0) {
-                                builder.withValue(ContactsContract.CommonDataKinds.Email.LABEL, String.valueOf(((Spinner) view1.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
+                                builder.withValue(ContactsContract.CommonDataKinds.Email.LABEL, String.valueOf(((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
                             }
                             ops.add(builder.build());
                         }
@@ -419,22 +419,22 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                 }
             }
             for (int j = 0; j < websiteItemsLayout.getChildCount(); j++) {
-                String[] param = ((String) websiteItemsLayout.getChildAt(j).getTag()).split(" ");
-                View view1 = websiteItemsLayout.getChildAt(j);
-                if (Integer.parseInt(param[1]) == -1) {
+                String[] tagParts = ((String) websiteItemsLayout.getChildAt(j).getTag()).split(" ");
+                View row = websiteItemsLayout.getChildAt(j);
+                if (Integer.parseInt(tagParts[1]) == -1) {
                     ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValue(ContactsContract.Data.RAW_CONTACT_ID, contact.getRawId())
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.CommonDataKinds.Website.URL, ((EditText) view1.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
+                            .withValue(ContactsContract.CommonDataKinds.Website.URL, ((EditText) row.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
                             .build());
                     continue;
                 }
                 for (int m = 0; m < contact.getWebsiteList().size(); m++) {
-                    if (contact.getWebsiteList().get(m).getId() == Integer.parseInt(param[1])) {
+                    if (contact.getWebsiteList().get(m).getId() == Integer.parseInt(tagParts[1])) {
                         ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                 .withSelection(ContactsContract.Data._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?",
-                                        new String[]{param[1], ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE})
-                                .withValue(ContactsContract.CommonDataKinds.Website.URL, ((EditText) view1.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
+                                        new String[]{tagParts[1], ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE})
+                                .withValue(ContactsContract.CommonDataKinds.Website.URL, ((EditText) row.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
                                 .build());
                     }
                 }
@@ -443,9 +443,9 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
             // overwritten; otherwise a new one is inserted and marked super-primary. A null
             // bitmap, as after Remove, deletes every photo row of the contact.
             if (selectedBitmap != null) {
-                ByteArrayOutputStream streamy = new ByteArrayOutputStream();
-                selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, streamy);
-                byte[] photo = streamy.toByteArray();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                byte[] photo = stream.toByteArray();
                 if (hasPhoto) {
                     ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                             .withSelection(ContactsContract.Data.CONTACT_ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?",
@@ -462,7 +462,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                 }
                 // flush() on a ByteArrayOutputStream declares IOException, which is why the catch
                 // below lists it.
-                streamy.flush();
+                stream.flush();
             } else {
                 ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                         .withSelection(ContactsContract.Data.CONTACT_ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?",
@@ -471,8 +471,8 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
             getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
             setResult(RESULT_OK);
             finish();
-        } catch (RemoteException | OperationApplicationException | IOException e1) {
-            e1.printStackTrace();
+        } catch (RemoteException | OperationApplicationException | IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -573,8 +573,8 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
         @Override
         public void onClick(View v) {
             String tag = ((String) v.getTag());
-            String[] param = tag.split(" ");
-            if (Integer.parseInt(param[1]) != -1) {
+            String[] tagParts = tag.split(" ");
+            if (Integer.parseInt(tagParts[1]) != -1) {
                 // Deleting a stored row is only queued here. It reaches the provider with the rest
                 // of ops when Done is pressed, and is dropped if the screen is left through
                 // onFinished. Rows with id -1 were never stored, so for them only the view is
@@ -582,7 +582,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                 ops.add(ContentProviderOperation
                         .newDelete(ContactsContract.Data.CONTENT_URI)
                         .withSelection(ContactsContract.Data._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?",
-                                new String[]{param[1], ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE})
+                                new String[]{tagParts[1], ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE})
                         .build());
             }
 
@@ -601,12 +601,12 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
         @Override
         public void onClick(View v) {
             String tag = ((String) v.getTag());
-            String[] param = tag.split(" ");
-            if (Integer.parseInt(param[1]) != -1) {
+            String[] tagParts = tag.split(" ");
+            if (Integer.parseInt(tagParts[1]) != -1) {
                 ops.add(ContentProviderOperation
                         .newDelete(ContactsContract.Data.CONTENT_URI)
                         .withSelection(ContactsContract.Data._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?",
-                                new String[]{param[1], ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE})
+                                new String[]{tagParts[1], ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE})
                         .build());
             }
             for (int i = 0; i < mailItemsLayout.getChildCount(); i++) {
@@ -622,12 +622,12 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
         @Override
         public void onClick(View v) {
             String tag = ((String) v.getTag());
-            String[] param = tag.split(" ");
-            if (Integer.parseInt(param[1]) != -1) {
+            String[] tagParts = tag.split(" ");
+            if (Integer.parseInt(tagParts[1]) != -1) {
                 ops.add(ContentProviderOperation
                         .newDelete(ContactsContract.Data.CONTENT_URI)
                         .withSelection(ContactsContract.Data._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?",
-                                new String[]{param[1], ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE})
+                                new String[]{tagParts[1], ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE})
                         .build());
             }
             for (int i = 0; i < websiteItemsLayout.getChildCount(); i++) {
@@ -686,10 +686,10 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
             case PHONE_LOADER_ID:
                 phoneItemsLayout.removeAllViews();
                 contact.getPhonesList().clear();
-                // The field i numbers rows for their tags. The phone, email and website loaders
-                // all share it, and each resets it before its loop. Loader results arrive on the
-                // main thread, so the loops never interleave.
-                i = 0;
+                // The field rowIndex numbers rows for their tags. The phone, email and website
+                // loaders all share it, and each resets it before its loop. Loader results arrive
+                // on the main thread, so the loops never interleave.
+                rowIndex = 0;
                 while (cursor.moveToNext()) {
                     isBlockedUser = true;
                     phoneTypes[0] = "Custom";
@@ -697,7 +697,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                     if (!Utils.isPhoneBlocked(number)) {
                         isBlockedUser = false;
                     }
-                    int id1 = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
+                    int dataId = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
                     View layout = mInflater.inflate(R.layout.edit_contact_details_item_layout, null, false);
                     layout.setTag("phone");
                     ((EditText) layout.findViewById(R.id.edit_contact_details_item_value)).setText(number);
@@ -705,7 +705,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                     layout.findViewById(R.id.edit_contact_details_item_delete).setOnClickListener(onPhoneDeleteClickListener);
                     // Tag "<row index> <Phone._ID>", e.g. "0 17". The row view, its delete button
                     // and its spinner all carry it, so any of them can locate the stored row.
-                    String tag = i++ + " " + id1;
+                    String tag = rowIndex++ + " " + dataId;
                     layout.findViewById(R.id.edit_contact_details_item_delete).setTag(tag);
                     layout.setTag(tag);
                     int type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
@@ -749,12 +749,12 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                                         if (TextUtils.isEmpty(text)) {
                                             editText.setError("Empty field");
                                         } else {
-                                            String tag1 = ((String) spinner.getTag());
+                                            String tag = ((String) spinner.getTag());
                                             // The row carries the spinner's tag, so it is found by
                                             // the tag even after rows above it were removed.
-                                            View view1 = phoneItemsLayout.findViewWithTag(tag1);
+                                            View row = phoneItemsLayout.findViewWithTag(tag);
                                             phoneTypes[0] = text;
-                                            ((Spinner) view1.findViewById(R.id.edit_contact_details_item_type)).setAdapter(new ArrayAdapter(EditContactDetailsActivity.this, R.layout.simple_spinner_item, phoneTypes));
+                                            ((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).setAdapter(new ArrayAdapter(EditContactDetailsActivity.this, R.layout.simple_spinner_item, phoneTypes));
                                             dialog.dismiss();
                                         }
                                     }
@@ -773,7 +773,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                     spinner.setOnItemSelectedListener(listener);
                     Phone contactElement = new Phone();
                     contactElement.setNumber(number);
-                    contactElement.setId(id1);
+                    contactElement.setId(dataId);
                     contact.getPhonesList().add(contactElement);
                     phoneItemsLayout.addView(layout);
                 }
@@ -803,19 +803,19 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
             case EMAIL_LOADER_ID:
                 mailItemsLayout.removeAllViews();
                 contact.getMailsList().clear();
-                i = 0;
+                rowIndex = 0;
                 while (cursor.moveToNext()) {
 
                     emailTypes[0] = "Custom";
                     String email = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                    int id1 = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email._ID));
+                    int dataId = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email._ID));
                     View layout = mInflater.inflate(R.layout.edit_contact_details_item_layout, null, false);
                     // This tag is replaced by the row tag a few lines below.
                     layout.setTag("phone");
                     ((EditText) layout.findViewById(R.id.edit_contact_details_item_value)).setText(email);
                     ((EditText) layout.findViewById(R.id.edit_contact_details_item_value)).setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     layout.findViewById(R.id.edit_contact_details_item_delete).setOnClickListener(onEmailDeleteClickListener);
-                    String tag = i++ + " " + id1;
+                    String tag = rowIndex++ + " " + dataId;
                     layout.findViewById(R.id.edit_contact_details_item_delete).setTag(tag);
                     layout.setTag(tag);
                     int type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
@@ -850,10 +850,10 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                                             editText.setError("Empty field");
                                         } else {
                                             String tag = ((String) spinner.getTag());
-                                            String[] param = tag.split(" ");
-                                            View view1 = mailItemsLayout.getChildAt(Integer.parseInt(param[0]));
+                                            String[] tagParts = tag.split(" ");
+                                            View row = mailItemsLayout.getChildAt(Integer.parseInt(tagParts[0]));
                                             emailTypes[0] = text;
-                                            ((Spinner) view1.findViewById(R.id.edit_contact_details_item_type)).setAdapter(new ArrayAdapter(EditContactDetailsActivity.this, R.layout.simple_spinner_item, emailTypes));
+                                            ((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).setAdapter(new ArrayAdapter(EditContactDetailsActivity.this, R.layout.simple_spinner_item, emailTypes));
                                             dialog.dismiss();
                                         }
                                     }
@@ -870,7 +870,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                     };
                     spinner.setOnTouchListener(listener);
                     spinner.setOnItemSelectedListener(listener);
-                    ContactElement contactElement = new ContactElement(id1, email, labelName);
+                    ContactElement contactElement = new ContactElement(dataId, email, labelName);
                     contactElement.setLabelType(type);
                     contact.getMailsList().add(contactElement);
                     mailItemsLayout.addView(layout);
@@ -919,19 +919,19 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                 if (cursor != null) {
                     websiteItemsLayout.removeAllViews();
                     contact.getWebsiteList().clear();
-                    i = 0;
+                    rowIndex = 0;
                     while (cursor.moveToNext()) {
-                        String s = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA1));
-                        int id2 = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data._ID));
-                        String tag = i++ + " " + id2;
+                        String website = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA1));
+                        int dataId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data._ID));
+                        String tag = rowIndex++ + " " + dataId;
                         View layout = mInflater.inflate(R.layout.edit_contact_details_item_layout, null, false);
                         layout.setTag(tag);
-                        ((EditText) layout.findViewById(R.id.edit_contact_details_item_value)).setText(s);
-                        layout.findViewById(R.id.edit_contact_details_item_value).setTag(s);
+                        ((EditText) layout.findViewById(R.id.edit_contact_details_item_value)).setText(website);
+                        layout.findViewById(R.id.edit_contact_details_item_value).setTag(website);
                         layout.findViewById(R.id.edit_contact_details_item_delete).setOnClickListener(onWebsiteDeleteClickListener);
                         layout.findViewById(R.id.edit_contact_details_item_delete).setTag(tag);
                         layout.findViewById(R.id.edit_contact_details_item_type).setVisibility(View.GONE);
-                        ContactElement contactElement = new ContactElement(cursor.getInt(cursor.getColumnIndex(ContactsContract.Data._ID)), s, "");
+                        ContactElement contactElement = new ContactElement(cursor.getInt(cursor.getColumnIndex(ContactsContract.Data._ID)), website, "");
                         contact.getWebsiteList().add(contactElement);
                         websiteItemsLayout.addView(layout);
                     }
