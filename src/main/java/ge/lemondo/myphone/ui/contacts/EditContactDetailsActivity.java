@@ -1014,9 +1014,9 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
         if (_id != -1 && !isBlockProcessing) {
             // Set by the phone loader or by the last successful toggle: true requests a block,
             // false an unblock.
-            final boolean tag = (boolean) view.getTag();
+            final boolean block = (boolean) view.getTag();
             String message;
-            if (tag)
+            if (block)
                 message = getString(R.string.block_user);
             else message = getString(R.string.unblock_user);
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -1027,7 +1027,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            new ToggleAsynchTask(EditContactDetailsActivity.this).execute(tag);
+                            new ToggleAsynchTask(EditContactDetailsActivity.this).execute(block);
                         }
 
                     }).setPositiveButton(R.string.cancel, null)
@@ -1043,7 +1043,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
     private class ToggleAsynchTask extends AsyncTask<Boolean, Void, ResponseBaseModel> {
 
         private WeakReference<Context> contextWeakReference;
-        private boolean tag;
+        private boolean block;
 
         ToggleAsynchTask(Context context) {
             contextWeakReference = new WeakReference<Context>(context);
@@ -1059,7 +1059,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
         @Override
         protected ResponseBaseModel doInBackground(Boolean... params) {
             CommonApiInterface apiInterface = ServiceFactory.getInstance().getService(CommonApiInterface.class);
-            tag = params[0];
+            block = params[0];
             ResponseBaseModel model = null;
             // One toggle request is sent per loaded phone number. The first response that reports
             // an error ends the task and returns that response; a network failure ends it with
@@ -1116,9 +1116,9 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                 if (responseBaseModel == null || isError(responseBaseModel)) {
                     Toast.makeText(context, responseBaseModel != null ? responseBaseModel.getErrorDescription() : "Something went wrong", Toast.LENGTH_SHORT).show();
                 } else {
-                    // tag is the state just requested. After success the button offers the
+                    // block is the state just requested. After success the button offers the
                     // opposite action.
-                    if (tag) {
+                    if (block) {
                         blockTextView.setText(R.string.unblock_user);
                         blockTextView.setTag(false);
                     } else {
