@@ -500,7 +500,7 @@ public class ContactDetailsActivity extends BaseActivity implements LoaderManage
 			ContentValues phoneRow = new ContentValues();
 			phoneRow.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 			// Type 0 is the custom type, so the editor shows the supplied label text.
-			phoneRow.put(ContactsContract.CommonDataKinds.Phone.TYPE, 0);
+			phoneRow.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM);
 			phoneRow.put(ContactsContract.CommonDataKinds.Phone.LABEL, getString(R.string.my_phone));
 			phoneRow.put(ContactsContract.CommonDataKinds.Phone.NUMBER, " ");
 			ArrayList<ContentValues> data = new ArrayList<ContentValues>();

@@ -285,7 +285,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                 // The spinner position is written directly as TYPE, so the phone_types array must
                 // follow the order of the Phone.TYPE constants. LABEL is written only for the
                 // custom type.
-                if (type == 0) {
+                if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
                     builder.withValue(ContactsContract.CommonDataKinds.Phone.LABEL, String.valueOf(((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
                 }
                 ops.add(builder.build());
@@ -301,7 +301,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                         .withValue(ContactsContract.CommonDataKinds.Email.TYPE, type);
                 // Same rule for email: position 0 is Email.TYPE_CUSTOM, and the text of the
                 // selected entry becomes the label.
-                if (type == 0) {
+                if (type == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM) {
                     builder.withValue(ContactsContract.CommonDataKinds.Email.LABEL, String.valueOf(((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
                 }
                 ops.add(builder.build());
@@ -366,7 +366,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,
                                     ((EditText) row.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, type);
-                    if (type == 0) {
+                    if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
                         builder.withValue(ContactsContract.CommonDataKinds.Phone.LABEL, String.valueOf(((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
                     }
                     ops.add(builder.build());
@@ -380,7 +380,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                                             new String[]{tagParts[1], ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE})
                                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, ((EditText) row.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
                                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, type);
-                            if (type == 0) {
+                            if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
                                 builder.withValue(ContactsContract.CommonDataKinds.Phone.LABEL, String.valueOf(((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
                             }
                             ops.add(builder.build());
@@ -398,7 +398,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Email.DATA, ((EditText) row.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
                             .withValue(ContactsContract.CommonDataKinds.Email.TYPE, type);
-                    if (type == 0) {
+                    if (type == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM) {
                         builder.withValue(ContactsContract.CommonDataKinds.Email.LABEL, String.valueOf(((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
                     }
                     ops.add(builder.build());
@@ -410,7 +410,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                                             new String[]{tagParts[1], ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE})
                                     .withValue(ContactsContract.CommonDataKinds.Email.DATA, ((EditText) row.findViewById(R.id.edit_contact_details_item_value)).getText().toString().trim())
                                     .withValue(ContactsContract.CommonDataKinds.Email.TYPE, type);
-                            if (type == 0) {
+                            if (type == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM) {
                                 builder.withValue(ContactsContract.CommonDataKinds.Email.LABEL, String.valueOf(((Spinner) row.findViewById(R.id.edit_contact_details_item_type)).getSelectedItem()));
                             }
                             ops.add(builder.build());
@@ -716,7 +716,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                         if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL)))) {
                             labelName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
                         }
-                    if (type == 0) {
+                    if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
                         // phoneTypes is shared by the adapter of every phone row, and an
                         // ArrayAdapter over an array reads its elements. Writing slot 0 therefore
                         // changes the text shown for position 0 in every row built over the array.
@@ -824,7 +824,7 @@ public class EditContactDetailsActivity extends BaseActivity implements LoaderMa
                         if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.LABEL)))) {
                             labelName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.LABEL));
                         }
-                    if (type == 0) {
+                    if (type == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM) {
                         emailTypes[0] = labelName;
                     }
                     Spinner spinner = (Spinner) layout.findViewById(R.id.edit_contact_details_item_type);
