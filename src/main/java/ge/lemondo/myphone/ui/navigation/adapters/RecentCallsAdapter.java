@@ -67,7 +67,7 @@ public class RecentCallsAdapter extends BaseAdapter {
      * Passing -1 clears all selections. Any other position toggles: it is removed if already
      * selected, else inserted in order.
      */
-    public void setlectRecentCall(int position) {
+    public void selectRecentCall(int position) {
         if (position == -1) {
             selectedRecentCalls.clear();
             notifyDataSetChanged();
@@ -112,7 +112,7 @@ public class RecentCallsAdapter extends BaseAdapter {
      * groups 1 and 3 of five are missed calls, rows 0 and 1 map to 1 and 3. Unfiltered, it stays
      * empty.
      */
-    public void refreshadapter(boolean filter) {
+    public void refreshAdapter(boolean filter) {
         groupedCalls.clear();
         originalPositions.clear();
         if (!filter) {

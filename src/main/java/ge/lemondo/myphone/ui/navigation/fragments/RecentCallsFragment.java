@@ -142,7 +142,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 							// activity is updated.
 							// The group is selected where it stands in the full list, also when
 							// the missed calls are shown.
-							mAllCallsAdapter.setlectRecentCall(MyApplication.getInstance().getRecentCalls().indexOf(recentCallsListView.getItemAtPosition(positon)));
+							mAllCallsAdapter.selectRecentCall(MyApplication.getInstance().getRecentCalls().indexOf(recentCallsListView.getItemAtPosition(positon)));
 							if (mAllCallsAdapter.isEditMode()) {
 								mActivity.setEditMode(true, "Choose Call",
 										mAllCallsAdapter
@@ -166,7 +166,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 							// The removed groups are left empty in the shared list: they leave it,
 							// and the missed calls' list and positions are rebuilt from it.
 							MyApplication.getInstance().getRecentCalls().removeIf(List::isEmpty);
-							mMissedCallsAdapter.refreshadapter(true);
+							mMissedCallsAdapter.refreshAdapter(true);
 							((MainActivity) RecentCallsFragment.this
 									.getActivity()).setEditMode(false, "", 0);
 						}
@@ -245,9 +245,9 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 													}
 
 													mAllCallsAdapter
-															.refreshadapter(false);
+															.refreshAdapter(false);
 													mMissedCallsAdapter
-															.refreshadapter(true);
+															.refreshAdapter(true);
 
 												}
 											})
@@ -361,8 +361,8 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 			if (rc.size() > 0) {
 				(MyApplication.getInstance().getRecentCalls()).add(rc);
 			}
-			mAllCallsAdapter.refreshadapter(false);
-			mMissedCallsAdapter.refreshadapter(true);
+			mAllCallsAdapter.refreshAdapter(false);
+			mMissedCallsAdapter.refreshAdapter(true);
 
 			break;
 		}
@@ -376,7 +376,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 			// the press, so no item click follows.
 			if (position >= 0) {
 				if (!mAllCallsAdapter.isEditMode()) {
-					mAllCallsAdapter.setlectRecentCall(MyApplication.getInstance().getRecentCalls().indexOf(recentCallsListView.getItemAtPosition(position)));
+					mAllCallsAdapter.selectRecentCall(MyApplication.getInstance().getRecentCalls().indexOf(recentCallsListView.getItemAtPosition(position)));
 					if (mAllCallsAdapter.isEditMode()) {
 						mActivity.setEditMode(true, "Choose Calls",
 								mAllCallsAdapter.selectedRecentCallCount());
@@ -395,7 +395,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 		recentCallsListView
 				.setOnItemLongClickListener(onItemLongClickListener);
 		// -1 matches no row position.
-		mAllCallsAdapter.setlectRecentCall(-1);
+		mAllCallsAdapter.selectRecentCall(-1);
 	}
 
 	@Override
