@@ -317,7 +317,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
         wordTextView.setVisibility(View.GONE);
 
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(languageChangeBroadcastReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshFavoriteContactReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshMyphoneContactsReceiver);
     }
@@ -329,7 +329,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         // Clearing the text fires onTextChanged, which resets mAdapter to the full list. Receivers
         // registered here are removed in onPause, so they only run while the fragment is resumed.
         searchEditText.setText("");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, new IntentFilter("ge.lemondo.myphone.change_language"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(languageChangeBroadcastReceiver, new IntentFilter("ge.lemondo.myphone.change_language"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshFavoriteContactReceiver, new IntentFilter("ge.lemondo.myphone.refresh_favorite_contacts"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshMyphoneContactsReceiver, new IntentFilter("ge.lemondo.myphone.refresh_myphone_contacts"));
 
@@ -655,7 +655,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         }
     };
 
-    BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+    BroadcastReceiver languageChangeBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 

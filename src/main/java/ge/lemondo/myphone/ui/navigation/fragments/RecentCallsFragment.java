@@ -126,14 +126,14 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					@SuppressWarnings("unchecked")
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int positon, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 
 						if (!mAllCallsAdapter.isEditMode()) {
 							
 							// Each list item is a whole group of calls, and the first call's
 							// number is the one dialed.
-							List<RecentCall> list = (List<RecentCall>) RecentCallsFragment.this.recentCallsListView.getItemAtPosition(positon);
+							List<RecentCall> list = (List<RecentCall>) RecentCallsFragment.this.recentCallsListView.getItemAtPosition(position);
 							CallManager.getInstance().makeCall(
 									list.get(0).getNumber());
 						} else {
@@ -142,7 +142,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 							// activity is updated.
 							// The group is selected where it stands in the full list, also when
 							// the missed calls are shown.
-							mAllCallsAdapter.selectRecentCall(MyApplication.getInstance().getRecentCalls().indexOf(recentCallsListView.getItemAtPosition(positon)));
+							mAllCallsAdapter.selectRecentCall(MyApplication.getInstance().getRecentCalls().indexOf(recentCallsListView.getItemAtPosition(position)));
 							if (mAllCallsAdapter.isEditMode()) {
 								mActivity.setEditMode(true, "Choose Call",
 										mAllCallsAdapter
@@ -205,7 +205,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 					public boolean onMenuItemClick(int position, SwipeMenu menu,
 							int index) {
 
-						SwipeMenuItem menuItem = (SwipeMenuItem) menu
+						SwipeMenuItem menuItem = menu
 								.getMenuItem(index);
 						final List<RecentCall> recentCallList = (List<RecentCall>) RecentCallsFragment.this.recentCallsListView
 								.getItemAtPosition(position);
@@ -332,7 +332,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 			// The shared list is cleared first, so every load replaces the groups instead of
 			// appending to them.
 			MyApplication.getInstance().getRecentCalls().clear();
-			List<RecentCall> rc = new ArrayList<RecentCall>();
+			List<RecentCall> group = new ArrayList<RecentCall>();
 			RecentCall prevCall = null;
 			// Rows arrive newest first, and consecutive rows are merged into one group while group
 			// id, call type and number all stay the same. A change in any of them closes the
@@ -347,19 +347,19 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 								|| prevCall.getCallType() != call.getCallType() || !prevCall
 								.getNumber().equals(call.getNumber()))) {
 
-					(MyApplication.getInstance().getRecentCalls()).add(rc);
-					rc = new ArrayList<RecentCall>();
-					rc.add(call);
+					MyApplication.getInstance().getRecentCalls().add(group);
+					group = new ArrayList<RecentCall>();
+					group.add(call);
 				} else {
-					rc.add(call);
+					group.add(call);
 				}
 				prevCall = call;
 			}
 
 			// The last open group is only added after the loop. An empty cursor adds no group at
 			// all.
-			if (rc.size() > 0) {
-				(MyApplication.getInstance().getRecentCalls()).add(rc);
+			if (group.size() > 0) {
+				MyApplication.getInstance().getRecentCalls().add(group);
 			}
 			mAllCallsAdapter.refreshAdapter(false);
 			mMissedCallsAdapter.refreshAdapter(true);
@@ -414,7 +414,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 		// Registering here and unregistering in onPause keeps the receiver active only while the
 		// fragment is resumed.
 		LocalBroadcastManager.getInstance(MyApplication.getInstance())
-				.registerReceiver(mBroadcastReceiver,
+				.registerReceiver(languageChangeBroadcastReceiver,
 						new IntentFilter("ge.lemondo.myphone.change_language"));
 	}
 
@@ -422,10 +422,10 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 	public void onPause() {
 		super.onPause();
 		LocalBroadcastManager.getInstance(MyApplication.getInstance())
-				.unregisterReceiver(mBroadcastReceiver);
+				.unregisterReceiver(languageChangeBroadcastReceiver);
 	}
 
-	BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+	BroadcastReceiver languageChangeBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// After a language change, the filter labels and the rows are redrawn with the new
