@@ -111,9 +111,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
     public static ContactsListFragment newInstance() {
 
-        ContactsListFragment fragment = new ContactsListFragment();
-
-        return fragment;
+        return new ContactsListFragment();
     }
 
     @Override
@@ -397,9 +395,8 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is Activity.RESULT_OK. A successful result for request 100 closes the hosting
-        // activity.
-        if(requestCode == 100 && resultCode == -1) {
+        // A successful result for request 100 closes the hosting activity.
+        if(requestCode == 100 && resultCode == Activity.RESULT_OK) {
             mActivity.finish();
         }
 
@@ -522,7 +519,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
             List<Contact> allContactsNonLetterList = new ArrayList<>();
 
-            HashMap<Long, Contact> isContactAdded = new HashMap<>();
+            HashMap<Long, Contact> addedContacts = new HashMap<>();
 
             // The loader may hand the same cursor back (after a configuration change), so it is
             // read from its start.
@@ -540,7 +537,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                     Phone contactElement = new Phone();
                     contactElement.setNumber(number);
 
-                    if(!isContactAdded.containsKey(contactId)) {
+                    if(!addedContacts.containsKey(contactId)) {
 
                         Contact contact = new Contact();
                         contact.getPhonesList().add(contactElement);
@@ -556,7 +553,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                         contact.setPhotoUri(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI)));
                         contact.setThumbnailPhotoUri(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI)));
 
-                        isContactAdded.put(contactId, contact);
+                        addedContacts.put(contactId, contact);
 
                         // Only Latin-initial contacts are added during the loop, so the previous
                         // entry read below always has a Latin first letter. This relies on
@@ -588,7 +585,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                             allContactsNonLetterList.add(contact);
                         }
                     } else {
-                        Contact contact = isContactAdded.get(contactId);
+                        Contact contact = addedContacts.get(contactId);
                         contact.getPhonesList().add(contactElement);
 
                     }
@@ -624,7 +621,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 }
             }
 
-            isContactAdded.clear();
+            addedContacts.clear();
 
             // Runs only after the full list and section map have been rebuilt.
             MyApplication.getInstance().refreshFavoriteContacts();
