@@ -59,10 +59,10 @@ public class RecentCallDetailsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recent_call_details);
-        TextView displayName = (TextView) findViewById(R.id.recent_call_details_display_name);
+        TextView displayNameTextView = (TextView) findViewById(R.id.recent_call_details_display_name);
         pictureImageView = (ImageView) findViewById(R.id.recent_call_details_picture_img);
         ImageView noPicture=(ImageView)findViewById(R.id.recent_call_details_no_picture_img);
-        String DisplayName = getIntent().getExtras().getString("display_name");
+        String displayName = getIntent().getExtras().getString("display_name");
         String imageUri = getIntent().getExtras().getString("photo_uri");
         int position = getIntent().getExtras().getInt("position");
         // The position extra indexes the application's recent-call groups.
@@ -91,7 +91,7 @@ public class RecentCallDetailsActivity extends BaseActivity {
                     pictureImageView.setVisibility(View.GONE);
                 }
             }
-            displayName.setText(DisplayName);
+            displayNameTextView.setText(displayName);
             LinearLayout itemsLayout=(LinearLayout)findViewById(R.id.recent_call_details_phone_items_layout);
             LayoutInflater mInflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             TextView date=(TextView)findViewById(R.id.recent_call_details_date);
@@ -110,29 +110,29 @@ public class RecentCallDetailsActivity extends BaseActivity {
             for(int i=0;i<list.size();i++){
                 // Inflated without a parent, so layout parameters from the item's root are not
                 // applied; hence the InflateParams suppression.
-                FrameLayout linearLayout=(FrameLayout)mInflater.inflate(R.layout.recent_calls_detailed_item,null);
-                TextView time=(TextView)linearLayout.findViewById(R.id.recent_calls_detailed_item_time);
+                FrameLayout callLayout=(FrameLayout)mInflater.inflate(R.layout.recent_calls_detailed_item,null);
+                TextView time=(TextView)callLayout.findViewById(R.id.recent_calls_detailed_item_time);
                 time.setText(dateFormat.format(list.get(i).getDate()));
                 // Call types: 0 answered, 1 outgoing, 2 cancelled, 3 missed
                 switch (list.get(i).getCallType()) {
                     case 0:
-                        ((TextView)linearLayout.findViewById(R.id.recent_calls_detailed_item_status)).setText(R.string.answered_call);
+                        ((TextView)callLayout.findViewById(R.id.recent_calls_detailed_item_status)).setText(R.string.answered_call);
                         break;
 
                     case 1:
-                        ((TextView)linearLayout.findViewById(R.id.recent_calls_detailed_item_status)).setText(R.string.outgoing_call);
+                        ((TextView)callLayout.findViewById(R.id.recent_calls_detailed_item_status)).setText(R.string.outgoing_call);
                         break;
 
                     case 2:
-                        ((TextView)linearLayout.findViewById(R.id.recent_calls_detailed_item_status)).setText(R.string.cancelled_call);
+                        ((TextView)callLayout.findViewById(R.id.recent_calls_detailed_item_status)).setText(R.string.cancelled_call);
                         break;
 
                     case 3:
-                        ((TextView)linearLayout.findViewById(R.id.recent_calls_detailed_item_status)).setText(R.string.missed_call);
+                        ((TextView)callLayout.findViewById(R.id.recent_calls_detailed_item_status)).setText(R.string.missed_call);
                         break;
                 }
-                ((TextView)linearLayout.findViewById(R.id.recent_calls_detailed_item_duration)).setText(list.get(i).getDuration()+" "+getResources().getString(R.string.seconds));
-                itemsLayout.addView(linearLayout);
+                ((TextView)callLayout.findViewById(R.id.recent_calls_detailed_item_duration)).setText(list.get(i).getDuration()+" "+getResources().getString(R.string.seconds));
+                itemsLayout.addView(callLayout);
             }
             changeStatusBarColor();
 
