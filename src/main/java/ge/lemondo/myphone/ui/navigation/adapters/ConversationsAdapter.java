@@ -83,7 +83,7 @@ public class ConversationsAdapter extends BaseAdapter {
             viewHolder.secondImageView = (ImageView) convertView.findViewById(R.id.conversations_list_item_second_image);
             viewHolder.thirdImageLayout = (FrameLayout) convertView.findViewById(R.id.conversations_list_item_third_image_layout);
             viewHolder.thirdImageView = (ImageView) convertView.findViewById(R.id.conversations_list_item_third_image);
-            viewHolder.newIndicatorView = (View) convertView.findViewById(R.id.conversations_list_item_new_message_indicator);
+            viewHolder.newIndicatorView = convertView.findViewById(R.id.conversations_list_item_new_message_indicator);
 
             convertView.setTag(viewHolder);
         } else {

@@ -33,7 +33,6 @@ import ge.lemondo.myphone.ui.contacts.EditContactDetailsActivity;
 import ge.lemondo.myphone.ui.navigation.MainActivity;
 import ge.lemondo.myphone.utils.Utils;
 
-import java.util.ArrayList;
 
 /**
  * Dialpad tab. Keys build a number in the edit field, and once three or more characters are typed
@@ -126,7 +125,7 @@ public class DialpadFragment extends Fragment implements LoaderManager.LoaderCal
         mSearchString = "$//&*";
         final RelativeLayout deleteLayout = (RelativeLayout) rootView.findViewById(R.id.dialpad_tab_delete_layout);
         deleteLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Whitespace-only text counts as empty. The delete key then only hides the caret
                 // and removes nothing.
                 String s = numberEditText.getText().toString().trim();
@@ -170,7 +169,6 @@ public class DialpadFragment extends Fragment implements LoaderManager.LoaderCal
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ArrayList<>();
                         String number = numberEditText.getText().toString().trim();
                         Intent intent = new Intent(mActivity, EditContactDetailsActivity.class);
                         // The edit screen gets id -1 and the trimmed typed number.
@@ -222,8 +220,7 @@ public class DialpadFragment extends Fragment implements LoaderManager.LoaderCal
      */
     View.OnClickListener dialpadClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            String digit = (String) v.getTag();
-            clickedCharacter(digit);
+            clickedCharacter((String) v.getTag());
         }
     };
 

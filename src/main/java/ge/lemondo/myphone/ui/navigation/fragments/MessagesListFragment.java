@@ -245,8 +245,7 @@ public class MessagesListFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String filterNameString = s.toString().trim();
-                filterConversation(filterNameString);
+                filterConversation(s.toString().trim());
                 mAdapter.refresh(filteredConversationList);
             }
 
