@@ -188,14 +188,14 @@ public class RecentCallsAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        String text = groupedCalls.get(position).get(0).getDisplayName();
+        String displayName = groupedCalls.get(position).get(0).getDisplayName();
         int type = groupedCalls.get(position).get(0).getCallType();
-        String str = "";
+        String countText = "";
         // A count is shown only for groups of two or more calls.
         if (groupedCalls.get(position).size() > 1) {
-            str = " (" + groupedCalls.get(position).size() + ")";
+            countText = " (" + groupedCalls.get(position).size() + ")";
         }
-        holder.phoneNumberTextView.setText(text + " " + str);
+        holder.phoneNumberTextView.setText(displayName + " " + countText);
 
         // The first call of a group decides its icon. Types 1 and 2 render the same.
         switch (type) {

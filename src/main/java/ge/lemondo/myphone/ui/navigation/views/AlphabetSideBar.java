@@ -54,11 +54,11 @@ public abstract class AlphabetSideBar extends View {
         super.onTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN
                 || event.getAction() == MotionEvent.ACTION_MOVE) {
-            int i = (int) event.getY();
+            int y = (int) event.getY();
             // Touch y divided by row height gives the section index. It is clamped to 0..26 so
             // drags above or below the bar report the first or last section. For example, y=130
             // with 20 px rows gives index 6.
-            int idx = i / this.m_nItemHeight;
+            int idx = y / this.m_nItemHeight;
             if (idx >= "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".length()) {
                 idx = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".length() - 1;
             } else if (idx < 0) {
