@@ -86,7 +86,7 @@ class BaseAndroidClient implements MqttWorkable, MqttCallback, MqttPingSender {
 	}
 
 	@Override
-	public void bind(List<MqttTopic> topics) {
+	public void subscribe(List<MqttTopic> topics) {
 		for (MqttTopic topic : topics) {
 			if (!MqttTopic.isValidTopic(topic)) {
 				throw new IllegalArgumentException("Invalid topic: " + topic);
@@ -103,21 +103,21 @@ class BaseAndroidClient implements MqttWorkable, MqttCallback, MqttPingSender {
 			for (int i = 0; i < granted.length; i++) {
 				grantedQos[i] = (byte) granted[i];
 			}
-			listener.bind(token.getMessageId(), grantedQos);
+			listener.subscribed(token.getMessageId(), grantedQos);
 		} catch (MqttException e) {
 			throw new MosquitoException(e);
 		}
 	}
 
 	@Override
-	public void unbind(List<MqttTopic> topics) {
+	public void unsubscribe(List<MqttTopic> topics) {
 		if (topics.isEmpty()) {
 			return;
 		}
 		try {
 			IMqttToken token = connected().unsubscribe(MqttTopic.getTopics(topics));
 			token.waitForCompletion(TIMEOUT);
-			listener.unbind(token.getMessageId());
+			listener.unsubscribed(token.getMessageId());
 		} catch (MqttException e) {
 			throw new MosquitoException(e);
 		}

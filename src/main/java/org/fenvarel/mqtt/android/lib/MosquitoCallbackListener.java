@@ -8,8 +8,8 @@ abstract interface MosquitoCallbackListener {
 
 	public abstract void connectionLost() throws Exception;
 
-	public abstract void bind(int messageId, byte[] grantedQos);
-	public abstract void unbind(int messageId);
+	public abstract void subscribed(int messageId, byte[] grantedQos);
+	public abstract void unsubscribed(int messageId);
 	public abstract void published(int messageId);
 
 	public abstract void pushArrived( String topicName, byte[] content, int qos, boolean retains) throws Exception;

@@ -183,7 +183,7 @@ public class MqttAndroidClient {
 	}
 	
 	public void unbind(List<MqttTopic>  mqttTopics) {
-		mqttClient.unbind(mqttTopics);
+		mqttClient.unsubscribe(mqttTopics);
 		unsuscrbiedTopics.removeAll(mqttTopics);
 		subscribedTopics.removeAll(mqttTopics);
 	}
@@ -204,7 +204,7 @@ public class MqttAndroidClient {
 	public void bind(List<MqttTopic>  topics) {
 		boolean subscribed;
 		try {
-			mqttClient.bind(topics);
+			mqttClient.subscribe(topics);
 			subscribed=true;
 		} catch ( IllegalArgumentException e) {
 			e.printStackTrace();

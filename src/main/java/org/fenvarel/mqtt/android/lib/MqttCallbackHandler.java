@@ -96,12 +96,12 @@ class MqttCallbackHandler implements MosquitoCallbackListener {
 	}
 
 	@Override
-	public void bind(int messageId, byte[] grantedQos) {
+	public void subscribed(int messageId, byte[] grantedQos) {
 		this.mqttClient.subscribed(messageId, grantedQos);
 	}
 
 	@Override
-	public void unbind(int messageId) {
+	public void unsubscribed(int messageId) {
 		this.mqttClient.unsubscribed(messageId);
 	}
 

@@ -14,9 +14,9 @@ interface MqttWorkable {
 
 	void disconnect();
 
-	void bind(List<MqttTopic> topics);
+	void subscribe(List<MqttTopic> topics);
 
-	void unbind(List<MqttTopic> topics);
+	void unsubscribe(List<MqttTopic> topics);
 
 	void ping();
 
