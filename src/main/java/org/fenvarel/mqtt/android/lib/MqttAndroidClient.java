@@ -37,10 +37,10 @@ public class MqttAndroidClient {
 	/**
 	 * Topics whose last bind failed; they are retried after every successful reconnect.
 	 */
-	private final Set<MqttTopic> unsuscrbiedTopics =ConcurrentHashMap.newKeySet();
+	private final Set<MqttTopic> unsubscribedTopics =ConcurrentHashMap.newKeySet();
 	private MqttTopic publicTopic;
 	private MqttTopic privateTopic;
-	private final MqttCallbackHandler callbacHandler;
+	private final MqttCallbackHandler callbackHandler;
 	private final NetworkReceiver networkReceiver;
 	private final PingSender pingSender;
  
@@ -56,7 +56,7 @@ public class MqttAndroidClient {
 		// init must run first because it sets port, which setPort below reads when building the
 		// broker URL.
 		init();
-		callbacHandler= new MqttCallbackHandler(this);
+		callbackHandler= new MqttCallbackHandler(this);
 		networkReceiver= new NetworkReceiver(this);
 		pingSender= new PingSender(this);
 		this.cleanOnStart=true;
@@ -88,9 +88,9 @@ public class MqttAndroidClient {
 			notifyConnectionState(MqttClientState.NOTCONNECTED_UNKNOWNREASON);
 			if(connectToMosquitoBroker()){
 				subscribeToReservedTopic();
-				// Passed as a copy because bind(List) adds to and removes from unsuscrbiedTopics
+				// Passed as a copy because bind(List) adds to and removes from unsubscribedTopics
 				// itself.
-				bind( new ArrayList<>( unsuscrbiedTopics));
+				bind( new ArrayList<>( unsubscribedTopics));
 			}
 			
 		}
@@ -141,7 +141,7 @@ public class MqttAndroidClient {
 					// follow.
 					push(Installation.buildUserIdMessage( context),publicTopic);
 				} catch (Exception e) {}
-				bind( new ArrayList<>( unsuscrbiedTopics));
+				bind( new ArrayList<>( unsubscribedTopics));
 				// Resets CONNECTED if a failed bind switched the state to SUBSCRIBE_ERROR.
 				notifyConnectionState(MqttClientState.CONNECTED);
 			}else if(!isOnline()){
@@ -184,7 +184,7 @@ public class MqttAndroidClient {
 	
 	public void unbind(List<MqttTopic>  mqttTopics) {
 		mqttClient.unsubscribe(mqttTopics);
-		unsuscrbiedTopics.removeAll(mqttTopics);
+		unsubscribedTopics.removeAll(mqttTopics);
 		subscribedTopics.removeAll(mqttTopics);
 	}
 	
@@ -218,11 +218,11 @@ public class MqttAndroidClient {
 		
 		if (!subscribed ){
 			notifyConnectionState(MqttClientState.SUBSCRIBE_ERROR);
-			unsuscrbiedTopics.addAll(topics);
+			unsubscribedTopics.addAll(topics);
 			subscribedTopics.removeAll(topics);
 		} else {
 			subscribedTopics.addAll(topics);
-			unsuscrbiedTopics.removeAll(topics);
+			unsubscribedTopics.removeAll(topics);
 		}
 	}
 	
@@ -256,8 +256,8 @@ public class MqttAndroidClient {
 	  
 
 	
-	void onClientConnected(List<String> idClientBounded) throws Exception {
-		 notifyClientConnectedOnBroker(idClientBounded);
+	void onClientConnected(List<String> clientIds) throws Exception {
+		 notifyClientConnectedOnBroker(clientIds);
 	}
 	
 
@@ -282,7 +282,7 @@ public class MqttAndroidClient {
 		 //reconnecting
 		 if(connectToMosquitoBroker()){
 			 subscribeToReservedTopic();
-			 bind( new ArrayList<>( unsuscrbiedTopics));
+			 bind( new ArrayList<>( unsubscribedTopics));
 		 }
 	}
 	 
@@ -322,7 +322,7 @@ public class MqttAndroidClient {
 void onNetworkAvailable() {
 	if(connectToMosquitoBroker()){
 		subscribeToReservedTopic();
-		bind( new ArrayList<>( unsuscrbiedTopics));
+		bind( new ArrayList<>( unsubscribedTopics));
 	}
 }
  
@@ -350,9 +350,9 @@ void onNetworkAvailable() {
 		}
 	}
 	
-	private void notifyClientConnectedOnBroker( List<String> clienIds) {
+	private void notifyClientConnectedOnBroker( List<String> clientIds) {
 		for (final MqttPushEventListener  mqttPushEventListener : mqttPushEventListeners) {
-			mqttPushEventListener.onClientConnectedOnBroker(clienIds);
+			mqttPushEventListener.onClientConnectedOnBroker(clientIds);
 		}
 	}
 	
@@ -361,10 +361,10 @@ void onNetworkAvailable() {
 	
 
 
-	public void pushToClient( MqttMessage mqttMessage, String receverClientId) {
+	public void pushToClient( MqttMessage mqttMessage, String receiverClientId) {
 		// The receiver id is used as the topic name, matching the private topic each client names
 		// after its own id.
-		mqttClient.publish(receverClientId,
+		mqttClient.publish(receiverClientId,
                 mqttMessage.getContent(), 
                 mqttMessage.getQos(),
                 mqttMessage.isRetains());
@@ -432,7 +432,7 @@ void onNetworkAvailable() {
 		this.port = port;
 		try {
 			this.mqttClient = BaseAndroidClient.createMqttClient("tcp://" +  hostName + "@" + port);
-			mqttClient.setMosquitoCallbackListener(callbacHandler);
+			mqttClient.setMosquitoCallbackListener(callbackHandler);
 		} catch (MosquitoException e) {
 			e.printStackTrace();
 			// On failure at construction mqttClient stays null, and startPush then does nothing.
