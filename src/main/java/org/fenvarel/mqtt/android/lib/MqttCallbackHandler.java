@@ -40,7 +40,7 @@ class MqttCallbackHandler implements MosquitoCallbackListener {
 		// messages on the common topic carry client ids, others are pushed
 		// to the client
 		if (currentTopic.equals(Installation.getCommonTopics())) {
-			buildAndUpdateCliendIds(content);
+			buildAndUpdateClientIds(content);
 		} else {
 			buildAndSendMessage(content, qos, retained, currentTopic);
 		}
@@ -50,7 +50,7 @@ class MqttCallbackHandler implements MosquitoCallbackListener {
 	 * The payload is read as a client id in the default charset. Its time is refreshed before
 	 * pruning, so the sender is always in the reported list.
 	 */
-	private void buildAndUpdateCliendIds(byte[] content) throws Exception {
+	private void buildAndUpdateClientIds(byte[] content) throws Exception {
 		String idClient = new String(content);
 		long now = System.currentTimeMillis();
 		List<String> ids = new ArrayList<String>();
@@ -81,8 +81,8 @@ class MqttCallbackHandler implements MosquitoCallbackListener {
 		mqttMessage.setTopic(currentTopic);
 
 		// build message and send it to Mqtt client
-		boolean isNewsMqttMessage = caches.add(mqttMessage);
-		if (isNewsMqttMessage) {
+		boolean isNewMqttMessage = caches.add(mqttMessage);
+		if (isNewMqttMessage) {
 			this.mqttClient.publishArrived(mqttMessage);
 			// Only a copy that arrives while this one is delivered is dropped; the same message
 			// sent again later is delivered again.
