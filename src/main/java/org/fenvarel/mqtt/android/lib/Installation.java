@@ -37,11 +37,11 @@ class Installation {
 		}
 	}
 
-	static MqttTopic getCommonTopics() {
+	static MqttTopic getCommonTopic() {
 		return new MqttTopic(COMMON_TOPIC, MqttQoS.DELIVERY_ONCE_NO_CONFIRMATION);
 	}
 
 	static MqttMessage buildUserIdMessage(Context context) {
-		return new MqttMessage(getCommonTopics(), getInstallationId(context));
+		return new MqttMessage(getCommonTopic(), getInstallationId(context));
 	}
 }

@@ -71,7 +71,7 @@ public class MqttAndroidClient {
 		// Listeners and topics are read by the connect thread while the caller may change them.
 		mqttPushEventListeners= new CopyOnWriteArrayList<MqttPushEventListener>();
 		this.idClient = generateClientId(context);
-		publicTopic = Installation.getCommonTopics();
+		publicTopic = Installation.getCommonTopic();
 		privateTopic =new MqttTopic(idClient, 2);
 		port=DEFAULT_PORT;
 	}

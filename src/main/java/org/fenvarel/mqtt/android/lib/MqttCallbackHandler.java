@@ -39,7 +39,7 @@ class MqttCallbackHandler implements MosquitoCallbackListener {
 
 		// messages on the common topic carry client ids, others are pushed
 		// to the client
-		if (currentTopic.equals(Installation.getCommonTopics())) {
+		if (currentTopic.equals(Installation.getCommonTopic())) {
 			buildAndUpdateClientIds(content);
 		} else {
 			buildAndSendMessage(content, qos, retained, currentTopic);

@@ -44,7 +44,7 @@ public class MqttAndroidClientTest implements MqttPushEventListener {
         String id = client.getIdClient();
         events.await("other got common: " + id);
         events.await("clients [" + id + "]");
-        assertEquals(new HashSet<>(Arrays.asList(new MqttTopic(id), Installation.getCommonTopics())),
+        assertEquals(new HashSet<>(Arrays.asList(new MqttTopic(id), Installation.getCommonTopic())),
                 new HashSet<>(client.getSubscribedTopics()));
         client.pushToClient(new MqttMessage(null, "hi"), "test-other");
         events.await("other got test-other: hi");
