@@ -72,7 +72,7 @@ public class MqttAndroidClient {
 		mqttPushEventListeners= new CopyOnWriteArrayList<MqttPushEventListener>();
 		this.idClient = generateClientId(context);
 		publicTopic = Installation.getCommonTopic();
-		privateTopic =new MqttTopic(idClient, 2);
+		privateTopic =new MqttTopic(idClient, MqttQoS.DELIVERY_ONCE_WITH_CONFIRMATION);
 		port=DEFAULT_PORT;
 	}
 	
