@@ -4,14 +4,14 @@ package org.fenvarel.mqtt.android.lib;
  * Broker events are delivered here; connectionLost and pushArrived may pass any exception back to
  * their caller.
  */
-abstract interface MosquitoCallbackListener {
+interface MosquitoCallbackListener {
 
-	public abstract void connectionLost() throws Exception;
+	void connectionLost() throws Exception;
 
-	public abstract void subscribed(int messageId, byte[] grantedQos);
-	public abstract void unsubscribed(int messageId);
-	public abstract void published(int messageId);
+	void subscribed(int messageId, byte[] grantedQos);
+	void unsubscribed(int messageId);
+	void published(int messageId);
 
-	public abstract void pushArrived( String topicName, byte[] content, int qos, boolean retains) throws Exception;
+	void pushArrived( String topicName, byte[] content, int qos, boolean retains) throws Exception;
 
 }
