@@ -47,7 +47,7 @@ public class MqttMessage implements Serializable, Parcelable {
 		this.content = source.createByteArray();
 		this.qos = source.readInt();
 
-		this.retains = source.readInt() != 0 ? true : false;
+		this.retains = source.readInt() != 0;
 		this.mqttTopic = source.readParcelable(MqttTopic.class.getClassLoader());
 	}
 
