@@ -51,8 +51,7 @@ public class LMDDBHelper {
     private static LMDDBHelper instance;
 
     private static LMDDBHelper newInstance() {
-        LMDDBHelper helper;
-        helper = new LMDDBHelper();
+        LMDDBHelper helper = new LMDDBHelper();
         helper.initDb();
 
         return helper;
