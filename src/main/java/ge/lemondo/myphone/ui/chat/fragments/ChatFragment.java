@@ -254,65 +254,63 @@ public class ChatFragment extends Fragment {
     Runnable getMessageFromDbRunnable = new Runnable() {
         @Override
         public void run() {
-            if (threadIsStarted) {
-                List<Map<String, Object>> rows;
-                String sql = String.format("SELECT m.* FROM %s m WHERE m.%s = %s AND m.%s < %s ORDER BY m.create_date DESC LIMIT 20",
-                        Message.TABLE,
-                        Message.CONVERSATION_ID,
-                        mActivity.getConversation().getId(),
-                        Message._ID,
-                        currentId);
-                rows = LMDDBHelper.getInstance()
-                        .execQuery(sql);
+            List<Map<String, Object>> rows;
+            String sql = String.format("SELECT m.* FROM %s m WHERE m.%s = %s AND m.%s < %s ORDER BY m.create_date DESC LIMIT 20",
+                    Message.TABLE,
+                    Message.CONVERSATION_ID,
+                    mActivity.getConversation().getId(),
+                    Message._ID,
+                    currentId);
+            rows = LMDDBHelper.getInstance()
+                    .execQuery(sql);
 
-                int count = 0;
-                final List<Message> page = new ArrayList<>();
-                if (rows != null && rows.size() > 0) {
-                    for (Map<String, Object> objectMap : rows) {
-                        Message message = new Message();
-                        message.setId(Long.valueOf(objectMap.get("_id").toString()));
-                        // Any nonzero is_sms value counts as an SMS.
-                        message.setSms(Integer.valueOf(objectMap.get("is_sms").toString()) > 0);
-                        message.setContent((String) objectMap.get("content"));
-                        message.setConversationId(Long.valueOf(objectMap.get("conversation_id").toString()));
-                        message.setType(Integer.valueOf(objectMap.get("type").toString()));
-                        message.setCreateDate(new Date(Long.valueOf(objectMap.get("create_date").toString())));
+            int count = 0;
+            final List<Message> page = new ArrayList<>();
+            if (rows != null && rows.size() > 0) {
+                for (Map<String, Object> objectMap : rows) {
+                    Message message = new Message();
+                    message.setId(Long.valueOf(objectMap.get("_id").toString()));
+                    // Any nonzero is_sms value counts as an SMS.
+                    message.setSms(Integer.valueOf(objectMap.get("is_sms").toString()) > 0);
+                    message.setContent((String) objectMap.get("content"));
+                    message.setConversationId(Long.valueOf(objectMap.get("conversation_id").toString()));
+                    message.setType(Integer.valueOf(objectMap.get("type").toString()));
+                    message.setCreateDate(new Date(Long.valueOf(objectMap.get("create_date").toString())));
 
-                        Phone phone = Phone.getPhoneById(Long.valueOf(objectMap.get("phone_id").toString()));
-                        message.setPhone(phone);
-                        // rows come newest first, so older messages are prepended
-                        page.add(0, message);
+                    Phone phone = Phone.getPhoneById(Long.valueOf(objectMap.get("phone_id").toString()));
+                    message.setPhone(phone);
+                    // rows come newest first, so older messages are prepended
+                    page.add(0, message);
+                }
+                // Page size, used below to restore the scroll position. For example, if rows
+                // arrive as ids 50, 49, 48, prepending them one by one leaves 48, 49, 50 at
+                // the top.
+                count = rows.size();
+            } else
+                dbIsEmpty = true;
+
+            // The oldest loaded id becomes the cursor for the next page.
+            if(page.size() > 0)
+                currentId = page.get(0).getId();
+
+            final int finalCount = count;
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The transcript mode is disabled so that prepending does not jump to the
+                    // bottom. The selection counts the header as position 0, so with 20 rows
+                    // loaded, position 19 is the 19th new message and the previous top stays
+                    // just below it.
+                    messagesListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
+                    messageList.addAll(0, page);
+                    headerView.findViewById(R.id.pd_chat_list_header).setVisibility(View.GONE);
+                    messagesAdapter.notifyDataSetChanged();
+                    if (finalCount > 0 && messagesListView.getCount() > 0) {
+                        messagesListView.setSelection(finalCount - 1);
                     }
-                    // Page size, used below to restore the scroll position. For example, if rows
-                    // arrive as ids 50, 49, 48, prepending them one by one leaves 48, 49, 50 at
-                    // the top.
-                    count = rows.size();
-                } else
-                    dbIsEmpty = true;
-
-                // The oldest loaded id becomes the cursor for the next page.
-                if(page.size() > 0)
-                    currentId = page.get(0).getId();
-
-                final int finalCount = count;
-                mActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // The transcript mode is disabled so that prepending does not jump to the
-                        // bottom. The selection counts the header as position 0, so with 20 rows
-                        // loaded, position 19 is the 19th new message and the previous top stays
-                        // just below it.
-                        messagesListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
-                        messageList.addAll(0, page);
-                        headerView.findViewById(R.id.pd_chat_list_header).setVisibility(View.GONE);
-                        messagesAdapter.notifyDataSetChanged();
-                        if (finalCount > 0 && messagesListView.getCount() > 0) {
-                            messagesListView.setSelection(finalCount - 1);
-                        }
-                        threadIsStarted = false;
-                    }
-                });
-            }
+                    threadIsStarted = false;
+                }
+            });
         }
     };
 
