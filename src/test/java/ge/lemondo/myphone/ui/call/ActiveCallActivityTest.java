@@ -52,6 +52,18 @@ public class ActiveCallActivityTest {
         return SipServer.log().toString().replaceAll("call \\d+: ", "");
     }
 
+    /**
+     * The timer's seconds. The app measures the call on the real clock, which passes at least as
+     * fast as the looper's here, so the timer shows no more than has really passed since the call
+     * started, and no hours or zone offset as minutes.
+     */
+    private int timerSeconds() {
+        String shown = text("active_call_single_timer");
+        long passed = (System.nanoTime() - CallManager.getInstance().getActiveCall().getStartCallingTimestamp()) / 1000000000L;
+        assertTrue(shown, shown.matches("00:\\d\\d") && Integer.parseInt(shown.substring(3)) <= passed);
+        return Integer.parseInt(shown.substring(3));
+    }
+
     private void connectOutgoingCall() {
         CallManager.getInstance().makeCall("2000002");
         phone.waitFor(2000);
@@ -70,7 +82,9 @@ public class ActiveCallActivityTest {
         assertEquals("Connecting...", text("active_call_single_timer"));
         SipServer.answer();
         phone.waitFor(1600);
-        assertEquals("00:01", text("active_call_single_timer"));
+        long start = CallManager.getInstance().getActiveCall().getStartCallingTimestamp();
+        int shown = timerSeconds();
+        assertTrue(shown >= 1);
         phone.tap("active_call_end_call");
         assertEquals(phone.app.getString(R.string.call_ended_text), text("active_call_call_status"));
         phone.waitFor(2000);
@@ -81,7 +95,8 @@ public class ActiveCallActivityTest {
             RecentCall saved = RecentCall.getRecentCallFromCursor(c);
             assertEquals("2000002", saved.getNumber());
             assertEquals(1, saved.getCallType());
-            assertEquals(1, saved.getDuration());
+            long passed = (System.nanoTime() - start) / 1000000000L;
+            assertTrue(saved.getDuration() + " s", saved.getDuration() >= shown && saved.getDuration() <= passed);
         }
     }
 
@@ -103,7 +118,7 @@ public class ActiveCallActivityTest {
         assertEquals("Incoming Call", text("active_call_single_timer"));
         phone.tap(phone.app.getString(R.string.calls_accept));
         assertFalse(CallManager.getInstance().isRingtonePlaying());
-        assertEquals("00:00", text("active_call_single_timer"));
+        timerSeconds();
         SipServer.hangUp();
         phone.waitFor(2000);
         assertFalse(phone.top() instanceof ActiveCallActivity);
