@@ -60,8 +60,10 @@ public class ActiveCallActivityTest {
     private int timerSeconds() {
         String shown = text("active_call_single_timer");
         long passed = (System.nanoTime() - CallManager.getInstance().getActiveCall().getStartCallingTimestamp()) / 1000000000L;
-        assertTrue(shown, shown.matches("00:\\d\\d") && Integer.parseInt(shown.substring(3)) <= passed);
-        return Integer.parseInt(shown.substring(3));
+        assertTrue(shown, shown.matches("00:\\d\\d"));
+        int seconds = Integer.parseInt(shown.substring(3));
+        assertTrue(shown, seconds <= passed);
+        return seconds;
     }
 
     private void connectOutgoingCall() {
